@@ -1,0 +1,7 @@
+package app.core;
+
+public abstract class Noop {
+    public static void noop() {
+
+    }
+}

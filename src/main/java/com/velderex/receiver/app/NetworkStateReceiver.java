@@ -1,0 +1,68 @@
+package com.velderex.receiver.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.net.InetAddress;
+
+import app.core.AppSettings;
+import app.core.CastService;
+import util.Logger2;
+import util.NetworkUtils;
+
+/**
+ * Listens for the legacy connectivity broadcast and tells the cast service when the local address
+ * changes on Wi-Fi or Ethernet.
+ */
+public class NetworkStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        VeldeRexAppImpl app = (VeldeRexAppImpl) context.getApplicationContext();
+        if (!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            Logger2.info("NetworkStateReceiver", "called with and " + intent);
+        } else {
+            // A missing extra means connected. The value is only logged and gates nothing below.
+            boolean hasConnection = !intent.getBooleanExtra("noConnectivity", false);
+            Logger2.info("NetworkStateReceiver", "CONNECTIVITY : " + hasConnection);
+
+            AppSettings settings = app.getPrefs();
+            // Nothing happens when every feature is off or the intent has no extras.
+            if ((settings.isReceiverEnabled() || settings.isDlnaEnabled() || settings.isMirroringEnabled()
+                    || settings.isPlayerEnabled() || settings.isCastEnabled()) && intent.getExtras() != null) {
+                NetworkInfo activeInfo = (NetworkInfo) intent.getExtras().get("networkInfo");
+                CastService server = app.getServer();
+                InetAddress lastInetAddress = server.getLastInetAddress();
+                InetAddress latestInetAddress = NetworkUtils.getLocalInetAddress();
+
+                NetworkInfo networkInfo = activeInfo;
+                // Falls back to the current active network when the broadcast carries no
+                // networkInfo.
+                if (networkInfo == null) {
+                    ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService("connectivity");
+                    if (connectivityManager != null) {
+                        networkInfo = connectivityManager.getActiveNetworkInfo();
+                    }
+                }
+
+                if (networkInfo == null) {
+                    Logger2.debug("NetworkStateReceiver", "null info");
+                    return;
+                }
+                Logger2.debug("NetworkStateReceiver", "Connected via type " + networkInfo.getTypeName());
+                Logger2.verbose("NetworkStateReceiver", networkInfo.toString());
+                Logger2.verbose("NetworkStateReceiver", "lastInetAddress: " + lastInetAddress);
+                Logger2.verbose("NetworkStateReceiver", "latestInetAddress: " + latestInetAddress);
+
+                // Only Wi-Fi and Ethernet changes are relevant to the receiver
+                if ((networkInfo.getType() == 9 || networkInfo.getType() == 1) && lastInetAddress != latestInetAddress && (lastInetAddress == null || latestInetAddress == null || !lastInetAddress.equals(latestInetAddress))) {
+                    Logger2.debug("NetworkStateReceiver", "network interface changed:  " + lastInetAddress + " --> " + latestInetAddress);
+                    server.onInetAddressChanged(latestInetAddress);
+                }
+            }
+        }
+    }
+}
