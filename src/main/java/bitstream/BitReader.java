@@ -1,5 +1,7 @@
 package bitstream;
 
+import com.google.android.exoplayer2.util.Assertions;
+
 /**
  * Reads bits most-significant first from buffer between offset and limit. It steps over each 0x03
  * byte that follows two zero bytes, the emulation-prevention rule of H.264 NAL units.
@@ -18,7 +20,7 @@ public final class BitReader {
     private void checkPosition() {
         // The position may equal limit only on a byte boundary, which means every byte was
         // consumed.
-        Checks.checkState(bytePos >= 0 && (bytePos < limit || (bytePos == limit && bitPos == 0)));
+        Assertions.checkState(bytePos >= 0 && (bytePos < limit || (bytePos == limit && bitPos == 0)));
     }
 
     private int readUeV() {

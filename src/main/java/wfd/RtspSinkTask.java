@@ -3,6 +3,7 @@ package wfd;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -28,7 +29,7 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
     private String remoteHost;
     private int remotePort;
     private WfdSink.RtspState state = WfdSink.RtspState.RTSPSTATE_DOWN;
-    private Socket socket;
+    private volatile Socket socket;
     private int cseq = 0;
     private String sessionId;
     private String presentationUrl;
@@ -327,6 +328,9 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
         request.addHeader("Transport", value);
         sendRequest(request, cseq++);
         RtspResponse response = readResponse();
+        if (response == null) {
+            throw new EOFException("connection closed");
+        }
         if (response.hasHeader("Session")) {
             value = response.getHeader("Session");
             // Keeps the id before any ';', e.g. "1234;timeout=30" gives "1234".
@@ -387,6 +391,20 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
         }
         sendRequest(request, cseq++);
         readResponse();
+    }
+
+    /**
+     * Closes the connection from another thread, so a read blocked in runSession ends.
+     */
+    void close() {
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                Logger2.error("WFDRTSPSink", "", e);
+            }
+        }
     }
 
     private void setState(WfdSink.RtspState state) {

@@ -36,6 +36,8 @@ public abstract class WfdSink {
             if (sinkTask.getStatus() != AsyncTask.Status.FINISHED) {
                 sinkTask.cancel(true);
             }
+            // cancel does not end a read blocked on the socket; closing it does.
+            sinkTask.close();
             sinkTask = null;
         }
         NativeSink.stop();
@@ -137,7 +139,13 @@ public abstract class WfdSink {
                     channel.getClass(), wfdInfoClazz, WifiP2pManager.ActionListener.class);
             Constructor<?> wfdInfoConst = wfdInfoClazz.getConstructor(int.class, int.class, int.class);
             Object wfdInfo = wfdInfoConst.newInstance(0x11, 7236, 50);
-            Method setWfdEnabledMethod = wfdInfoClazz.getMethod("setWfdEnabled", boolean.class);
+            Method setWfdEnabledMethod;
+            try {
+                // setEnabled on API 30 and later; the older hidden name was setWfdEnabled.
+                setWfdEnabledMethod = wfdInfoClazz.getMethod("setEnabled", boolean.class);
+            } catch (NoSuchMethodException e) {
+                setWfdEnabledMethod = wfdInfoClazz.getMethod("setWfdEnabled", boolean.class);
+            }
             setWfdEnabledMethod.invoke(wfdInfo, enable);
             setWfdInfoMethod.invoke(manager, channel, wfdInfo, new WifiP2pManager.ActionListener() {
                 @Override

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 
 import logging.Logger2;
-import mirror.MirrorSession;
+import airplay.MirrorSession;
 
 import java.net.InetAddress;
 
@@ -24,13 +24,13 @@ public abstract class BleAdvertiserUtils {
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
-            Logger2.logError("BleAdvertiserUtils", "errorCode " + errorCode);
+            Logger2.error("BleAdvertiserUtils", "errorCode " + errorCode);
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            Logger2.logInfo("BleAdvertiserUtils", "Transmitter succeeded");
+            Logger2.info("BleAdvertiserUtils", "Transmitter succeeded");
         }
     };
 
@@ -38,13 +38,13 @@ public abstract class BleAdvertiserUtils {
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
-            Logger2.logError("BleAdvertiserUtils", "errorCode " + errorCode);
+            Logger2.error("BleAdvertiserUtils", "errorCode " + errorCode);
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            Logger2.logInfo("BleAdvertiserUtils", "Transmitter succeeded");
+            Logger2.info("BleAdvertiserUtils", "Transmitter succeeded");
         }
     };
 
@@ -54,11 +54,11 @@ public abstract class BleAdvertiserUtils {
                 return adapter.getBluetoothLeAdvertiser();
             }
 
-            Logger2.logWarning("BleAdvertiserUtils", "isMultipleAdvertisementSupported false");
+            Logger2.warn("BleAdvertiserUtils", "isMultipleAdvertisementSupported false");
 
             return adapter.getBluetoothLeAdvertiser();
         } catch (Exception ex) {
-            Logger2.logException("BleAdvertiserUtils", "Cannot get bluetoothLeAdvertiser", ex);
+            Logger2.error("BleAdvertiserUtils", "Cannot get bluetoothLeAdvertiser", ex);
         }
 
         return null;
@@ -69,7 +69,7 @@ public abstract class BleAdvertiserUtils {
             BluetoothManager manager = (BluetoothManager) context.getSystemService("bluetooth");
 
             if (manager == null) {
-                Logger2.logWarning("BleAdvertiserUtils", "Cannot get BluetoothManager");
+                Logger2.warn("BleAdvertiserUtils", "Cannot get BluetoothManager");
                 return;
             }
 
@@ -109,7 +109,7 @@ public abstract class BleAdvertiserUtils {
                 }
             }
         } catch (Throwable t) {
-            Logger2.logException("BleAdvertiserUtils", "", t);
+            Logger2.error("BleAdvertiserUtils", "", t);
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class BleAdvertiserUtils {
                 advertising = false;
             }
         } catch (Throwable t) {
-            Logger2.logException("BleAdvertiserUtils", "", t);
+            Logger2.error("BleAdvertiserUtils", "", t);
         }
     }
 }

@@ -1007,5 +1007,75 @@ public abstract class DeviceProfile {
       return null;
    }
 
+
+   // ---- feature gates, derived from the vendor predicates above ----
+
+   /** Licensed without a store check: a supported OEM device (the OEM licenses its builds). */
+   public static boolean isFreeBuild() {
+      return isOemDevice() && isSupportedDevice();
+   }
+
+   public static boolean isAirPlaySupported() {
+      return isEnabled();
+   }
+
+   public static boolean isAirTunesSupported() {
+      return isEnabled();
+   }
+
+   public static boolean isDlnaRendererSupported() {
+      return isEnabled();
+   }
+
+   public static boolean isChromecastSupported() {
+      return isExtendedSupported();
+   }
+
+   public static boolean isDialSupported() {
+      return isNotLegacyOem();
+   }
+
+   public static boolean isDmpSupported() {
+      return isNotAnyOem();
+   }
+
+   public static boolean isSmbClientSupported() {
+      return isNotAnyVendor();
+   }
+
+   public static boolean isMiracastSupported() {
+      return isLimitedSupported();
+   }
+
+   /** Local media browsing (with the SMB screen) needs the storage/media permissions. */
+   public static boolean needsStoragePermission() {
+      return isSmbClientSupported();
+   }
+
+   public static boolean supportsBluetooth() {
+      return isNotLegacyOem();
+   }
+
+   /** Legacy OEM boxes handle the remote keys themselves; web views must not take them. */
+   public static boolean consumesKeyEvents() {
+      return !isNotLegacyOem();
+   }
+
+   public static boolean stopsCastOnMirror() {
+      return isOemDevice() && isLimitedSupported();
+   }
+
+   public static boolean hasMirrorDisplayControl() {
+      return isOemDevice() && isExtendedSupported();
+   }
+
+   /** OEM firmware is told about unsupported DRM content by broadcast instead of a dialog. */
+   public static boolean usesDrmBroadcast() {
+      return isOemDevice();
+   }
+
+   public static boolean hidesPlayerControls() {
+      return isOemDevice() && isStoreOrCinemood();
+   }
 }
 //@formatter:on

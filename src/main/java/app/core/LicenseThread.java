@@ -237,11 +237,11 @@ public class LicenseThread extends HandlerThread {
 
     public void resetLicenseState() {
         appContext.stopAirReceiverService();
-        settings.setServiceEnabled(false);
-        settings.setAirplayEnabled(false);
-        settings.setDlnaEnabled(false);
-        settings.setMirrorEnabled(false);
-        settings.setCastEnabled(false);
+        settings.setAutoStartEnabled(false);
+        settings.setAirPlayEnabled(false);
+        settings.setDlnaRendererEnabled(false);
+        settings.setMirroringEnabled(false);
+        settings.setChromecastEnabled(false);
     }
 
     public boolean isIapBuild() {

@@ -54,7 +54,7 @@ public class MainFragment extends Fragment {
 
         item = new MainMenuItem();
         item.setId(1);
-        item.setTitle(W(R.string.start));
+        item.setTitle(getString(R.string.start));
         item.setIcon(R.drawable.ic_start);
         item.setColor("#c51162");
         menuItems.add(item);
@@ -62,16 +62,16 @@ public class MainFragment extends Fragment {
         if (DeviceProfile.isNotAnyOem() && appSettings.isDmpEnabled()) {
             item = new MainMenuItem();
             item.setId(2);
-            item.setTitle(W(R.string.dlna_setting_dmp_summary));
+            item.setTitle(getString(R.string.dlna_setting_dmp_summary));
             item.setIcon(R.drawable.ic_dmp_client);
             item.setColor("#9c27b0");
             menuItems.add(item);
         }
 
-        if (DeviceProfile.isNotAnyVendor() && appSettings.isSmbEnabled()) {
+        if (DeviceProfile.isNotAnyVendor() && appSettings.isSmbClientEnabled()) {
             item = new MainMenuItem();
             item.setId(3);
-            item.setTitle(W(R.string.dlna_setting_smb_summary));
+            item.setTitle(getString(R.string.dlna_setting_smb_summary));
             item.setIcon(R.drawable.ic_samba_client);
             item.setColor("#cf4900");
             menuItems.add(item);
@@ -80,7 +80,7 @@ public class MainFragment extends Fragment {
         if (DeviceProfile.isDialSupported() && appSettings.isDialEnabled()) {
             item = new MainMenuItem();
             item.setId(4);
-            item.setTitle(W(R.string.dlna_setting_dial_youtube_title));
+            item.setTitle(getString(R.string.dlna_setting_dial_youtube_title));
             item.setIcon(R.drawable.ic_youtube);
             item.setColor("#dd004e");
             menuItems.add(item);
@@ -88,14 +88,14 @@ public class MainFragment extends Fragment {
 
         item = new MainMenuItem();
         item.setId(5);
-        item.setTitle(W(R.string.preferences));
+        item.setTitle(getString(R.string.preferences));
         item.setIcon(R.drawable.ic_setting);
         item.setColor("#3f51b5");
         menuItems.add(item);
         
         item = new MainMenuItem();
         item.setId(6);
-        item.setTitle(W(R.string.dlna_setting_help_title));
+        item.setTitle(getString(R.string.dlna_setting_help_title));
         item.setIcon(R.drawable.ic_help);
         item.setColor("#02639b");
         menuItems.add(item);
@@ -104,8 +104,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         titleView.setTitle(appSettings.getAppTitle());
         buildMenuItems();
     }
@@ -114,22 +114,22 @@ public class MainFragment extends Fragment {
 
         if (item.getId() == 1) {
             Fragment fragment = new StartFragment();
-            m().getSupportFragmentManager()
+            requireActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .n(R.id.fragmentContainer, fragment)
+                    .replace(R.id.fragmentContainer, fragment)
                     .addToBackStack(fragment.toString())
-                    .g();
+                    .commit();
         } else if (item.getId() == 2) {
-            Intent intent = new Intent(m(), DMPDeviceBrowseActivity.class);
+            Intent intent = new Intent(requireActivity(), DMPDeviceBrowseActivity.class);
             startActivity(intent);
         } else if (item.getId() == 3) {
-            Intent intent = new Intent(m(), SMBDeviceBrowseActivity.class);
+            Intent intent = new Intent(requireActivity(), SMBDeviceBrowseActivity.class);
             startActivity(intent);
         } else if (item.getId() == 4) {
             try {
                 String[] params = new String[2];
                 DialServer.queryLaunchParams("YouTube", params);
-                Intent intent = new Intent(m(), YouTubeDialActivity.class);
+                Intent intent = new Intent(requireActivity(), YouTubeDialActivity.class);
                 String url = params[0];
                 if (url != null) {
                     intent.putExtra("YOUTUBE_DIAL_PAYLOAD", url);
@@ -140,18 +140,18 @@ public class MainFragment extends Fragment {
                 }
                 startActivity(intent);
             } catch (Throwable e) {
-                Logger2.logFailure("MainFragment", "", e);
+                Logger2.error("MainFragment", "", e);
             }
         } else if (item.getId() == 5) {
-            Intent intent = new Intent(m(), SettingActivity.class);
+            Intent intent = new Intent(requireActivity(), SettingActivity.class);
             startActivity(intent);
         } else if (item.getId() == 6) {
             Fragment fragment = new HelpFragment();
-            m().getSupportFragmentManager()
+            requireActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .n(R.id.fragmentContainer, fragment)
+                    .replace(R.id.fragmentContainer, fragment)
                     .addToBackStack(fragment.toString())
-                    .g();
+                    .commit();
         }
 
     }
@@ -168,8 +168,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appSettings = VeldeRexAppImpl.getInstance().getPrefs();
     }
 
@@ -182,8 +182,8 @@ public class MainFragment extends Fragment {
         titleView.setTitle(appSettings.getAppTitle());
 
         recyclerView = result.findViewById(R.id.recycler_view);
-        menuAdapter = new MenuAdapter(q1());
-        gridLayoutManager = new GridLayoutManager(q1(), getGridSpanCount());
+        menuAdapter = new MenuAdapter(requireContext());
+        gridLayoutManager = new GridLayoutManager(requireContext(), getGridSpanCount());
         recyclerView.setAdapter(menuAdapter);
         recyclerView.setLayoutManager(gridLayoutManager);
 

@@ -82,10 +82,10 @@ public class ActivationActivity extends com.velderex.receiver.app.BaseActivity {
 		app.stopAirReceiverService();
 
 		settings.setAirPlayEnabled(false);
-		settings.setDlnaEnabled(false);
-		settings.setGoogleCastEnabled(false);
-		settings.setMiracastEnabled(false);
-		settings.setYouTubeEnabled(false);
+		settings.setDlnaRendererEnabled(false);
+		settings.setChromecastEnabled(false);
+		settings.setMirroringEnabled(false);
+		settings.setDialEnabled(false);
 		settings.setAutoStartEnabled(false);
 
 		finish();

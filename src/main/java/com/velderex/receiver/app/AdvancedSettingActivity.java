@@ -32,7 +32,7 @@ import app.core.CastService;
 import app.core.DeviceProfile;
 import app.core.ViewUtils;
 
-import logging.Logger;
+import logging.Logger2;
 
 import update.DialogOption;
 import update.DialogSpec;
@@ -107,7 +107,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				subtitleEncodingValues = null;
 			}
 		} catch (Throwable e) {
-			Logger.d("AdvancedSettingActivity", "", e);
+			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
 
 		// Also reached after an exception thrown before the arrays were assigned.
@@ -122,26 +122,26 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 	 * settings refresh.
 	 */
 	private void applyStreamSettings() {
-		if (settings.isMirrorSupported())
+		if (settings.isMirroringEnabled())
 			service.refreshMirrorCast();
-		if (settings.isAirplaySupported())
+		if (settings.isAirPlayEnabled())
 			service.refreshAirplayCast();
-		if (settings.isDlnaSupported())
+		if (settings.isDlnaRendererEnabled())
 			service.refreshDlnaCast();
-		if (settings.isAirtunesSupported())
+		if (settings.isAirTunesEnabled())
 			service.refreshAirtunesCast();
-		if (settings.isSuffixSupported())
+		if (settings.isProtocolSuffixEnabled())
 			service.refreshSuffixCast();
 
-		if (settings.isMirrorSupported())
+		if (settings.isMirroringEnabled())
 			service.refreshMirrorSettings();
-		if (settings.isAirplaySupported())
+		if (settings.isAirPlayEnabled())
 			service.refreshAirplaySettings();
-		if (settings.isDlnaSupported())
+		if (settings.isDlnaRendererEnabled())
 			service.refreshDlnaSettings();
-		if (settings.isAirtunesSupported())
+		if (settings.isAirTunesEnabled())
 			service.refreshAirtunesSettings();
-		if (settings.isSuffixSupported())
+		if (settings.isProtocolSuffixEnabled())
 			service.refreshSuffixSettings();
 	}
 
@@ -171,13 +171,13 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				listPreference.setSummary(str);
 			}
 		} catch (Throwable e) {
-			Logger.d("AdvancedSettingActivity", "", e);
+			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
 	}
 
 	private void updatePlayerSummary(ListPreference listPreference) {
 		try {
-			int playerIndex = settings.getPlayerIndex();
+			int playerIndex = settings.getPlayerType();
 			String str = getResources().getStringArray(R.array.dlna_setting_playback_player_array)[playerIndex];
 			// Keeps the list selection in line with the stored index. This matters after the
 			// chooser is dismissed.
@@ -192,19 +192,19 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 			}
 			listPreference.setSummary(str);
 		} catch (Throwable e) {
-			Logger.d("AdvancedSettingActivity", "", e);
+			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
 	}
 
 	private void updateUiStyleSummary(ListPreference listPreference) {
 		try {
-			int styleIndex = settings.getUiStyleIndex();
+			int styleIndex = settings.getUiMode();
 			String str = getResources().getStringArray(R.array.airreceiver_ui_style_array)[styleIndex];
 			listPreference.setValueIndex(styleIndex);
 
 			listPreference.setSummary(str);
 		} catch (Throwable e) {
-			Logger.d("AdvancedSettingActivity", "", e);
+			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
 	}
 
@@ -212,8 +212,8 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		service = ((AppContainer) getApplication()).getService();
-		settings = ((AppContainer) getApplication()).getSettings();
+		service = ((AppContainer) getApplication()).getServer();
+		settings = ((AppContainer) getApplication()).getPrefs();
 		updateUrl = DeviceProfile.getUpdateUrl();
 		addPreferencesFromResource(R.xml.dlna_advanced_setting);
 
@@ -236,7 +236,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 		pref = findPreference("airreceiver_subtitle_bg");
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(this);
-			((CheckBoxPreference) pref).setChecked(settings.isSubtitleBgEnabled());
+			((CheckBoxPreference) pref).setChecked(settings.isSubtitleBackgroundEnabled());
 		}
 
 		pref = findPreference("airreceiver_subtitle_charset");
@@ -247,7 +247,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 			listPref.setEntries(subtitleEncodingNames);
 			listPref.setEntryValues(subtitleEncodingValues);
 			pref.setOnPreferenceChangeListener(this);
-			onPreferenceChange(pref, settings.getSubtitleCharset());
+			onPreferenceChange(pref, settings.getSubtitleEncoding());
 		}
 
 		pref = findPreference("dlna_broadcast_tweaks");
@@ -283,7 +283,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 		pref = findPreference("dlna_setting_playback_youtube_hd");
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(this);
-			((CheckBoxPreference) pref).setChecked(settings.isYoutubeHdEnabled());
+			((CheckBoxPreference) pref).setChecked(settings.isYouTubeHdEnabled());
 		}
 
 		pref = findPreference("airmirror_setting_orientation_v3");
@@ -410,9 +410,9 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 
 					if (tapCount >= 5) {
 						tapCount = 0;
-						settings.setFpsOn(!settings.isFpsOn());
+						settings.setFpsDisplayEnabled(!settings.isFpsDisplayEnabled());
 
-						if (settings.isFpsOn()) {
+						if (settings.isFpsDisplayEnabled()) {
 							Toast.makeText(AdvancedSettingActivity.this, "fps is on", Toast.LENGTH_LONG)
 									.show();
 						} else {
@@ -429,7 +429,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 			});
 		}
 
-		BaseActivity.init(this);
+		BaseActivity.initActivity(this);
 	}
 
 	@Override
@@ -473,10 +473,10 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				}
 			} else if (key.equals("airreceiver_subtitle_bg")) {
 				boolean isBgEnabled = (Boolean) newValue;
-				settings.setSubtitleBgEnabled(isBgEnabled);
+				settings.setSubtitleBackgroundEnabled(isBgEnabled);
 			} else if (key.equals("airreceiver_subtitle_charset")) {
 				final ListPreference listPreference = (ListPreference) preference;
-				settings.setSubtitleCharset((String) newValue);
+				settings.setSubtitleEncoding((String) newValue);
 
 				// A stored charset missing from the list is still saved, but the summary keeps its
 				// old text.
@@ -491,13 +491,13 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				}
 			} else if (key.equals("dlna_broadcast_tweaks")) {
 				boolean tweaks = (Boolean) newValue;
-				settings.setRecordBroadcastTweaks(tweaks);
+				settings.setBroadcastTweaksEnabled(tweaks);
 				this.applyStreamSettings();
 			} else if (key.equals("dlna_setting_playback_player")) {
 				final ListPreference listPreference = (ListPreference) preference;
 				// Read before anything changes, so that dismissing the chooser can restore the
 				// previous player.
-				final int playerIndex = settings.getPlayerIndex();
+				final int playerIndex = settings.getPlayerType();
 				final int index = Integer.parseInt((String) newValue);
 
 				// 3: let the user pick an external player app
@@ -510,7 +510,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 							// in the summary.
 							String packageName = info.activityInfo.packageName + "/" + info.activityInfo.name;
 
-							settings.setPlayerIndex(index);
+							settings.setPlayerType(index);
 							settings.setPlayerLabel(label);
 							settings.setPlayerPackage(packageName);
 							updatePlayerSummary(listPreference);
@@ -518,7 +518,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 
 						@Override
 						public void onDismiss() {
-							settings.setPlayerIndex(playerIndex);
+							settings.setPlayerType(playerIndex);
 							settings.setPlayerPackage("");
 							settings.setPlayerLabel("");
 							listPreference.setValueIndex(playerIndex);
@@ -526,14 +526,14 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 						}
 					});
 				} else {
-					settings.setPlayerIndex(index);
+					settings.setPlayerType(index);
 					settings.setPlayerPackage("");
 					settings.setPlayerLabel("");
 					updatePlayerSummary(listPreference);
 				}
 			} else if (key.equals("dlna_setting_playback_youtube_hd")) {
 				boolean isEnabled = (Boolean) newValue;
-				settings.setYoutubeHdEnabled(isEnabled);
+				settings.setYouTubeHdEnabled(isEnabled);
 			} else if (key.equals("airmirror_setting_resolution_v3")) {
 				final ListPreference listPreference = (ListPreference) preference;
 				int resolutionIndex = settings.getResolutionIndex();
@@ -669,7 +669,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				// unchanged.
 				String uiStyleStr = getResources().getStringArray(R.array.airreceiver_ui_style_array)[uiStyle];
 				listPreference.setSummary(uiStyleStr);
-				settings.setUiStyle(uiStyle);
+				settings.setUiMode(uiStyle);
 			} else if (key.equals("airreceiver_horizontal_overscan_v3")) {
 				// Input that is not a number keeps the current overscan. The same rule applies to
 				// the vertical value below.
@@ -690,7 +690,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				preference.setSummary(verticalOverscan + " (px)");
 			}
 		} catch (Throwable e) {
-			Logger.d("AdvancedSettingActivity", "", e);
+			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
 
 		// Always true, so the framework stores newValue even when a branch reverts it or throws.

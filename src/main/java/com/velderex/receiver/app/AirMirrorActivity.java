@@ -34,7 +34,7 @@ import video.SurfaceListener;
 import video.SurfaceVideoView;
 import video.VideoLayout;
 
-import mirror.MirrorSession;
+import airplay.MirrorSession;
 
 /**
  * At most one instance is tracked in the static field, guarded by lock; onCreate publishes it and
@@ -65,7 +65,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 	private int uiFlags;
 
 	@Override
-	protected void onMirrorClosed() {
+	protected void onSessionEnd() {
 		// Only the current instance stops the session, so a replaced activity closing does not end
 		// the new one.
 		if(instance == this) {
@@ -74,7 +74,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 	}
 
 	@Override
-	protected void onSessionClosed() {
+	protected void onSessionStop() {
 		MirrorSession.stopSession(false, false, true);
 	}
 
@@ -202,7 +202,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 		Log.d(TAG, "onStop");
 
 		if(DeviceProfile.isNovoTech() && instance == this) {
-			AirPlayInvokeHandler mirror = (AirPlayInvokeHandler)MirrorSession.activeHandler;
+			AirPlayInvokeHandler mirror = (AirPlayInvokeHandler)MirrorSession.current;
 			if(mirror != null && !mirror.hasVideoOrPhoto()) {
 				MirrorSession.stopSession(false, false, true);
 			}
@@ -236,7 +236,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout.addView(playerView, 0, params);
 
-		BaseActivity.hideSystemUI(this);
+		BaseActivity.initActivity(this);
 
 		ViewUtils.setSystemUiVisible(playerView, false);
 
@@ -251,13 +251,13 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 			}
 		}
 
-		onPlayerCreated();
+		onViewsReady();
 	}
 
 	// Hides the system UI again a while after the navigation bar has come back.
 	private void setupUiVisibilityListener() {
 		try {
-			if(ViewUtils.supportsSystemUiVisibility) {
+			if(ViewUtils.supportsSystemUi) {
 				playerView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
 					public void onSystemUiVisibilityChange(int visibility) {
@@ -285,7 +285,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 		// zero term.
 		if(videoWidth > 0 && videoHeight > 0) {
 			videoView.setVideoSize(videoWidth, videoHeight, videoRotation);
-			if(Build.VERSION.SDK_INT >= 26 && settings.isPictureInPictureEnabled()) {
+			if(Build.VERSION.SDK_INT >= 26 && settings.isPipSupportEnabled()) {
 				buildPictureInPictureParams();
 			}
 		}
@@ -440,7 +440,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		if(Build.VERSION.SDK_INT >= 26 && settings.isPictureInPictureEnabled()) {
+		if(Build.VERSION.SDK_INT >= 26 && settings.isPipSupportEnabled() && videoWidth > 0 && videoHeight > 0) {
 			enterPictureInPictureMode(buildPictureInPictureParams());
 		}
 	}

@@ -15,12 +15,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velderex.receiver.lite.R;
 
 import java.lang.ref.WeakReference;
 
 import airplay.MirrorSession;
-import core.ReceiverApp;
 import app.core.ViewUtils;
 
 /**
@@ -40,11 +45,11 @@ public class AirPlayImageActivity extends BaseActivity {
     private final Handler handler = new MessageHandler(this);
 
     private long sessionId;
-    private y5.d_2 imageLoader;
+    private ImageLoader imageLoader;
     private View rootView;
     private ImageView imageView;
     private ProgressBar progressBar;
-    private y5.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private static class MessageHandler extends Handler {
 
@@ -75,7 +80,7 @@ public class AirPlayImageActivity extends BaseActivity {
                             instance.clearImageView();
                             break;
                         case ACTION_CLOSE_UI:
-                            instance.releaseInstance();
+                            instance.releaseCurrentInstance();
                             break;
                     }
                 } catch (Throwable ex) {
@@ -191,17 +196,17 @@ public class AirPlayImageActivity extends BaseActivity {
         rootView = findViewById(R.id.root);
         imageView = (ImageView) rootView.findViewById(R.id.image);
         progressBar = (ProgressBar) rootView.findViewById(android.R.id.progress);
-        imageLoader = ((ReceiverApp) getApplication()).getImageLoader();
+        imageLoader = ((VeldeRexAppImpl) getApplication()).getImageLoader();
         // RGB_565 uses 2 bytes per pixel instead of 4.
-        displayOptions = new y5.c_2.b_2().C(R.drawable.ic_empty).D(R.drawable.ic_error).y(true).B(true).w(true).A(z5.d_2.IN_SAMPLE_INT).t(Bitmap.Config.RGB_565).z(new c6.b_2(300)).u();
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300)).build();
         setupSystemUiListener();
-        ViewUtils.setVisible(imageView, false);
+        ViewUtils.setSystemUiVisible(imageView, false);
         // Called before onCreate publishes the instance, so no message can reach views that are
         // not yet set.
-        registerActivity(this);
+        initActivity(this);
     }
 
-    private void releaseInstance() {
+    private void releaseCurrentInstance() {
         synchronized (lock) {
             if (!isFinishing()) {
                 finish();
@@ -216,18 +221,18 @@ public class AirPlayImageActivity extends BaseActivity {
     }
 
     private void loadImage(String str) {
-        MirrorSession.updateState(0, 0, false);
-        imageLoader.d(str, imageView, displayOptions, new f6.c_2() {
+        MirrorSession.setState(sessionId, 0, false);
+        imageLoader.displayImage(str, imageView, displayOptions, new SimpleImageLoadingListener() {
 
             @Override
-            public void a(String s, View v) {
+            public void onLoadingStarted(String s, View v) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b(String s, View v, z5.b_2 failReason) {
+            public void onLoadingFailed(String s, View v, FailReason failReason) {
                 String message = null;
-                switch (failReason.a()) {
+                switch (failReason.getType()) {
                     case IO_ERROR:
                         message = "Input/Output error";
                         break;
@@ -249,7 +254,7 @@ public class AirPlayImageActivity extends BaseActivity {
             }
 
             @Override
-            public void c(String s, View v, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View v, Bitmap bitmap) {
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -265,7 +270,7 @@ public class AirPlayImageActivity extends BaseActivity {
 
         @Override
         public void run() {
-            ViewUtils.setVisible(imageView, false);
+            ViewUtils.setSystemUiVisible(imageView, false);
         }
     };
 
@@ -385,7 +390,7 @@ public class AirPlayImageActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseInstance();
+        releaseCurrentInstance();
         // Drops pending close and hide callbacks so they do not run after destroy.
         handler.removeCallbacksAndMessages(null);
     }

@@ -17,7 +17,7 @@ import airplay.MirrorSession;
 import app.core.AirPlayPlayerState;
 import app.core.DeviceProfile;
 import display.DisplayControl;
-import log.Logger2;
+import logging.Logger2;
 import player.ActivePlayerHolder;
 
 /**
@@ -69,7 +69,7 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 		if(!TextUtils.isEmpty(hlsKey)) {
 			return false;
 		}
-		if(VeldeRexAppImpl.getInstance().getPrefs().getPlayerMode() != 0) {
+		if(VeldeRexAppImpl.getInstance().getPrefs().getPlayerType() != 0) {
 			return false;
 		}
 		return ExoPlayerActivity.isSupported(contentLocation);
@@ -250,7 +250,7 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 		// On devices that stop casting for mirroring, a playing cast is cleared and its activity
 		// awaited before the mirror session restarts.
 		if(DeviceProfile.stopsCastOnMirror()) {
-			AirPlayPlayerState player = (AirPlayPlayerState) ActivePlayerHolder.activePlayer;
+			AirPlayPlayerState player = (AirPlayPlayerState) ActivePlayerHolder.current;
 			if(player != null && player.isPlaying()) {
 				ActivePlayerHolder.setActive(0L, "");
 				CastMirrorActivity.awaitFinished();

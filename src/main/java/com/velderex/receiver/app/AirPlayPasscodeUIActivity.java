@@ -117,7 +117,7 @@ public class AirPlayPasscodeUIActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean usesActionBar() {
+    protected boolean shouldShowActionBar() {
         return false;
     }
 

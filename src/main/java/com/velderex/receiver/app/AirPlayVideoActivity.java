@@ -159,7 +159,7 @@ public class AirPlayVideoActivity extends BaseActivity
 				videoView.start();
 				resumeAfterSubtitle = false;
 			}
-			subtitleDialog.O1();
+			subtitleDialog.dismiss();
 		}
 
 		@Override
@@ -284,7 +284,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		videoView.setOnTimedTextListener(this);
 		subtitleView = (TextView) rootView.findViewById(R.id.subtitle_view);
 		videoView.setSubtitleEnabled(settings.isSubtitleEnabled());
-		subtitleView.setTextSize(settings.getSubtitleTextSize());
+		subtitleView.setTextSize(settings.getSubtitleSize());
 		if (settings.isSubtitleBackgroundEnabled()) {
 			subtitleView.setBackgroundColor(settings.getSubtitleBackgroundColor());
 		}
@@ -300,7 +300,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		}
 		videoView.setUseMediaCodec(settings.isMediaCodecEnabled());
 		videoView.setYouTubeHD(settings.isYouTubeHdEnabled());
-		videoView.setSurfaceView(settings.isSurfaceViewEnabled());
+		videoView.setSurfaceView(settings.isTextureViewEnabled());
 		videoView.requestFocus();
 		setupSystemUiListener();
 		ViewUtils.setSystemUiVisible(videoView, false);
@@ -324,7 +324,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		else
 			resumeAfterSubtitle = false;
 		subtitleDialog.setSubtitleListener(new SubtitleListenerImpl());
-		subtitleDialog.Z1(J(), "subtitle");
+		subtitleDialog.show(getSupportFragmentManager(), "subtitle");
 	}
 
 	private void pausePlayback() {
@@ -590,7 +590,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		try {
 			Intent intent;
 			intent = new Intent(Intent.ACTION_VIEW);
-			String playerName = settings.getExternalPlayer();
+			String playerName = settings.getPlayerPackage();
 			if (playerName != null && playerName.indexOf('/') != -1) {
 				String[] parts = playerName.split("/");
 				intent.setComponent(new ComponentName(parts[0], parts[1]));
@@ -763,7 +763,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		window.setAttributes(params);
 		window.setBackgroundDrawable(null);
-		settings = ((AppContainer) getApplication()).getSettings();
+		settings = ((AppContainer) getApplication()).getPrefs();
 		// Player type 3 selects the external player.
 		isExternalPlayer = settings.getPlayerType() == 3;
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

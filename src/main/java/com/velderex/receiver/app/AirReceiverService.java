@@ -190,23 +190,23 @@ public class AirReceiverService extends Service {
 
         playbackController = appImpl.getServer();
 
-        // Each feature starts from its own flag: isPlayingNow for playback, isVideoEnabled for
-        // video, isConnected for mirror, isBuffering for AirPlay, isPaused for secure mode.
+        // Each receiver starts from its own flag: the DLNA renderer, Google Cast, AirTunes, AirPlay
+        // and DIAL settings that SettingActivity switches.
         // onStartCommand and the binder setters use the same mapping, so keep them in step.
-        if (settings.isPlayingNow()) {
-            playbackController.startPlayback();
+        if (settings.isDlnaRendererEnabled()) {
+            playbackController.startDlnaRenderer();
         }
-        if (settings.isVideoEnabled()) {
-            playbackController.startVideo();
+        if (settings.isChromecastEnabled()) {
+            playbackController.startChromecast();
         }
-        if (settings.isConnected()) {
-            playbackController.startMirror();
+        if (settings.isAirTunesEnabled()) {
+            playbackController.startAirTunes();
         }
-        if (settings.isBuffering()) {
+        if (settings.isAirPlayEnabled()) {
             playbackController.startAirPlay();
         }
-        if (settings.isPaused()) {
-            playbackController.startSecureMode();
+        if (settings.isDialEnabled()) {
+            playbackController.startDial();
         }
     }
 
@@ -214,13 +214,13 @@ public class AirReceiverService extends Service {
     public void onDestroy() {
         LOG.info("onDestroy");
 
-        // All five features are stopped whatever their flags say. Each stop call therefore has to
-        // accept a feature that never started.
-        playbackController.stopPlayback();
-        playbackController.stopVideo();
-        playbackController.stopMirror();
+        // All five receivers are stopped whatever their flags say. Each stop call therefore has to
+        // accept a receiver that never started.
+        playbackController.stopDlnaRenderer();
+        playbackController.stopChromecast();
+        playbackController.stopAirTunes();
         playbackController.stopAirPlay();
-        playbackController.stopSecureMode();
+        playbackController.stopDial();
 
         releaseLocks();
         stopForegroundNotification();
@@ -235,15 +235,15 @@ public class AirReceiverService extends Service {
     }
 
     /**
-     * If none of the five feature flags is set, the system is not asked to recreate the service
+     * If none of the five receiver flags is set, the system is not asked to recreate the service
      * after killing it. Otherwise START_STICKY brings it back, and onCreate restarts the flagged
-     * features.
+     * receivers.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStart(intent, startId);
 
-        if (!settings.isPlayingNow() && !settings.isVideoEnabled() && !settings.isConnected() && !settings.isBuffering() && !settings.isPaused()) {
+        if (!settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled() && !settings.isAirTunesEnabled() && !settings.isAirPlayEnabled() && !settings.isDialEnabled()) {
             return START_NOT_STICKY;
         }
 
@@ -256,28 +256,18 @@ public class AirReceiverService extends Service {
      */
     private final AirReceiverAPI.AirReceiverStub binder = new AirReceiverAPI.AirReceiverStub() {
         @Override
-        public void setCallback(Callback cb) {
-        }
-
-        @Override
-        public int getState() {
-            return settings.getState();
+        public void setCallback(AirReceiverCallback cb) {
         }
 
         @Override
         public void setRotation(int degrees) {
             settings.setRotation(degrees);
-            playbackController.applyRotation();
+            playbackController.refreshStreamSettings();
         }
 
         @Override
-        public String getName() {
-            return settings.getName();
-        }
-
-        @Override
-        public boolean isFullscreen() {
-            return settings.isFullscreen();
+        public String getDeviceName() {
+            return settings.getDeviceName();
         }
 
         @Override
@@ -289,23 +279,22 @@ public class AirReceiverService extends Service {
         @Override
         public void setVideoMode(int videoMode) {
             settings.setVideoMode(videoMode);
-            playbackController.applyVideoMode();
+            playbackController.refreshStreamSettings();
         }
 
-        // Playback is started or stopped based on isPlayingNow read after the write.
+        // Mirroring is a part of the AirPlay receiver: the running one picks up the stored flag.
         @Override
         public void setMirrorEnabled(boolean enabled) {
-            settings.setMirrorEnabled(enabled);
+            settings.setMirroringEnabled(enabled);
 
-            if (settings.isPlayingNow()) {
-                playbackController.startPlayback();
-            } else {
-                playbackController.stopPlayback();
-            }
+            playbackController.refreshMirrorSettings();
         }
 
         @Override
         public boolean isKeepAwake() {
+            if (settings.isKeepAwake()) {
+                return true;
+            }
             // MirrorSession.current is read once into a local, so the null check and the call see
             // the same object. A holder containing another type makes the cast throw.
             var mediaSession = (AirPlayInvokeHandler) MirrorSession.current;
@@ -319,29 +308,28 @@ public class AirReceiverService extends Service {
         }
 
         @Override
+        public void setKeepAwake(boolean enabled) {
+            settings.setKeepAwake(enabled);
+        }
+
+        @Override
         public boolean isAudioMuted() {
             return settings.isAudioMuted();
         }
 
         @Override
-        public void setFullscreenEnabled(boolean isFullscreen) {
-            settings.setFullscreenEnabled(isFullscreen);
-            playbackController.applyFullscreenEnabled();
-        }
-
-        @Override
-        public void setLooping(boolean isLooping) {
-            settings.setLooping(isLooping);
+        public void setAudioMuted(boolean muted) {
+            settings.setAudioMuted(muted);
         }
 
         @Override
         public void setRepeat(boolean isRepeat) {
             settings.setRepeat(isRepeat);
-            if (settings.isConnected()) {
-                playbackController.startMirror();
-            } else {
-                playbackController.stopMirror();
-            }
+        }
+
+        @Override
+        public boolean isRepeat() {
+            return settings.isRepeat();
         }
 
         @Override
@@ -350,41 +338,45 @@ public class AirReceiverService extends Service {
         }
 
         @Override
+        public int getVolume() {
+            return settings.getVolume();
+        }
+
+        @Override
         public void setCaptureEnabled(boolean isCaptureEnabled) {
-            settings.setCaptureEnabled(isCaptureEnabled);
-            playbackController.refresh();
+            settings.setRecordEnabled(isCaptureEnabled);
+            playbackController.refreshRecord();
+        }
+
+        @Override
+        public boolean isCaptureEnabled() {
+            return settings.isRecordEnabled();
         }
 
         @Override
         public void setAutoplay(boolean auto) {
             settings.setAutoplay(auto);
-            playbackController.applyAutoplay();
+            playbackController.refreshAirplaySettings();
         }
 
         @Override
-        public boolean isPaused() {
-            return settings.isPaused();
+        public boolean isAutoplay() {
+            return settings.isAutoplay();
         }
 
         @Override
-        public boolean isPlayerActive() {
-            return settings.isPlayerActive();
+        public boolean isSecure() {
+            return settings.isSecure();
         }
 
         @Override
-        public void setLockEnabled(boolean isLockEnabled) {
-            settings.setLockEnabled(isLockEnabled);
-            playbackController.refresh();
+        public int getRotation() {
+            return settings.getRotation();
         }
 
         @Override
-        public int getOrientation() {
-            return settings.getOrientation();
-        }
-
-        @Override
-        public boolean isPlayingNow() {
-            return settings.isPlayingNow();
+        public boolean isMirrorEnabled() {
+            return settings.isMirroringEnabled();
         }
 
         @Override
@@ -393,7 +385,7 @@ public class AirReceiverService extends Service {
         }
 
         @Override
-        public boolean isAirPlayEnabled() {
+        public boolean isPlayingNow() {
             var mediaSession = (AirPlayInvokeHandler) MirrorSession.current;
             if (mediaSession != null) {
                 return mediaSession.isPlaying();
@@ -408,24 +400,29 @@ public class AirReceiverService extends Service {
         }
 
         @Override
+        public int getSpeed() {
+            return settings.getSpeed();
+        }
+
+        @Override
         public String getPassword() {
-            return settings.getPassword();
+            return settings.getAirPlayPassword();
         }
 
         @Override
         public void setUrl(String url) {
             settings.setUrl(url);
 
-            // A feature is stopped and started again only when its flag shows it running, so the
-            // new URL takes effect. A stopped feature is not started.
-            if (settings.isPlayingNow()) {
-                playbackController.stopPlayback();
-                playbackController.startPlayback();
+            // A receiver is stopped and started again only when its flag shows it running, so the
+            // new URL takes effect. A stopped receiver is not started.
+            if (settings.isDlnaRendererEnabled()) {
+                playbackController.stopDlnaRenderer();
+                playbackController.startDlnaRenderer();
             }
 
-            if (settings.isVideoEnabled()) {
-                playbackController.stopVideo();
-                playbackController.startVideo();
+            if (settings.isChromecastEnabled()) {
+                playbackController.stopChromecast();
+                playbackController.startChromecast();
             }
         }
 
@@ -433,10 +430,10 @@ public class AirReceiverService extends Service {
         public void setPasscode(String passcode) {
             settings.setPasscode(passcode);
 
-            // Secure mode restarts only while its flag is set, so the new passcode applies.
-            if (settings.isPaused()) {
-                playbackController.stopSecureMode();
-                playbackController.startSecureMode();
+            // The AirPlay security is applied again only while secure mode is set, so the new
+            // passcode applies.
+            if (settings.isSecure()) {
+                playbackController.applyAirplayPassword();
             }
         }
 
@@ -459,21 +456,7 @@ public class AirReceiverService extends Service {
         @Override
         public void setSecure(boolean secure) {
             settings.setSecure(secure);
-            if (settings.isPaused()) {
-                playbackController.startSecureMode();
-            } else {
-                playbackController.stopSecureMode();
-            }
-        }
-
-        @Override
-        public int getBrightness() {
-            return settings.getBrightness();
-        }
-
-        @Override
-        public boolean isConnected() {
-            return settings.isConnected();
+            playbackController.applyAirplayPassword();
         }
 
         @Override
@@ -491,18 +474,13 @@ public class AirReceiverService extends Service {
             } else {
                 settings.setTitleMode(2);
             }
-            playbackController.refreshTitle();
-            playbackController.refreshMetadata();
+            playbackController.refreshSuffixCast();
+            playbackController.refreshSuffixSettings();
         }
 
         @Override
-        public boolean isHdr() {
-            return settings.isHdr();
-        }
-
-        @Override
-        public boolean isBuffering() {
-            return settings.isBuffering();
+        public boolean isAirPlayEnabled() {
+            return settings.isAirPlayEnabled();
         }
 
         @Override
@@ -511,8 +489,8 @@ public class AirReceiverService extends Service {
         }
 
         @Override
-        public int getDisplayMode() {
-            return settings.getDisplayMode();
+        public int getVideoMode() {
+            return settings.getVideoMode();
         }
 
         @Override
@@ -521,25 +499,39 @@ public class AirReceiverService extends Service {
         }
 
         @Override
-        public void setPaused(boolean paused) {
-            settings.setPaused(paused);
+        public void setPhotoEnabled(boolean enabled) {
+            settings.setPhotoEnabled(enabled);
+            playbackController.refreshAirplaySettings();
         }
 
         @Override
-        public void setName(String name) {
-            settings.setName(name);
-
-            // Mirroring restarts with the new name only when its flag is set.
-            if (settings.isConnected()) {
-                playbackController.stopMirror();
-                playbackController.startMirror();
-            }
+        public boolean isPhotoEnabled() {
+            return settings.isPhotoEnabled();
         }
 
         @Override
-        public void setShuffle(boolean shuffle) {
-            settings.setShuffle(shuffle);
-            if (settings.isBuffering()) {
+        public void setVideoEnabled(boolean enabled) {
+            settings.setVideoEnabled(enabled);
+            playbackController.refreshAirplaySettings();
+        }
+
+        @Override
+        public boolean isVideoEnabled() {
+            return settings.isVideoEnabled();
+        }
+
+        @Override
+        public void setDeviceName(String name) {
+            settings.setDeviceName(name);
+
+            // Every running receiver restarts to announce the new name.
+            playbackController.refreshSuffixCast();
+        }
+
+        @Override
+        public void setAirPlayEnabled(boolean enabled) {
+            settings.setAirPlayEnabled(enabled);
+            if (settings.isAirPlayEnabled()) {
                 playbackController.startAirPlay();
             } else {
                 playbackController.stopAirPlay();
@@ -548,18 +540,13 @@ public class AirReceiverService extends Service {
 
         @Override
         public void setPassword(String password) {
-            settings.setPassword(password);
+            settings.setAirPlayPassword(password);
 
             // AirPlay restarts with the new password only when its flag is set.
-            if (settings.isBuffering()) {
+            if (settings.isAirPlayEnabled()) {
                 playbackController.stopAirPlay();
                 playbackController.startAirPlay();
             }
-        }
-
-        @Override
-        public boolean isLockEnabled() {
-            return settings.isLockEnabled();
         }
 
     };

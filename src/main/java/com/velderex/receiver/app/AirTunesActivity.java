@@ -56,7 +56,7 @@ public class AirTunesActivity extends BaseActivity {
     private Runnable hideControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.setVisible(rootView, false);
+            ViewUtils.setSystemUiVisible(rootView, false);
         }
     };
 
@@ -205,14 +205,14 @@ public class AirTunesActivity extends BaseActivity {
 
         fpsView = findViewById(R.id.fps);
 
-        showFps = VeldeRexAppImpl.getInstance().getPrefs().isShowFps();
+        showFps = VeldeRexAppImpl.getInstance().getPrefs().isFpsDisplayEnabled();
         // The fps view is optional in the layout, so it can be null here.
         if (fpsView != null && showFps) {
             fpsView.setVisibility(View.VISIBLE);
         }
 
-        applyWindowFlags(this);
-        ViewUtils.setVisible(rootView, false);
+        initActivity(this);
+        ViewUtils.setSystemUiVisible(rootView, false);
 
         setupSystemUiListener();
     }
@@ -224,7 +224,7 @@ public class AirTunesActivity extends BaseActivity {
 
     private void setupSystemUiListener() {
         try {
-            if (ViewUtils.systemUiAvailable) {
+            if (ViewUtils.supportsSystemUi) {
                 rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -362,12 +362,12 @@ public class AirTunesActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPlayerDismissed() {
+    protected void onSessionEnd() {
         // Only the tracked activity stops the session, so a replaced activity cannot stop playback
         // shown by its successor.
         var instance = AirTunesActivity.instance;
         if (instance == this) {
-            MirrorSession.stop(false, true, false);
+            MirrorSession.stopSession(false, true, false);
         }
     }
 

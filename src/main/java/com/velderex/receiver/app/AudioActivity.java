@@ -23,7 +23,13 @@ import java.util.ArrayList;
 
 import app.core.AppContainer;
 import app.core.AppSettings;
-import media.MediaItem;
+import browse.Track;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import player.AudioPlayer;
 import player.AudioPlayerListener;
 
@@ -35,8 +41,8 @@ public class AudioActivity
 	private static final String TAG = "AudioActivity";
 	
 	private AudioPlayer player;
-	private y5.d_2 imageLoader; 
-	private y5.c_2 displayOptions;
+	private ImageLoader imageLoader; 
+	private DisplayImageOptions displayOptions;
 
 	private ArrayList items;
 	private int currentIndex;
@@ -85,7 +91,7 @@ public class AudioActivity
 		window.setAttributes(params);
 		
         AppContainer app = (AppContainer)getApplication();
-        settings = app.getSettings();
+        settings = app.getPrefs();
         
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		
@@ -207,7 +213,7 @@ public class AudioActivity
 				}
 				
 				try {
-					long total = player.getTotalDuration();
+					long total = player.getDuration();
 					long position = total * progress / 1000; 
 										
 	            	player.seekTo(position);
@@ -248,18 +254,18 @@ public class AudioActivity
 
         imageLoader = ((AppContainer)getApplication()).getImageLoader();
         
-        displayOptions = new y5.c_2.b_2()
-		.C(R.drawable.ic_empty) 
-		.D(R.drawable.ic_error)    
-		.y(true)                
-		.B(true)                       
-		.w(true)            
-		.A(z5.d_2.IN_SAMPLE_POWER_OF_2)
-		.t(Bitmap.Config.RGB_565)
-		.z(new c6.b_2(300))
-		.u(); 
+        displayOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.ic_empty) 
+		.showImageOnFail(R.drawable.ic_error)    
+		.considerExifParams(true)                
+		.resetViewBeforeLoading(true)                       
+		.cacheOnDisk(true)            
+		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build(); 
         
-        BaseActivity.prepareActivity(this);
+        BaseActivity.initActivity(this);
     }
 	
 	private void playNext() {
@@ -296,7 +302,7 @@ public class AudioActivity
 
 		requestAudioFocus();
 		
-		String url = ((MediaItem) items.get(index)).getUrl();
+		String url = ((Track) items.get(index)).getUrl();
         player.setDataSource(url);
         player.start();
         
@@ -347,7 +353,7 @@ public class AudioActivity
 			
 	        // set progress
 	        if (totalTime > 0) {
-	        	int progress = max * currentTime / totalTime;
+	        	int progress = (int) ((long) max * currentTime / totalTime);
 	        	progressBar.setProgress(progress);	
 	        } else {
 	        	progressBar.setProgress(0);
@@ -367,7 +373,7 @@ public class AudioActivity
 	}
 	
     private void updateTrackInfo() {
-    	MediaItem item = (MediaItem) items.get(currentIndex);
+    	Track item = (Track) items.get(currentIndex);
     	String title = item.getTitle();
     	String album = item.getAlbum();
     	String artist = item.getArtist();
@@ -394,10 +400,10 @@ public class AudioActivity
     	if (TextUtils.isEmpty(artUrl)) {
     		albumArtView.setImageResource(R.drawable.no_album_art);
     	} else {
-    	        imageLoader.d(artUrl, albumArtView, displayOptions, new f6.c_2() {
+    	        imageLoader.displayImage(artUrl, albumArtView, displayOptions, new SimpleImageLoadingListener() {
     				@Override
-    				public void b(String imageUri, View view,
-    						z5.b_2 failReason) {
+    				public void onLoadingFailed(String imageUri, View view,
+    						FailReason failReason) {
     					albumArtView.setImageResource(R.drawable.no_album_art);
     				}
     	        });

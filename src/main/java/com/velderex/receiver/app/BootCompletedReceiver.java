@@ -16,13 +16,13 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private void updateServiceState(
 			VeldeRexAppImpl app, AppSettings settings) {
 		try {		
-			if (!settings.isAirplayEnabled() &&
-					!settings.isDmrEnabled() && 
-					!settings.isCastEnabled() && 
-					!settings.isMiscServiceEnabled()) {
+			if (!settings.isAirPlayEnabled() &&
+					!settings.isDlnaRendererEnabled() && 
+					!settings.isChromecastEnabled() && 
+					!settings.isDialEnabled()) {
 				app.stopService(new Intent(app, AirReceiverService.class));
 			} else {
-				if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldRunForeground(app)) {
+				if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldUseForegroundService(app)) {
 					app.startForegroundService(new Intent(app, AirReceiverService.class));
 					return;
 				}
@@ -38,7 +38,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		Logger2.info("BootCompletedReceiver", "intent : " + intent);
 
 		VeldeRexAppImpl app = (VeldeRexAppImpl)(context.getApplicationContext());
-		AppSettings settings = app.getSettings();
+		AppSettings settings = app.getPrefs();
 		
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ||
 				intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {			
@@ -54,94 +54,94 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 				CastService server = app.getServer();
 				
 				if (command.equalsIgnoreCase("start_all")) {
-					settings.setAirplayEnabled(true);
-					settings.setAirtunesEnabled(true);
-					settings.setCastEnabled(true);
-					settings.setMiscServiceEnabled(true);
-					settings.setDmrEnabled(true);
-					server.startAirplay();
-					server.startAirtunes();
-					server.startCast();
-					server.startMisc();
-					server.startDmr();
+					settings.setAirPlayEnabled(true);
+					settings.setAirTunesEnabled(true);
+					settings.setChromecastEnabled(true);
+					settings.setDialEnabled(true);
+					settings.setDlnaRendererEnabled(true);
+					server.startAirPlay();
+					server.startAirTunes();
+					server.startChromecast();
+					server.startDial();
+					server.startDlnaRenderer();
 				} else if (command.equalsIgnoreCase("stop_all")) {
-					settings.setAirplayEnabled(false);
-					settings.setAirtunesEnabled(false);
-					settings.setCastEnabled(false);
-					settings.setMiscServiceEnabled(false);
-					settings.setDmrEnabled(false);
-					server.stopAirplay();
-					server.stopAirtunes();
-					server.stopCast();
-					server.stopMisc();
-					server.stopDmr();
+					settings.setAirPlayEnabled(false);
+					settings.setAirTunesEnabled(false);
+					settings.setChromecastEnabled(false);
+					settings.setDialEnabled(false);
+					settings.setDlnaRendererEnabled(false);
+					server.stopAirPlay();
+					server.stopAirTunes();
+					server.stopChromecast();
+					server.stopDial();
+					server.stopDlnaRenderer();
 				}				
 				
 				if (command.equalsIgnoreCase("start_airplay")) {
-					settings.setAirplayEnabled(true);
-					server.startAirplay();
+					settings.setAirPlayEnabled(true);
+					server.startAirPlay();
 				} else if (command.equalsIgnoreCase("stop_airplay")) {
-					settings.setAirplayEnabled(false);
-					server.stopAirplay();
+					settings.setAirPlayEnabled(false);
+					server.stopAirPlay();
 				} else if (command.equalsIgnoreCase("start_airtunes")) {
-					settings.setAirtunesEnabled(true);
-					server.startAirtunes();
+					settings.setAirTunesEnabled(true);
+					server.startAirTunes();
 				} else if (command.equalsIgnoreCase("stop_airtunes")) {
-					settings.setAirtunesEnabled(false);
-					server.stopAirtunes();
+					settings.setAirTunesEnabled(false);
+					server.stopAirTunes();
 				} else if (command.equalsIgnoreCase("start_cast")) {
-					settings.setCastEnabled(true);
-					server.startCast();
+					settings.setChromecastEnabled(true);
+					server.startChromecast();
 				} else if (command.equalsIgnoreCase("stop_cast")) {
-					settings.setCastEnabled(false);
-					server.stopCast();
+					settings.setChromecastEnabled(false);
+					server.stopChromecast();
 				} else if (command.equalsIgnoreCase("start_dmr")) {
-					settings.setDmrEnabled(true);
-					server.startDmr();
+					settings.setDlnaRendererEnabled(true);
+					server.startDlnaRenderer();
 				} else if (command.equalsIgnoreCase("stop_dmr")) {
-					settings.setDmrEnabled(false);
-					server.stopDmr();
+					settings.setDlnaRendererEnabled(false);
+					server.stopDlnaRenderer();
 				} else if (command.equalsIgnoreCase("set_device_name")) {
 					String name = intent.getStringExtra("name");
 					
 					if (!TextUtils.isEmpty(name) && TextUtils.isGraphic(name)) {
 						settings.setDeviceName(name);
-						settings.setAirtunesName(name);
-						settings.setCastName(name);
+						settings.setDeviceName(name);
+						settings.setDeviceName(name);
 
-						if (settings.isDmrEnabled()) {
-							server.stopDmr();
-							server.startDmr();							
+						if (settings.isDlnaRendererEnabled()) {
+							server.stopDlnaRenderer();
+							server.startDlnaRenderer();							
 						}
 						
-						if (settings.isAirplayEnabled()) {
-							server.stopAirplay();
-							server.startAirplay();							
+						if (settings.isAirPlayEnabled()) {
+							server.stopAirPlay();
+							server.startAirPlay();							
 						}
 						
-						if (settings.isAirtunesEnabled()) {
-							server.stopAirtunes();
-							server.startAirtunes();							
+						if (settings.isAirTunesEnabled()) {
+							server.stopAirTunes();
+							server.startAirTunes();							
 						}
 						
-						if (settings.isCastEnabled()) {
-							server.stopCast();
-							server.startCast();							
+						if (settings.isChromecastEnabled()) {
+							server.stopChromecast();
+							server.startChromecast();							
 						}						
 					}					
         		} else if (command.equalsIgnoreCase("set_airplay_password")) {
-					settings.setAirplayPassword(intent.getStringExtra("password")); 
+					settings.setAirPlayPassword(intent.getStringExtra("password")); 
 	        		
 	        		server.applyAirplayPassword();
 
-	        		if (settings.isAirplayEnabled()) {
-						server.stopAirplay();
-						server.startAirplay();							
+	        		if (settings.isAirPlayEnabled()) {
+						server.stopAirPlay();
+						server.startAirPlay();							
 					}					
 	        		
-					if (settings.isAirtunesEnabled()) {
-						server.stopAirtunes();
-						server.startAirtunes();							
+					if (settings.isAirTunesEnabled()) {
+						server.stopAirTunes();
+						server.startAirTunes();							
 					}
 				} 
 				

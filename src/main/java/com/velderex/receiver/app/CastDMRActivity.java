@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velderex.receiver.lite.R;
 import com.velderex.vplayer.widget.OverlayMediaController;
@@ -35,16 +36,16 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import audio.AudioPlayer;
-import audio.AudioPlayerListener;
+import player.AudioPlayer;
+import player.AudioPlayerListener;
 import app.core.AppContainer;
 import app.core.AppSettings;
 import app.core.ViewUtils;
-import session.ActivePlayerHolder;
+import player.ActivePlayerHolder;
 
 public class CastDMRActivity extends BaseActivity implements
         VideoViewEx.OnPreparedListener, VideoViewEx.OnErrorListener, VideoViewEx.OnCompletionListener,
-        VideoViewEx.OnTimedTextListener, OverlayMediaController.OnOverlayListener,
+        VideoViewEx.OnTimedTextListener, OverlayMediaController.OverlayListener,
         AudioPlayerListener.OnPreparedListener, AudioPlayerListener.OnErrorListener,
         AudioPlayerListener.OnCompletionListener,
         AudioManager.OnAudioFocusChangeListener {
@@ -437,9 +438,9 @@ public class CastDMRActivity extends BaseActivity implements
 
         imageLoader = ((AppContainer) getApplication()).getImageLoader();
         imageOptions = new DisplayImageOptions.Builder()
-                .C(R.drawable.ic_empty).D(R.drawable.ic_error)
-                .y(true).B(true).w(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new c6.b_2(300))
+                .showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error)
+                .considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
         videoRoot = findViewById(R.id.video_root);
@@ -455,7 +456,7 @@ public class CastDMRActivity extends BaseActivity implements
 
         subtitleView = (TextView) videoRoot.findViewById(R.id.subtitle_view);
         videoView.setSubtitleEnabled(settings.isSubtitleEnabled());
-        subtitleView.setTextSize(settings.getSubtitleTextSize());
+        subtitleView.setTextSize(settings.getSubtitleSize());
         if (settings.isSubtitleBackgroundEnabled()) {
             subtitleView.setBackgroundColor(settings.getSubtitleBackgroundColor());
         }
@@ -471,11 +472,11 @@ public class CastDMRActivity extends BaseActivity implements
             videoView.setPlayerType(settings.getPlayerType());
         }
         videoView.setUseMediaCodec(settings.isMediaCodecEnabled());
-        videoView.setSurfaceView(settings.getSurfaceView());
+        videoView.setSurfaceView(settings.isTextureViewEnabled());
 
         setupSystemUiListener();
         ViewUtils.setSystemUiVisible(rootView, false);
-        BaseActivity.setupActivity(this);
+        BaseActivity.initActivity(this);
 
         updateViewVisibility();
         // dispatchMute and dispatchVolume may have run before this activity existed, so the stored
@@ -502,7 +503,7 @@ public class CastDMRActivity extends BaseActivity implements
         } else {
             resumeAfterSubtitle = false;
         }
-        subtitleDialog.setListener(new SubtitleDialog.SubtitleListener() {
+        subtitleDialog.setSubtitleListener(new SubtitleDialog.SubtitleListener() {
 
             @Override
             public void onSubtitleSelected(String subtitle) {
@@ -512,7 +513,7 @@ public class CastDMRActivity extends BaseActivity implements
                     videoView.start();
                     resumeAfterSubtitle = false;
                 }
-                subtitleDialog.O1();
+                subtitleDialog.dismiss();
             }
 
             @Override
@@ -523,7 +524,7 @@ public class CastDMRActivity extends BaseActivity implements
                 }
             }
         });
-        subtitleDialog.Z1(J(), "subtitle");
+        subtitleDialog.show(getSupportFragmentManager(), "subtitle");
     }
 
     private void setSubtitle(String subtitle) {
@@ -560,13 +561,13 @@ public class CastDMRActivity extends BaseActivity implements
             // BUFFERING is set before opening, so onPrepared knows this preparation came from a
             // load.
             setPlaybackState(STATE_BUFFERING, "");
-            audioPlayer.open(contentId);
+            audioPlayer.setDataSource(contentId);
         } else if (mediaType == MEDIA_TYPE_IMAGE) {
             setPlaybackState(STATE_BUFFERING, "");
             imageLoader.displayImage(contentId, imageView, imageOptions,
                     new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             imageProgress.setVisibility(View.VISIBLE);
                         }
 
@@ -593,6 +594,7 @@ public class CastDMRActivity extends BaseActivity implements
                             }
                             Toast.makeText(CastDMRActivity.this, message, Toast.LENGTH_SHORT).show();
                             imageProgress.setVisibility(View.GONE);
+                            setPlaybackState(STATE_NONE, "ERROR");
                             // A failed image closes the activity after the 7 s delay in
                             // scheduleFinish.
                             scheduleFinish(false);
@@ -601,6 +603,10 @@ public class CastDMRActivity extends BaseActivity implements
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             imageProgress.setVisibility(View.GONE);
+                            // A shown image leaves BUFFERING as a prepared video would.
+                            if (playbackState == STATE_BUFFERING) {
+                                setPlaybackState(autoPlay ? STATE_PLAYING : STATE_PAUSED, "");
+                            }
                         }
                     });
         } else if (mediaType == MEDIA_TYPE_VIDEO) {
@@ -741,7 +747,7 @@ public class CastDMRActivity extends BaseActivity implements
 
     private void setupSystemUiListener() {
         try {
-            if (ViewUtils.HAS_SYSTEM_UI_VISIBILITY) {
+            if (ViewUtils.supportsSystemUi) {
                 rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -753,7 +759,7 @@ public class CastDMRActivity extends BaseActivity implements
                             lastSystemUiVisibilityValue = visibility;
                             if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
                                     && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                                mediaController.showOverlay();
+                                mediaController.show();
                             }
                         } catch (Throwable t) {
 
@@ -904,7 +910,7 @@ public class CastDMRActivity extends BaseActivity implements
     private boolean launchExternalPlayer() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String pkg = settings.getExternalPlayer();
+            String pkg = settings.getPlayerPackage();
             // A setting of the form "package/class" targets one component, e.g. "a.b/a.b.Player"
             // gives package "a.b" and class "a.b.Player". Tokens after the second are ignored.
             if (pkg != null && pkg.indexOf('/') != -1) {
@@ -1037,17 +1043,17 @@ public class CastDMRActivity extends BaseActivity implements
     }
 
     @Override
-    public void onOverlayShow() {
+    public void onOverlayShown() {
         ViewUtils.setSystemUiVisible(rootView, true);
     }
 
     @Override
-    public void onOverlayHide() {
+    public void onOverlayHidden() {
         ViewUtils.setSystemUiVisible(rootView, false);
     }
 
     @Override
-    public void onCompletion(VideoViewEx mp) {
+    public void onCompletion2(VideoViewEx mp) {
         Log.d(TAG, "onCompletion(" + mp + ")");
         progressIndicator.setVisibility(View.GONE);
         // Both players report to this activity, so a callback from the player that is not showing
@@ -1064,7 +1070,7 @@ public class CastDMRActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onError(VideoViewEx mp, int what, int extra) {
+    public boolean onError2(VideoViewEx mp, int what, int extra) {
         Log.e(TAG, "onError(" + mp + "," + what + "," + extra + ")");
         progressIndicator.setVisibility(View.GONE);
         if (mediaType != MEDIA_TYPE_VIDEO) {
@@ -1082,7 +1088,7 @@ public class CastDMRActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPrepared(VideoViewEx mp) {
+    public void onPrepared2(VideoViewEx mp) {
         Log.d(TAG, "onPrepared(" + mp + ")");
         progressIndicator.setVisibility(View.GONE);
         if (mediaType != MEDIA_TYPE_VIDEO) {
@@ -1100,7 +1106,7 @@ public class CastDMRActivity extends BaseActivity implements
         // that already arrived.
         if (playbackState == STATE_BUFFERING) {
             if (startPosition > 0) {
-                mp.seekTo((int) (startPosition));
+                mp.seekTo((int) (startPosition * 1000));
             }
             if (autoPlay) {
                 mp.start();
@@ -1163,7 +1169,7 @@ public class CastDMRActivity extends BaseActivity implements
         // startPosition and autoPlay.
         if (playbackState == STATE_BUFFERING) {
             if (startPosition > 0) {
-                player.seekTo((int) (startPosition));
+                player.seekTo((int) (startPosition * 1000));
             }
             if (autoPlay) {
                 player.start();
@@ -1232,7 +1238,7 @@ public class CastDMRActivity extends BaseActivity implements
         window.setBackgroundDrawable(null);
 
         sessionId = getIntent().getLongExtra("session_id", 0);
-        settings = ((AppContainer) getApplication()).getSettings();
+        settings = ((AppContainer) getApplication()).getPrefs();
         // Player type 3 hands video playback to an external app.
         externalPlayer = settings.getPlayerType() == 3;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

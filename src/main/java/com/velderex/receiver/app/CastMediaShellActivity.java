@@ -19,7 +19,7 @@ import com.velderex.receiver.lite.R;
 
 import java.util.Map;
 
-import cast.ActivePlayerHolder;
+import player.ActivePlayerHolder;
 import app.core.AppSettings;
 import app.core.ViewUtils;
 import logging.Logger2;
@@ -47,7 +47,7 @@ public class CastMediaShellActivity extends BaseActivity {
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		
         WebSettings settings = webView.getSettings();
-        ViewUtils.invokeSetting(settings, "setAppCacheEnabled", true);
+        ViewUtils.invokeMethod(settings, "setAppCacheEnabled", true);
         settings.setDatabaseEnabled(true);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);	
@@ -100,17 +100,17 @@ public class CastMediaShellActivity extends BaseActivity {
         });
         
         webView.requestFocus();
-        ViewUtils.setFocusable(webView, false);
+        ViewUtils.setInputEnabled(webView, false);
         
-        prepareActivity(this);
-        onContentReady();
+        initActivity(this);
+        onViewsReady();
 	}
 
     final void injectCastScript(WebView view) {
     	try {
 	    	view.evaluateJavascript(ActivePlayerHolder.getCastScript(), null);
     	} catch (Throwable e) {
-    		Logger2.exception("CastMediaShellActivity", "", e);
+    		Logger2.error("CastMediaShellActivity", "", e);
     	}
     }
     
@@ -118,7 +118,7 @@ public class CastMediaShellActivity extends BaseActivity {
     	try {
     		view.evaluateJavascript(ActivePlayerHolder.getDialScript(), null);
     	} catch (Throwable e) {
-    		Logger2.exception("CastMediaShellActivity", "", e);
+    		Logger2.error("CastMediaShellActivity", "", e);
     	}
     }
     
@@ -155,7 +155,7 @@ public class CastMediaShellActivity extends BaseActivity {
 		            try {
 		            	instanceLock.wait(7000);
 		            } catch (InterruptedException e) {
-		            	Logger2.warning("CastMediaShellActivity", "", e);
+		            	Logger2.warn("CastMediaShellActivity", "", e);
 		            }    
 	    		}
 	    		    		
@@ -165,7 +165,7 @@ public class CastMediaShellActivity extends BaseActivity {
 	    		}
 	    	}
     	} catch (Throwable e) {
-    		Logger2.exception("CastMediaShellActivity", "", e);
+    		Logger2.error("CastMediaShellActivity", "", e);
     	}
     }
 
@@ -179,12 +179,12 @@ public class CastMediaShellActivity extends BaseActivity {
 	    		}
 	    	}
     	} catch (Throwable e) {
-    		Logger2.exception("CastMediaShellActivity", "", e);
+    		Logger2.error("CastMediaShellActivity", "", e);
     	}
     }
 
     @Override
-    protected void reportSession() {    	
+    protected void onSessionStop() {    	
     	ActivePlayerHolder.notifySession(sessionId, "");
     }    
             
@@ -209,8 +209,8 @@ public class CastMediaShellActivity extends BaseActivity {
         appId = getIntent().getStringExtra("CAST_APP_ID");
         webAppUrl = getIntent().getStringExtra("CAST_WEB_APP_URL");
         serverId = VeldeRexAppImpl.getInstance().getServer().getAndroidAirReceiverID();
-    	appSettings = ((VeldeRexAppImpl) getApplication()).getSettings();
-    	castScriptEnabled = appSettings.isInjectCastScript();
+    	appSettings = ((VeldeRexAppImpl) getApplication()).getPrefs();
+    	castScriptEnabled = appSettings.isInjectionEnabled();
     	
         try {            
         	Map headers = ActivePlayerHolder.getExtraHeaders();        	        		        	
@@ -249,7 +249,7 @@ public class CastMediaShellActivity extends BaseActivity {
 
     	synchronized(instanceLock) {
     		if (currentInstance == this) {
-    			ActivePlayerHolder.releaseSession(sessionId);
+    			ActivePlayerHolder.release(sessionId);
     			currentInstance = null;
     			instanceLock.notifyAll();
     		}

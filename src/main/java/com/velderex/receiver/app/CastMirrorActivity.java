@@ -123,11 +123,11 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
         // Index 0 puts the surface below the mask and fps views, which the layout already holds.
         root.addView(surfaceView, 0, rlp);
 
-        registerActivity(this);
-        ViewUtils.setVisible(surfaceView, false);
+        initActivity(this);
+        ViewUtils.setSystemUiVisible(surfaceView, false);
         setupSystemUiListener();
 
-        if (fpsText != null && settings.isFpsOverlayEnabled()) {
+        if (fpsText != null && settings.isFpsDisplayEnabled()) {
             fpsText.setVisibility(View.VISIBLE);
             // Starts the 1000 ms fps cycle, which updateFps keeps rescheduling.
             Message msg = Message.obtain(handler, 2); // MSG_UPDATE_FPS
@@ -142,7 +142,7 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
         // below.
         if (videoWidth > 0 && videoHeight > 0) {
             videoLayout.setVideoSize(videoWidth, videoHeight, videoRotation);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipEnabled()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipSupportEnabled()) {
                 buildPictureInPictureParams();
             }
         }
@@ -253,7 +253,7 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
         }
 
         PictureInPictureParams pipParams =
-                PictureInPictureFactory.create()
+                PictureInPictureFactory.newBuilder()
                         .setAspectRatio(new Rational(width, height))
                         .build();
         setPictureInPictureParams(pipParams);
@@ -355,19 +355,19 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
         super.onUserLeaveHint();
 
         // PictureInPictureParams and enterPictureInPictureMode need API 26 (O).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipSupportEnabled()) {
             PictureInPictureParams pipParams = buildPictureInPictureParams();
             enterPictureInPictureMode(pipParams);
         }
     }
 
     @Override
-    public void onSurfaceReady(Surface surface) {
+    public void onSurfaceCreated(Surface surface) {
         player.ActivePlayerHolder.setSurface(sessionId, surface);
     }
 
     @Override
-    public void onSurfaceReleased() {
+    public void onVideoStarted() {
     }
 
     /**
@@ -419,7 +419,7 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
     private Runnable hideSurfaceRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.setVisible(surfaceView, false);
+            ViewUtils.setSystemUiVisible(surfaceView, false);
         }
     };
 }

@@ -20,7 +20,7 @@ class CastWebViewClient extends WebViewClient {
     public void onPageFinished(final WebView view, String url) {    
     	super.onPageFinished(view, url);
     	
-    	if (activity.appSettings.isDialScriptEnabled() && "233637DE".equals(activity.appId) && !activity.dialScriptSent) {
+    	if (activity.appSettings.isInjectionEnabled() && "233637DE".equals(activity.appId) && !activity.dialScriptSent) {
     		activity.dialScriptSent = true;
     		
     		// inject the DIAL script once per page load

@@ -37,12 +37,12 @@ import java.util.HashMap;
 import java.util.Stack;
 
 import core.ListCache;
-import core.ReceiverApp;
+import app.core.AppContainer;
 import app.core.ViewUtils;
 
-import util.DeviceRegistry;
+import smb.DeviceRegistry;
 import util.MimeIcons;
-import util.SmbDevice;
+import smb.SmbDevice;
 
 import dlna.DlnaDevice;
 import dlna.DlnaDeviceManager;
@@ -69,9 +69,9 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
     private ListView listView;
     private View emptyView;
     private BrowseAdapter adapter;
-    private y5.d_2 imageLoader;
-    private y5.c_2 imageOptions;
-    private ReceiverApp app;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private AppContainer app;
     private Stack pathStack;
     private HashMap scrollPositions;
     private LayoutAnimationController rightSlideAnimation;
@@ -341,12 +341,18 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
                 })
                 .setCancelable(false).create();
 
-        configureWindow(this);
+        initActivity(this);
     }
 
     @Override
     protected boolean isCustomTitleEnabled() {
         return false;
+    }
+
+    @Override
+    protected boolean shouldShowActionBar() {
+        // The action bar shows the folder trail set by loadEntry and the Home (up) button.
+        return true;
     }
 
     /**
@@ -361,15 +367,15 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
         super.onCreate(savedInstanceState);
         pathStack = new Stack();
         scrollPositions = new HashMap();
-        app = (ReceiverApp) getApplication();
+        app = (AppContainer) getApplication();
         imageLoader = app.getImageLoader();
-        imageOptions = new y5.c_2.b_2()
-                .w(true)
-                .v(true)
-                .A(z5.d_2.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.RGB_565)
-                .z(new c6.b_2(300))
-                .u();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
         // In mode 1, BROWSE_PATH identifies the DLNA device. In mode 2, it is the SMB host name.
         // In local mode, it is a folder path.
         browseMode = getIntent().getIntExtra("BROWSE_MODE", 0);
@@ -506,13 +512,13 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
                     ImageViewer.startViewer(this, sibling, selected);
                 } else if (video) {
                     // Player type 3 hands the video to an external app through ACTION_VIEW.
-                    if (this.app.getSettings().getPlayerType() == 3) {
+                    if (this.app.getPrefs().getPlayerType() == 3) {
                         String url = entry.getUrl();
                         String mimeType = entry.getMimeType();
                         Log.d("ContentBrowser", "url = " + url + ", mimeType = " + mimeType);
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            String playerComponent = this.app.getSettings().getPlayerComponent();
+                            String playerComponent = this.app.getPrefs().getPlayerPackage();
                             // The setting has the form "package/class". Only the first two parts
                             // are used, and a value without '/' lets the system choose the app.
                             if (playerComponent != null && playerComponent.indexOf('/') != -1) {
@@ -719,7 +725,7 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
             String thumbnail = entry.getThumbnail();
             // When a thumbnail is present, it is loaded over the type icon that was just set.
             if (thumbnail != null && imageLoader != null && icon != null) {
-                imageLoader.c(thumbnail, icon, imageOptions);
+                imageLoader.displayImage(thumbnail, icon, imageOptions);
             }
             return view;
         }

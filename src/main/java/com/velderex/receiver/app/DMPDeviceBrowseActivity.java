@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import app.core.AppContainer;
-import c7.DlnaDevice;
-import c7.DlnaDeviceManager;
-import f7.Logger2;
-import y5.DisplayImageOptions;
-import y5.ImageLoader;
-import z5.ImageScaleType;
+import dlna.DlnaDevice;
+import dlna.DlnaDeviceManager;
+import logging.Logger2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener{
 
@@ -101,7 +101,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
                     }
                 }
             }catch(Throwable ex){
-                Logger2.d("DMPDeviceBrowseActivity", "", ex);
+                Logger2.debug("DMPDeviceBrowseActivity", "", ex);
             }
         }
     };
@@ -132,7 +132,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
                 return true;
             }
         }catch(Throwable ex){
-            Logger2.d("DMPDeviceBrowseActivity", "", ex);
+            Logger2.debug("DMPDeviceBrowseActivity", "", ex);
         }
 
         return super.onContextItemSelected(item);
@@ -145,12 +145,12 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
         app = (AppContainer) this.getApplication();
         imageLoader = app.getImageLoader();
         imageOptions = new DisplayImageOptions.Builder()
-                .w(true)
-                .v(true)
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .C(R.drawable.ic_source)
-                .D(R.drawable.ic_source)
+                .showImageForEmptyUri(R.drawable.ic_source)
+                .showImageOnFail(R.drawable.ic_source)
                 .build();
 
         setContentView(R.layout.layout_list);
@@ -172,7 +172,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
             adapter.addOrUpdate(device);
         }
 
-        setupActivity(this);
+        initActivity(this);
 
     }
 
@@ -194,7 +194,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
             menu.add(0, 0, 0, R.string.remove);
 
         }catch(Throwable ex){
-            Logger2.d("DMPDeviceBrowseActivity", "", ex);
+            Logger2.debug("DMPDeviceBrowseActivity", "", ex);
         }
     }
 
@@ -284,7 +284,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
                     .show();
 
         }catch(Throwable ex){
-            Logger2.d("DMPDeviceBrowseActivity", "", ex);
+            Logger2.debug("DMPDeviceBrowseActivity", "", ex);
         }
     }
 

@@ -21,6 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.velderex.receiver.lite.R;
 import com.velderex.vplayer.widget.OverlayMediaController;
 import com.velderex.vplayer.widget.VideoViewEx;
@@ -110,8 +116,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
     private View imageRoot;
     private ImageView imageView;
     private ProgressBar imageProgress;
-    private y5.d_2 imageLoader;
-    private y5.c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private View videoRoot;
 
     /**
@@ -314,13 +320,13 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
     }
 
     @Override
-    public void onOverlayShow() {
-        ViewUtils.setVisible(rootView, true);
+    public void onOverlayShown() {
+        ViewUtils.setSystemUiVisible(rootView, true);
     }
 
     @Override
-    public void onOverlayHide() {
-        ViewUtils.setVisible(rootView, false);
+    public void onOverlayHidden() {
+        ViewUtils.setSystemUiVisible(rootView, false);
     }
 
     @Override
@@ -483,7 +489,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
 
         // Settings must be read before initViews, which reads useExternalPlayer and the player
         // options.
-        settings = ((AppContainer) getApplication()).getSettings();
+        settings = ((AppContainer) getApplication()).getPrefs();
         // player type 3 hands video over to an external player
         useExternalPlayer = settings.getPlayerType() == 3;
 
@@ -517,18 +523,18 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         if (!useExternalPlayer) {
             audioPlayer.setPlayerType(settings.getPlayerType());
         }
-        audioPlayer.setUseMediaCodec(settings.isUseMediaCodec());
+        audioPlayer.setUseMediaCodec(settings.isMediaCodecEnabled());
 
         imageRoot = findViewById(R.id.image_root);
         imageView = (ImageView) imageRoot.findViewById(R.id.image);
         imageProgress = (ProgressBar) imageRoot.findViewById(android.R.id.progress);
         imageLoader = ((AppContainer) getApplication()).getImageLoader();
-        displayOptions = new y5.c_2.b_2()
-                .C(R.drawable.ic_empty).D(R.drawable.ic_error)
-                .y(true).B(true).w(true)
-                .A(z5.d_2.IN_SAMPLE_INT)
-                .t(Bitmap.Config.RGB_565).z(new c6.b_2(300))
-                .u();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error)
+                .considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         videoRoot = findViewById(R.id.video_root);
         videoView = (VideoViewEx) videoRoot.findViewById(R.id.surface_view);
@@ -542,7 +548,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         videoView.setOnTimedTextListener(this);
         subtitleView = (TextView) videoRoot.findViewById(R.id.subtitle_view);
         videoView.setSubtitleEnabled(settings.isSubtitleEnabled());
-        subtitleView.setTextSize(settings.getSubtitleTextSize());
+        subtitleView.setTextSize(settings.getSubtitleSize());
         if (settings.isSubtitleBackgroundEnabled()) {
             subtitleView.setBackgroundColor(settings.getSubtitleBackgroundColor());
         }
@@ -556,14 +562,14 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
             videoView.setPlayerType(settings.getPlayerType());
         }
 
-        videoView.setUseMediaCodec(settings.isUseMediaCodec());
-        videoView.setSurfaceView(settings.getSurfaceViewType());
+        videoView.setUseMediaCodec(settings.isMediaCodecEnabled());
+        videoView.setSurfaceView(settings.isTextureViewEnabled());
 
         setUiVisibilityListener();
 
         // The root stays hidden until the overlay controller shows.
-        ViewUtils.setVisible(rootView, false);
-        BaseActivity.applyScreenSettings(this);
+        ViewUtils.setSystemUiVisible(rootView, false);
+        BaseActivity.initActivity(this);
         updateViewVisibility();
 
         // A new activity takes over the static mute and volume.
@@ -597,7 +603,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                     videoView.start();
                     resumeAfterSubtitle = false;
                 }
-                subtitleDialog.O1();
+                subtitleDialog.dismiss();
             }
 
             public void onDismiss() {
@@ -607,7 +613,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                 }
             }
         });
-        subtitleDialog.Z1(J(), "subtitle");
+        subtitleDialog.show(getSupportFragmentManager(), "subtitle");
     }
 
     @Override
@@ -774,17 +780,17 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         } else if (mediaType == 2) {
             // Images have no playback, so they are marked stopped as soon as loading starts.
             setPlayState(3);
-            imageLoader.d(mediaPath, imageView, displayOptions,
-                    new f6.c_2() {
+            imageLoader.displayImage(mediaPath, imageView, displayOptions,
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             imageProgress.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b(String imageUri, View view, z5.b_2 reason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
                             String message = null;
-                            switch (reason.a()) {
+                            switch (reason.getType()) {
                                 case IO_ERROR:
                                     message = "Input/Output error";
                                     break;
@@ -808,7 +814,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                         }
 
                         @Override
-                        public void c(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             imageProgress.setVisibility(View.GONE);
                         }
                     });
@@ -967,10 +973,10 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         if (TextUtils.isEmpty(album_art)) {
             albumArt.setImageResource(R.drawable.no_album_art);
         } else {
-            imageLoader.d(album_art, albumArt, displayOptions,
-                    new f6.c_2() {
+            imageLoader.displayImage(album_art, albumArt, displayOptions,
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void b(String imageUri, View view, z5.b_2 reason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
                             albumArt.setImageResource(R.drawable.no_album_art);
                         }
                     });
@@ -1058,7 +1064,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
-            String componentPath = settings.getPlayerComponent();
+            String componentPath = settings.getPlayerPackage();
             // The component setting is "package/class". Without a slash, the system picks the
             // player.
             if (componentPath != null && componentPath.indexOf('/') != -1) {

@@ -1,8 +1,8 @@
 package com.velderex.receiver.app;
 
-import trackselection.AdaptiveTrackSelection;
-import trackselection.DefaultTrackSelector;
-import trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,46 +17,45 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import bitstream.Util;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.velderex.receiver.lite.R;
 
-import source.MediaSource;
-import source.ProgressiveMediaSource;
-import source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.lang.ref.WeakReference;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
 
-import hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-import hlsextractor.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 
-import smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
-import upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
-import exoplayer.DefaultRenderersFactory;
-import exoplayer.ExoPlaybackException;
-import exoplayer.ExoPlayerFactory;
-import exoplayer.PlaybackPreparer;
-import exoplayer.Player;
-import exoplayer.SimpleExoPlayer;
-import exoplayer.Timeline;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
-import audio.AudioCapabilities;
-import audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver;
 
 import app.core.AppContainer;
 import app.core.AppSettings;
 import app.core.DeviceProfile;
 import app.core.ViewUtils;
 
-import dmr.PlaybackController;
+import renderer.PlaybackController;
 
 import airplay.MirrorSession;
 
@@ -406,7 +405,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
   }
 
   private void loadMedia(PlaybackController.PlaybackRequest request) {
-    this.mediaUrl = request.url;
+    this.mediaUrl = request.uri;
     this.startFraction = 0;
     resetPositionState();
     // DMR loads report stopped until a play command arrives. AirPlay loads report buffering.
@@ -488,6 +487,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
       // the new session's state.
       if (current == ExoPlayerActivity.this) {
         if (playbackState == Player.STATE_READY) {
+          // reports the duration and applies the AirPlay start position once it is known
+          reportDuration();
           if (playWhenReady) {
             updatePlaybackState(PLAYBACK_STATE_PLAYING_NORMAL, false);
           } else {
@@ -768,9 +769,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     // initialize monitor
     audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(this, this);
     audioCapabilitiesReceiver.register();
-    ViewUtils.setEnabledState(playerView, false);
+    ViewUtils.setInputEnabled(playerView, false);
     // register activity
-    registerActivity(this);
+    initActivity(this);
   }
 
   private void initializePlayer() {
@@ -779,7 +780,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
       DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
       trackSelector = new DefaultTrackSelector(trackSelectionFactory);
       trackSelector.setParameters(trackSelectorParameters);
-      player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector);
+      player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
       player.addListener(new PlayerListener());
       // In DMR mode playback waits for an explicit play command. AirPlay starts as soon as it is
       // ready.
@@ -852,9 +853,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
   private void updatePlaybackState(int state, boolean ended) {
     playbackState = state;
     if (dmrMode) {
-      PlaybackController.setState(state);
+      PlaybackController.setPlayState(state);
     } else {
-      MirrorSession.setPlaybackState(sessionId, state, ended);
+      MirrorSession.setState(sessionId, state, ended);
     }
     // report progress
     if (state == PLAYBACK_STATE_PLAYING_NORMAL) {
@@ -935,14 +936,14 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     window.setAttributes(params);
     window.setBackgroundDrawable(null);
     // create modules
-    this.appComponent = ((AppContainer) getApplication()).getSettings();
+    this.appComponent = ((AppContainer) getApplication()).getPrefs();
     // objects
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     // activity params
     sessionId = getIntent().getLongExtra(EXTRA_SESSION_ID, 0);
     dmrMode = getIntent().getBooleanExtra(EXTRA_DMR_MODE, false);
     // load view
-    if (appComponent.usesTextureView()) {
+    if (appComponent.isTextureViewEnabled()) {
       setContentView(R.layout.exoplayer_movie_view_texture);
     } else {
       setContentView(R.layout.exoplayer_movie_view);

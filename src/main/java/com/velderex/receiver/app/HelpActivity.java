@@ -10,7 +10,7 @@ import com.velderex.receiver.lite.R;
 
 import java.util.Locale;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Shows the bundled about page in a WebView, picking the asset that best matches the device
@@ -33,7 +33,7 @@ public class HelpActivity extends BaseActivity {
             setContentView(R.layout.about);
 
             webView = (WebView) findViewById(R.id.about_content);
-            setupWindow(this);
+            initActivity(this);
 
             // Fully transparent, so the activity background shows behind the page.
             webView.setBackgroundColor(0x00000000);

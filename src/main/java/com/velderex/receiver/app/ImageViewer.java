@@ -22,11 +22,13 @@ import java.util.ArrayList;
 
 import app.core.AppContainer;
 import app.core.ViewUtils;
-import media.Track;
-import y5.DisplayImageOptions;
-import y5.ImageLoader;
-import z5.FailReason;
-import z5.ImageScaleType;
+import browse.Track;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Full-screen pager over a list of Track items. The list and start index come through the static
@@ -61,7 +63,7 @@ public class ImageViewer extends BaseActivity {
     };
 
     private void showNextImage() {
-        showImage(currentPosition + 1);
+        showImage(viewPager.getCurrentItem() + 1);
     }
 
     /**
@@ -84,7 +86,7 @@ public class ImageViewer extends BaseActivity {
     }
 
     private void showPreviousImage() {
-        showImage(currentPosition - 1);
+        showImage(viewPager.getCurrentItem() - 1);
     }
 
     private class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
@@ -102,7 +104,7 @@ public class ImageViewer extends BaseActivity {
         }
 
         @Override
-        public void b(View view) {
+        public void startUpdate(View view) {
         }
 
         @Override
@@ -114,10 +116,10 @@ public class ImageViewer extends BaseActivity {
             final String url = ((Track) images.get(position)).getUrl();
             // The progress bar is shown when loading starts and hidden on either failure or
             // completion.
-            imageLoader.displayImage(url, imageView, displayOptions, new f6.c_2() {
+            imageLoader.displayImage(url, imageView, displayOptions, new SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
@@ -158,7 +160,7 @@ public class ImageViewer extends BaseActivity {
         }
 
         @Override
-        public void n(View view) {
+        public void finishUpdate(View view) {
         }
 
         @Override
@@ -192,7 +194,7 @@ public class ImageViewer extends BaseActivity {
         // Failures while installing the listener are swallowed. The viewer still works, but the
         // bars are no longer hidden again automatically.
         try {
-            if (ViewUtils.systemUiSupported) {
+            if (ViewUtils.supportsSystemUi) {
                 viewPager.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -248,14 +250,14 @@ public class ImageViewer extends BaseActivity {
         imageLoader = ((AppContainer) getApplication()).getImageLoader();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .C(R.drawable.ic_empty)
-                .D(R.drawable.ic_error)
-                .y(true)
-                .B(true)
-                .w(true)
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .z(new c6.b_2(300))
+                .displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
         viewPager = (androidx.viewpager.widget.ViewPager) findViewById(R.id.pager);
@@ -265,7 +267,7 @@ public class ImageViewer extends BaseActivity {
         // 5 images gives 0.
         showImage(currentPosition);
 
-        setupFullscreenWindow(this);
+        initActivity(this);
         ViewUtils.setSystemUiVisible(viewPager, false);
         setupSystemUiListener();
     }

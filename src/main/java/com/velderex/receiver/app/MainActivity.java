@@ -26,7 +26,7 @@ import app.core.DeviceProfile;
 import app.core.LicenseThread;
 import app.core.MainFragment;
 import app.core.ViewUtils;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Home screen. The startup chain runs runtime permissions first, then the overlay prompt, then the
@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity {
         } else {
             permissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        if (DeviceProfile.supportsBluetooth() && settings.isReceiverEnabled() && settings.isBluetoothEnabled()) {
+        if (DeviceProfile.supportsBluetooth() && settings.isAirPlayEnabled() && settings.isBluetoothEnabled()) {
             permissionsNeeded.add("android.permission.BLUETOOTH");
             permissionsNeeded.add("android.permission.BLUETOOTH_ADMIN");
         }
@@ -243,8 +243,8 @@ public class MainActivity extends FragmentActivity {
             // The service is stopped only for a purchased copy with every feature off. In every
             // other case it is started, as a foreground service on API 26+ when ViewUtils asks for
             // it.
-            if (licenseManager.isPurchased() && !settings.isReceiverEnabled() && !settings.isMirroringEnabled()
-                    && !settings.isPlayerEnabled() && !settings.isCastEnabled()) {
+            if (licenseManager.isPurchased() && !settings.isAirPlayEnabled() && !settings.isMirroringEnabled()
+                    && !settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled()) {
                 stopService(new Intent(this, AirReceiverService.class));
             } else if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldUseForegroundService(this)) {
                 startForegroundService(new Intent(this, AirReceiverService.class));
@@ -311,7 +311,7 @@ public class MainActivity extends FragmentActivity {
         backgroundView = findViewById(R.id.ivBackground);
         castController = ((AppContainer) getApplication()).getServer();
         settings = ((AppContainer) getApplication()).getPrefs();
-        licenseManager = ((AppContainer) getApplication()).getLicenseThread();
+        licenseManager = ((AppContainer) getApplication()).getBackgroundService();
 
         requestRuntimePermissions();
 
@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity {
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             MainFragment mainFragment = new MainFragment();
-            getSupportFragmentManager().m().n(R.id.fragmentContainer, mainFragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, mainFragment).commit();
         }
     }
 

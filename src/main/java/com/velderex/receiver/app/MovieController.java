@@ -23,7 +23,7 @@ import com.velderex.vplayer.widget.VideoViewEx;
 
 import java.util.ArrayList;
 
-import media.Track;
+import browse.Track;
 
 /**
  * Base controller for one video screen, wiring the video view, overlay controller, subtitles and
@@ -74,14 +74,14 @@ public abstract class MovieController
 
         videoView = (VideoViewEx) v.findViewById(R.id.surface_view);
         videoView.setPlayerType(settings.getPlayerType());
-        videoView.setUseMediaCodec(settings.isUseMediaCodec());
-        videoView.setSurfaceView(settings.getSurfaceView());
+        videoView.setUseMediaCodec(settings.isMediaCodecEnabled());
+        videoView.setSurfaceView(settings.isTextureViewEnabled());
 
         progressIndicator = v.findViewById(R.id.progress_indicator);
         mediaController = (OverlayMediaController) v.findViewById(R.id.media_controller);
         subtitleView = (TextView) v.findViewById(R.id.subtitle_view);
         videoView.setSubtitleEnabled(settings.isSubtitleEnabled());
-        subtitleView.setTextSize(settings.getSubtitleTextSize());
+        subtitleView.setTextSize(settings.getSubtitleSize());
         if (settings.isSubtitleBackgroundEnabled()) {
             subtitleView.setBackgroundColor(settings.getSubtitleBackgroundColor());
         }
@@ -130,7 +130,7 @@ public abstract class MovieController
         requestAudioFocus();
         registerSystemUiListener();
         ViewUtils.setSystemUiVisible(videoView, false);
-        BaseActivity.initWindow(activity);
+        BaseActivity.initActivity(activity);
         playItem(currentIndex, true);
     }
 
@@ -203,7 +203,7 @@ public abstract class MovieController
 
     private void registerSystemUiListener() {
         try {
-            if (ViewUtils.supportsSystemUiVisibility) {
+            if (ViewUtils.supportsSystemUi) {
                 videoView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -259,7 +259,7 @@ public abstract class MovieController
             resumeAfterSubtitle = false;
         }
 
-        subtitleChooser.setListener(new SubtitleDialog.SubtitleListener() {
+        subtitleChooser.setSubtitleListener(new SubtitleDialog.SubtitleListener() {
             @Override
             public void onSubtitleSelected(String path) {
                 // Choosing a subtitle turns subtitles on even when they were disabled in settings.
@@ -271,7 +271,7 @@ public abstract class MovieController
                     // playback a second time.
                     resumeAfterSubtitle = false;
                 }
-                subtitleChooser.O1();
+                subtitleChooser.dismiss();
             }
 
             @Override
@@ -282,7 +282,7 @@ public abstract class MovieController
                 }
             }
         });
-        subtitleChooser.Z1(movieView.J(), "subtitle");
+        subtitleChooser.show(movieView.getSupportFragmentManager(), "subtitle");
     }
 
     /**
@@ -295,7 +295,7 @@ public abstract class MovieController
             videoView.seekTo(pendingSeekPosition);
             pendingSeekPosition = -1;
             if (wasPlayingBeforeSave) {
-                mediaController.showFor(0);
+                mediaController.show(0);
             }
         }
     }

@@ -17,7 +17,13 @@ import java.util.ArrayList;
  */
 public class MovieView extends BaseActivity {
 
-    private VideoPlayer videoPlayer;
+    /**
+     * The playlist and start index handed over by VPlayerMovieView.startPlayer.
+     */
+    public static ArrayList pendingTracks = new ArrayList();
+    public static int startIndex = 0;
+
+    private MovieController videoPlayer;
     private boolean finishOnCompletion;
     private boolean resumed = false;
     private boolean hasWindowFocus = false;
@@ -57,9 +63,9 @@ public class MovieView extends BaseActivity {
         // passes false.
         finishOnCompletion = intent.getBooleanExtra("android.intent.extra.finishOnCompletion", true);
 
-        videoPlayer = new VideoPlayer(rootView, this, new ArrayList(), 0) {
+        videoPlayer = new MovieController(rootView, this, pendingTracks != null ? pendingTracks : new ArrayList(), startIndex) {
             @Override
-            public void onCompletion() {
+            public void onPlaybackFinished() {
                 if (finishOnCompletion) {
                     MovieView.this.finish();
                 }
@@ -70,7 +76,7 @@ public class MovieView extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        videoPlayer.release();
+        videoPlayer.saveState();
     }
 
     @Override
@@ -79,7 +85,8 @@ public class MovieView extends BaseActivity {
         // playing makes each pause and resume call happen once per transition.
         resumed = false;
         if (playing) {
-            videoPlayer.pause();
+            videoPlayer.onHostPause();
+            videoPlayer.saveState();
             playing = false;
         }
     }
@@ -89,7 +96,7 @@ public class MovieView extends BaseActivity {
         super.onResume();
         resumed = true;
         if (hasWindowFocus && !playing) {
-            videoPlayer.resume();
+            videoPlayer.restorePlayback();
             playing = true;
         }
     }
@@ -99,7 +106,7 @@ public class MovieView extends BaseActivity {
         // Losing focus alone does not pause; only onPause does.
         hasWindowFocus = hasFocus;
         if (hasFocus && resumed && !playing) {
-            videoPlayer.resume();
+            videoPlayer.restorePlayback();
             playing = true;
         }
     }

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 
 import app.core.AppSettings;
 import app.core.CastService;
-import util.Logger2;
+import logging.Logger2;
 import util.NetworkUtils;
 
 /**
@@ -31,8 +31,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
             AppSettings settings = app.getPrefs();
             // Nothing happens when every feature is off or the intent has no extras.
-            if ((settings.isReceiverEnabled() || settings.isDlnaEnabled() || settings.isMirroringEnabled()
-                    || settings.isPlayerEnabled() || settings.isCastEnabled()) && intent.getExtras() != null) {
+            if ((settings.isAirPlayEnabled() || settings.isDlnaRendererEnabled() || settings.isMirroringEnabled()
+                    || settings.isDlnaRendererEnabled() || settings.isChromecastEnabled()) && intent.getExtras() != null) {
                 NetworkInfo activeInfo = (NetworkInfo) intent.getExtras().get("networkInfo");
                 CastService server = app.getServer();
                 InetAddress lastInetAddress = server.getLastInetAddress();
@@ -53,9 +53,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     return;
                 }
                 Logger2.debug("NetworkStateReceiver", "Connected via type " + networkInfo.getTypeName());
-                Logger2.verbose("NetworkStateReceiver", networkInfo.toString());
-                Logger2.verbose("NetworkStateReceiver", "lastInetAddress: " + lastInetAddress);
-                Logger2.verbose("NetworkStateReceiver", "latestInetAddress: " + latestInetAddress);
+                Logger2.debug("NetworkStateReceiver", networkInfo.toString());
+                Logger2.debug("NetworkStateReceiver", "lastInetAddress: " + lastInetAddress);
+                Logger2.debug("NetworkStateReceiver", "latestInetAddress: " + latestInetAddress);
 
                 // Only Wi-Fi and Ethernet changes are relevant to the receiver
                 if ((networkInfo.getType() == 9 || networkInfo.getType() == 1) && lastInetAddress != latestInetAddress && (lastInetAddress == null || latestInetAddress == null || !lastInetAddress.equals(latestInetAddress))) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import app.core.AppContainer;
 import smb.DeviceRegistry;
 import smb.SmbDevice;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Lists row 0 as local storage, then the discovered devices, then a fixed "add server" row, then
@@ -182,7 +182,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements AdapterView
             }
 
         } catch (Throwable tr) {
-            Logger2.d("SMBDeviceBrowseActivity", "", tr);
+            Logger2.debug("SMBDeviceBrowseActivity", "", tr);
         }
 
         // Other menu ids, and any exception above, fall through to the default handling.
@@ -239,7 +239,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements AdapterView
                 menu.add(0, 0, 0, R.string.remove);
             }
         } catch (Throwable tr) {
-            Logger2.d("SMBDeviceBrowseActivity", "", tr);
+            Logger2.debug("SMBDeviceBrowseActivity", "", tr);
         }
     }
 
@@ -310,7 +310,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements AdapterView
             this.startActivity(intent);
 
         } catch (Throwable tr) {
-            Logger2.d("SMBDeviceBrowseActivity", "", tr);
+            Logger2.debug("SMBDeviceBrowseActivity", "", tr);
         }
     }
 }

@@ -19,7 +19,7 @@ import app.core.AppContainer;
 import app.core.AppSettings;
 import app.core.CastService;
 import app.core.DeviceProfile;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Each toggle writes AppSettings and starts or stops the matching service at once. Features the
@@ -207,7 +207,7 @@ public class SettingActivity extends PreferenceActivity implements
                                 WiFiDirectMainActivity.class);
                         self.startActivity(intent);
                     } catch (Throwable tr) {
-                        Logger2.d("SettingActivity", "", tr);
+                        Logger2.debug("SettingActivity", "", tr);
                     }
 
                     return true;
@@ -303,11 +303,7 @@ public class SettingActivity extends PreferenceActivity implements
             } else if (key.equals("dlna_device_name")) {
                 // One name is applied to every service, then the enabled services are restarted to
                 // pick it up.
-                prefs.setRendererName((String) newValue);
-                prefs.setServerName((String) newValue);
-                prefs.setAirPlayName((String) newValue);
-                prefs.setAirTunesName((String) newValue);
-                prefs.setDialName((String) newValue);
+                prefs.setDeviceName((String) newValue);
                 preference.setSummary((String) newValue);
                 this.syncServices();
             } else if (key.equals("dlna_renderer_enable")) {
@@ -422,7 +418,7 @@ public class SettingActivity extends PreferenceActivity implements
                 }
             }
         } catch (Throwable tr) {
-            Logger2.d("SettingActivity", "", tr);
+            Logger2.debug("SettingActivity", "", tr);
         }
 
         return true;

@@ -20,7 +20,7 @@ import app.core.LicenseThread;
 import diagnostics.Diagnostics;
 import errors.ErrorHandler;
 import images.ImageDownloader;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Application object that owns the app-wide settings, services and image loader.
@@ -121,7 +121,7 @@ public class VeldeRexAppImpl extends MultiDexApplication implements AppContainer
             Intent intent = new Intent(this, AirReceiverService.class);
             this.stopService(intent);
         } catch (Throwable tr) {
-            Logger2.d("VeldeRexAppImpl", "", tr);
+            Logger2.debug("VeldeRexAppImpl", "", tr);
         }
     }
 

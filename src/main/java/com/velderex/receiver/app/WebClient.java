@@ -44,7 +44,7 @@ class WebClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
 		// Returning true keeps the WebView from handling the key at all.
-		if(DeviceProfile.isKeyInputBlocked()) {
+		if(DeviceProfile.consumesKeyEvents()) {
 			return true;
 		}
 		return super.shouldOverrideKeyEvent(view, event);

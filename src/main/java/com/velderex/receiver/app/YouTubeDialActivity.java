@@ -20,7 +20,7 @@ import com.velderex.receiver.lite.R;
 
 import app.core.AppSettings;
 import app.core.ViewUtils;
-import log.Logger2;
+import logging.Logger2;
 import player.ActivePlayerHolder;
 
 /**
@@ -218,8 +218,7 @@ public class YouTubeDialActivity extends BaseActivity {
 		});
 		webView.requestFocus();
 		ViewUtils.setInputEnabled(webView, false);
-		register(this);
-		setupWindow();
+		initActivity(this);
 	}
 
 	private void loadUrlWithParams(String payload, String additionalDataUrl) {

@@ -47,12 +47,12 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
     private android.media.MediaPlayer.OnInfoListener nativeInfoListener;
     private android.media.MediaPlayer.OnPreparedListener nativePreparedListener;
     private android.media.MediaPlayer.OnVideoSizeChangedListener videoSizeListener;
-    private com.velderex.vplayer.MediaPlayer.b_2 softBufferingListener;
-    private com.velderex.vplayer.MediaPlayer.c_2 softCompletionListener;
-    private com.velderex.vplayer.MediaPlayer.d_2 softErrorListener;
-    private com.velderex.vplayer.MediaPlayer.e_2 softInfoListener;
-    private com.velderex.vplayer.MediaPlayer.f_2 softPreparedListener;
-    private com.velderex.vplayer.MediaPlayer.h_2 softVideoSizeListener;
+    private com.velderex.vplayer.MediaPlayer.OnBufferingUpdateListener softBufferingListener;
+    private com.velderex.vplayer.MediaPlayer.OnCompletionListener softCompletionListener;
+    private com.velderex.vplayer.MediaPlayer.OnErrorListener softErrorListener;
+    private com.velderex.vplayer.MediaPlayer.OnInfoListener softInfoListener;
+    private com.velderex.vplayer.MediaPlayer.OnPreparedListener softPreparedListener;
+    private com.velderex.vplayer.MediaPlayer.OnVideoSizeChangedListener softVideoSizeListener;
     /**
      * interval in milliseconds between subtitle updates
      */
@@ -297,9 +297,9 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
         };
 
         // Software MediaPlayer listener
-        softVideoSizeListener = new com.velderex.vplayer.MediaPlayer.h_2() {
+        softVideoSizeListener = new com.velderex.vplayer.MediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void a(com.velderex.vplayer.MediaPlayer mp, int width, int height) {
+            public void onVideoSizeChanged(com.velderex.vplayer.MediaPlayer mp, int width, int height) {
                 Log.i("VideoViewEx", "onVideoSizeChanged(" + width + ", " + height + ")");
                 videoWidth = mp.getVideoWidth();
                 videoHeight = mp.getVideoHeight();
@@ -314,9 +314,9 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             }
         };
 
-        softPreparedListener = new com.velderex.vplayer.MediaPlayer.f_2() {
+        softPreparedListener = new com.velderex.vplayer.MediaPlayer.OnPreparedListener() {
             @Override
-            public void a(com.velderex.vplayer.MediaPlayer mp) {
+            public void onPrepared(com.velderex.vplayer.MediaPlayer mp) {
                 currentState = 2;
                 canPause = canSeekBackward = canSeekForward = true;
                 videoWidth = mp.getVideoWidth();
@@ -354,9 +354,9 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             }
         };
 
-        softCompletionListener = new com.velderex.vplayer.MediaPlayer.c_2() {
+        softCompletionListener = new com.velderex.vplayer.MediaPlayer.OnCompletionListener() {
             @Override
-            public void a(com.velderex.vplayer.MediaPlayer mp) {
+            public void onCompletion(com.velderex.vplayer.MediaPlayer mp) {
                 currentState = 5;
                 targetState = 5;
                 if (mediaController != null)
@@ -366,17 +366,17 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             }
         };
 
-        softInfoListener = new com.velderex.vplayer.MediaPlayer.e_2() {
+        softInfoListener = new com.velderex.vplayer.MediaPlayer.OnInfoListener() {
             @Override
-            public boolean a(com.velderex.vplayer.MediaPlayer mp, int what, int extra) {
+            public boolean onInfo(com.velderex.vplayer.MediaPlayer mp, int what, int extra) {
                 Log.i("VideoViewEx", "onInfo(" + what + ", " + extra + ")");
                 return false;
             }
         };
 
-        softErrorListener = new com.velderex.vplayer.MediaPlayer.d_2() {
+        softErrorListener = new com.velderex.vplayer.MediaPlayer.OnErrorListener() {
             @Override
-            public boolean a(com.velderex.vplayer.MediaPlayer mp, int what, int extra) {
+            public boolean onError(com.velderex.vplayer.MediaPlayer mp, int what, int extra) {
                 Log.d("VideoViewEx", "Error: " + what + "," + extra);
 
                 // Errors from the SW player never fall back to another player. They stay final
@@ -422,9 +422,9 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             }
         };
 
-        softBufferingListener = new com.velderex.vplayer.MediaPlayer.b_2() {
+        softBufferingListener = new com.velderex.vplayer.MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void a(com.velderex.vplayer.MediaPlayer mp, int percent) {
+            public void onBufferingUpdate(com.velderex.vplayer.MediaPlayer mp, int percent) {
                 bufferPercentage = percent;
                 if (bufferingUpdateListener != null)
                     bufferingUpdateListener.onBufferingUpdate2(VideoViewEx.this, percent);
@@ -439,7 +439,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
      * True for states 2 to 5 while a player exists. Idle (0), preparing (1) and error (-1) are
      * excluded.
      */
-    private boolean isInPlaybackState() {
+    public boolean isInPlaybackState() {
         return (mediaPlayer != null || veldeRexPlayer != null) && currentState != -1 && currentState != 0 && currentState != 1;
     }
 
@@ -556,11 +556,11 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             attachMediaController();
         } catch (java.io.IOException e) {
             Log.w("VideoViewEx", "Unable to open content: " + videoUri, e);
-            softErrorListener.a(veldeRexPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            softErrorListener.onError(veldeRexPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         } catch (IllegalArgumentException e) {
             Log.w("VideoViewEx", "Unable to open content: " + videoUri, e);
-            softErrorListener.a(veldeRexPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            softErrorListener.onError(veldeRexPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
     }

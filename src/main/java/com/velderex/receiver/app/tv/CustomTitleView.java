@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.TitleViewAdapter;
 
+import com.velderex.receiver.lite.R;
+
 /**
  * 继承RelativeLayout并且实现leanback.TitleViewAdapter.Provider,
  * 可以把Leanback里的TitleView布局替换掉。

@@ -13,20 +13,21 @@ import android.provider.Settings;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velderex.receiver.app.AirReceiverService;
+import com.velderex.receiver.lite.R;
 
-import resources.ResourceLoader;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-import core.ReceiverState;
-import core.ReceiverController;
-import core.ReceiverApp;
-import core.ReceiverSettings;
-import core.Platform;
+import app.core.LicenseThread;
+import app.core.CastService;
+import app.core.AppContainer;
+import app.core.AppSettings;
+import app.core.DeviceProfile;
 
-import ui.MainFragment;
+import app.core.MainFragment;
 
 public class MainActivity extends FragmentActivity
 {
@@ -45,9 +46,9 @@ public class MainActivity extends FragmentActivity
     };
     private AlertDialog dialog;
 
-    private ReceiverSettings settings;
-    private ReceiverController receiverController;
-    private ReceiverState receiverState;
+    private AppSettings settings;
+    private CastService receiverController;
+    private LicenseThread receiverState;
 
     private final Runnable backgroundRotator = new Runnable()
     {
@@ -55,7 +56,7 @@ public class MainActivity extends FragmentActivity
         public void run()
         {
             int imageIndex = new Random().nextInt(13);
-            backgroundManager.setDrawable(ResourceLoader.getDrawable(MainActivity.this, backgroundImageIds[imageIndex]));
+            backgroundManager.setDrawable(ContextCompat.getDrawable(MainActivity.this, backgroundImageIds[imageIndex]));
             handler.postDelayed(backgroundRotator, 1000 * 60 * 3);
         }
     };
@@ -64,7 +65,7 @@ public class MainActivity extends FragmentActivity
     private final Runnable serviceStartWatcher = new Runnable() {
         @Override
         public void run() {
-            if (!receiverState.isCheckComplete()) {
+            if (!receiverState.isLicensed()) {
                 handler.postDelayed(this, 1000);
             } else if (isServiceEnabled()) {
                 showStopServiceDialog();
@@ -106,7 +107,7 @@ public class MainActivity extends FragmentActivity
     // 服务启用时开始检查，并在一秒后开始轮询检查结果
     private void scheduleServiceCheck() {
         if (isServiceEnabled()) {
-            receiverState.beginCheck();
+            receiverState.requestLicenseCheck();
             handler.removeCallbacks(serviceStartWatcher);
             handler.postDelayed(serviceStartWatcher, 1000);
         }
@@ -115,9 +116,9 @@ public class MainActivity extends FragmentActivity
     // 开启或关闭服务
     private void startOrStopReceiverService() {
         try {
-            if (receiverState.isIdle() &&
-                    !settings.isPrimaryReceiverEnabled() && !settings.isSecondaryReceiverEnabled() &&
-                    !settings.isTertiaryReceiverEnabled() && !settings.isQuaternaryReceiverEnabled()) {
+            if (receiverState.isPurchased() &&
+                    !settings.isAirPlayEnabled() && !settings.isMirroringEnabled() &&
+                    !settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled()) {
                 stopService(new Intent(this, AirReceiverService.class));
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -126,11 +127,11 @@ public class MainActivity extends FragmentActivity
                     startService(new Intent(this, AirReceiverService.class));
                 }
             }
-            if (settings.isPrimaryStartupTaskEnabled()) {
-                receiverController.runPrimaryStartupTask();
+            if (settings.isDeviceAnnouncementEnabled()) {
+                receiverController.startDeviceAnnouncement();
             }
-            if (settings.isSecondaryStartupTaskEnabled()){
-                receiverController.runSecondaryStartupTask();
+            if (settings.isServiceDiscoveryEnabled()){
+                receiverController.startServiceDiscovery();
             }
         } catch (Throwable e) {
         }
@@ -139,7 +140,7 @@ public class MainActivity extends FragmentActivity
     // 检查是否允许显示悬浮窗，如果不允许则弹出对话框，让用户打开悬浮窗权限设置、忽略或跳过
     private void checkOverlayPermission() {
         // 仅在 Android 10 及以上设备上检查权限
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this) && !settings.isOverlayPermissionIgnored()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
             String message = getResources().getString(R.string.overlay_permission_message);
             new AlertDialog.Builder(this)
                     .setTitle(2131886110)
@@ -166,7 +167,7 @@ public class MainActivity extends FragmentActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             runtimePermissions.add("android.permission.POST_NOTIFICATIONS");
         }
-        if (Platform.needsStoragePermission()) {
+        if (DeviceProfile.needsStoragePermission()) {
             // 媒体或存储权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 runtimePermissions.addAll(Arrays.asList(
@@ -177,7 +178,7 @@ public class MainActivity extends FragmentActivity
                 runtimePermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
         }
-        if (Platform.supportsBluetooth() && settings.isPrimaryReceiverEnabled() && settings.isBluetoothEnabled()) {
+        if (DeviceProfile.supportsBluetooth() && settings.isAirPlayEnabled() && settings.isBluetoothEnabled()) {
             runtimePermissions.add("android.permission.BLUETOOTH");
             runtimePermissions.add("android.permission.BLUETOOTH_ADMIN");
         }
@@ -214,7 +215,7 @@ public class MainActivity extends FragmentActivity
     }
 
     private boolean isServiceEnabled() {
-        return settings.isServiceEnabled();
+        return settings.isTrialVersion();
     }
 
     private void openOverlaySettings(DialogInterface dialog, int which) {
@@ -223,12 +224,12 @@ public class MainActivity extends FragmentActivity
                     Uri.parse("package:" + this.getPackageName()));
             startActivityForResult(intent, 10001);
         } catch (Throwable e1) {
-            logging.Logger.log("SettingActivity", "", e1);
+            logging.Logger2.debug("SettingActivity", "", e1);
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                 startActivityForResult(intent, 10001);
             } catch (Throwable e2) {
-                logging.Logger.log("SettingActivity", "", e2);
+                logging.Logger2.debug("SettingActivity", "", e2);
                 scheduleServiceCheck();
             }
         }
@@ -236,7 +237,7 @@ public class MainActivity extends FragmentActivity
 
     // 记住用户选择忽略悬浮窗权限
     private void ignoreOverlayPermission(DialogInterface dialog, int which) {
-        settings.setOverlayPermissionIgnored(true);
+        settings.setOverlayWarningIgnored(true);
         scheduleServiceCheck();
     }
 
@@ -302,16 +303,16 @@ public class MainActivity extends FragmentActivity
         backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(this);
         backgroundManager.attach(getWindow());
 
-        receiverController = ((ReceiverApp) getApplication()).getController();
-        settings = ((ReceiverApp)getApplication()).getSettings();
-        receiverState = ((ReceiverApp)getApplication()).getState();
+        receiverController = ((AppContainer) getApplication()).getServer();
+        settings = ((AppContainer)getApplication()).getPrefs();
+        receiverState = ((AppContainer)getApplication()).getBackgroundService();
 
         // 在启动服务之前收集所有必要的权限
         requestRuntimePermissions();
 
         if (savedInstanceState == null) {
             MainFragment fragment = new MainFragment();
-            getSupportFragmentManager().m().o(R.id.launch_framelayout, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.launch_framelayout, fragment).commit();
         }
     }
 
@@ -322,13 +323,13 @@ public class MainActivity extends FragmentActivity
         if (currentInstance == this) {
             currentInstance = null;
         }
-        backgroundManager.r();
+        backgroundManager.release();
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
-        receiverController.detachUi();
-        receiverController.releaseUi();
+        receiverController.stopDeviceAnnouncement();
+        receiverController.stopServiceDiscovery();
     }
 
     @Override
@@ -355,6 +356,6 @@ public class MainActivity extends FragmentActivity
     }
 
     public void restartReceiver() {
-        receiverState.restart(this);
+        receiverState.purchaseProduct(this);
     }
 }

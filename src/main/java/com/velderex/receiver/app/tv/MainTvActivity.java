@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BackgroundManager;
 
@@ -23,14 +24,13 @@ import app.core.ViewUtils;
 import com.velderex.receiver.app.AirReceiverService;
 import com.velderex.receiver.lite.R;
 
-import f.a_2;
 import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-import ui.MainFragment;
+import app.core.MainFragment;
 
 /**
  * TV home screen: asks for runtime permissions, starts or stops the receiver service, rotates
@@ -70,7 +70,7 @@ public class MainTvActivity extends FragmentActivity {
             // The bound 13 must match the length of backgroundResIds. The image changes every 3
             // minutes (180000 ms).
             int resourceIndex = new Random().nextInt(13);
-            backgroundManager.t(a_2.b(MainTvActivity.this, backgroundResIds[resourceIndex]));
+            backgroundManager.setDrawable(ContextCompat.getDrawable(MainTvActivity.this, backgroundResIds[resourceIndex]));
             handler.postDelayed(this, 3 * 60 * 1000L);
         }
     };
@@ -79,7 +79,7 @@ public class MainTvActivity extends FragmentActivity {
         public void run() {
             // Polls once a second until the license check finishes, then shows the trial dialog
             // only for trial licenses.
-            if (!licenseManager.isCheckDone()) {
+            if (!licenseManager.isLicensed()) {
                 handler.postDelayed(this, 1000L);
                 return;
             }
@@ -95,7 +95,7 @@ public class MainTvActivity extends FragmentActivity {
             // Once keep-alive is disabled the task stops rescheduling itself until the next
             // onResume posts it again.
             if (!settings.isKeepAliveDisabled()) {
-                receiverController.keepAlive();
+                receiverController.sendKeepAlive();
                 handler.postDelayed(this, nextRetryDelay());
             }
         }
@@ -108,15 +108,15 @@ public class MainTvActivity extends FragmentActivity {
         currentInstance = this;
         backgroundManager = BackgroundManager.getInstance(this);
         backgroundManager.attach(getWindow());
-        receiverController = ((AppContainer) getApplication()).getCastService();
+        receiverController = ((AppContainer) getApplication()).getServer();
         settings = ((AppContainer) getApplication()).getPrefs();
-        licenseManager = ((AppContainer) getApplication()).getLicenseThread();
+        licenseManager = ((AppContainer) getApplication()).getBackgroundService();
         requestStartupPermissions();
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it.
         if (savedInstanceState == null) {
             MainFragment browse = new MainFragment();
-            J().m().n(R.id.fragmentContainer, browse).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, browse).commit();
         }
     }
 
@@ -133,7 +133,7 @@ public class MainTvActivity extends FragmentActivity {
                 wanted.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
         }
-        if (DeviceProfile.hasBluetooth() && settings.isAirPlayEnabled() && settings.isBluetoothEnabled()) {
+        if (DeviceProfile.supportsBluetooth() && settings.isAirPlayEnabled() && settings.isBluetoothEnabled()) {
             wanted.add("android.permission.BLUETOOTH");
             wanted.add("android.permission.BLUETOOTH_ADMIN");
         }
@@ -141,7 +141,7 @@ public class MainTvActivity extends FragmentActivity {
         // Only permissions not yet granted are requested; below API 23 nothing is requested at
         // runtime.
         for (String permission : wanted) {
-            if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 required.add(permission);
             }
         }
@@ -159,7 +159,7 @@ public class MainTvActivity extends FragmentActivity {
     private void checkOverlayPermission() {
         // Each button path leads to scheduleLicenseCheck: directly, or through onActivityResult
         // with code 10001 after the settings screen returns.
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this) && !settings.isAlertWindowTipIgnored()) {
+        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.dlna_setting_alert_window_tips)
@@ -168,19 +168,19 @@ public class MainTvActivity extends FragmentActivity {
                         try {
                             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 10001);
                         } catch (Throwable e) {
-                            Logger2.d("MainTvActivity", "", e);
+                            Logger2.debug("MainTvActivity", "", e);
                             try {
                                 // Falls back to the general app settings screen when the overlay
                                 // permission screen cannot be opened.
                                 startActivityForResult(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"), 10001);
                             } catch (Throwable t) {
-                                Logger2.d("MainTvActivity", "", t);
+                                Logger2.debug("MainTvActivity", "", t);
                                 scheduleLicenseCheck();
                             }
                         }
                     })
                     .setNeutralButton(R.string.dlna_setting_ignore, (d, w) -> {
-                        settings.setAlertWindowTipIgnored(true);
+                        settings.setOverlayWarningIgnored(true);
                         scheduleLicenseCheck();
                     })
                     .setNegativeButton(this.getResources().getString(android.R.string.cancel), (d, w) -> {
@@ -196,8 +196,8 @@ public class MainTvActivity extends FragmentActivity {
         try {
             // The receiver service runs while the license is unverified or any receiver protocol
             // is enabled, and is stopped otherwise.
-            if (!licenseManager.isVerified() || settings.isAirPlayEnabled() || settings.isDlnaEnabled() || settings.isGoogleCastEnabled() || settings.isMiracastEnabled()) {
-                if (Build.VERSION.SDK_INT >= 26 && ViewUtils.useForegroundService(this)) {
+            if (!licenseManager.isPurchased() || settings.isAirPlayEnabled() || settings.isDlnaRendererEnabled() || settings.isChromecastEnabled() || settings.isMirroringEnabled()) {
+                if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldUseForegroundService(this)) {
                     startForegroundService(new Intent(this, AirReceiverService.class));
                 } else {
                     startService(new Intent(this, AirReceiverService.class));
@@ -205,11 +205,11 @@ public class MainTvActivity extends FragmentActivity {
             } else {
                 stopService(new Intent(this, AirReceiverService.class));
             }
-            if (settings.isMediaServerEnabled()) {
-                receiverController.startMediaServer();
+            if (settings.isDeviceAnnouncementEnabled()) {
+                receiverController.startDeviceAnnouncement();
             }
-            if (settings.isDiscoveryEnabled()) {
-                receiverController.startDiscovery();
+            if (settings.isServiceDiscoveryEnabled()) {
+                receiverController.startServiceDiscovery();
             }
         } catch (Throwable e) {
         }
@@ -217,7 +217,7 @@ public class MainTvActivity extends FragmentActivity {
 
     private void scheduleLicenseCheck() {
         if (isTrialLicense()) {
-            licenseManager.startCheck();
+            licenseManager.requestLicenseCheck();
             // Removing the pending check first keeps repeated calls from stacking several polls.
             handler.removeCallbacks(licenseCheckTask);
             handler.postDelayed(licenseCheckTask, 1000L);
@@ -234,11 +234,11 @@ public class MainTvActivity extends FragmentActivity {
     }
 
     public void openPurchasePage() {
-        licenseManager.purchase(this);
+        licenseManager.purchaseProduct(this);
     }
 
     private boolean isTrialLicense() {
-        return settings.isTrial();
+        return settings.isTrialVersion();
     }
 
     private void showTrialDialog() {
@@ -288,7 +288,7 @@ public class MainTvActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // With fragments on the back stack, back only pops a fragment instead of offering to exit.
-        if (J().m0() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
             return;
         }
@@ -319,13 +319,13 @@ public class MainTvActivity extends FragmentActivity {
         if (currentInstance == this) {
             currentInstance = null;
         }
-        backgroundManager.r();
+        backgroundManager.release();
         if (trialDialog != null) {
             trialDialog.dismiss();
             trialDialog = null;
         }
-        receiverController.stopMediaServer();
-        receiverController.stopDiscovery();
+        receiverController.stopDeviceAnnouncement();
+        receiverController.stopServiceDiscovery();
     }
 
     @Override

@@ -1,0 +1,378 @@
+package com.velderex.receiver.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app the way Android does, under Robolectric, and plays the part of the system that
+ * Robolectric leaves to its caller: it creates the Application named in the manifest, starts the
+ * launcher activity, creates each activity and service that the app then starts (with the intent
+ * the app gave), keeps the main looper running, and prints each screen as it comes to the front
+ * and each service started.
+ *
+ * <p>Robolectric only boots its Android environment from its JUnit runner, so main() hands one
+ * method to that runner through JUnitCore; nothing here is a test of the app.
+ *
+ * <p>System properties (all optional):
+ * start.activity="[-n] class [--es k v] [--ei k n] [--ez k b] [--el k n] [-a action] [-d uri]"
+ * starts that activity instead of the launcher, like `am start`; start.tv=true gives a TV screen;
+ * start.seconds=N keeps the app running N seconds of real time (senders on this machine can reach
+ * its servers meanwhile); start.taps="Text1,Text2" taps the views showing those texts, in order;
+ * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started.
+ * The network-address settings are pointed at this machine (127.0.0.1).
+ */
+public final class StartApp {
+
+    public static void main(String[] args) {
+        String method = Boolean.getBoolean("start.tv") ? "startOnTv" : "start";
+        Result result = new JUnitCore().run(Request.method(Screen.class, method));
+        for (Failure failure : result.getFailures()) {
+            System.err.println("start failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Points every address the app sends to, other than its own, at this machine. */
+    public static void useLoopbackAddresses() {
+        for (String name : new String[] {"receiver.ssdp.address", "receiver.mdns.address",
+                "receiver.broadcast.address"}) {
+            System.setProperty(name, "127.0.0.1");
+        }
+    }
+
+    /** The screen configuration of a TV. */
+    public static final String TV = "w960dp-h540dp-land-television-mdpi";
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Screen {
+        private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+        private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+        private Application app;
+        private Activity front;
+        private Dialog shownDialog;
+
+        @Test
+        @Config(qualifiers = TV)
+        public void startOnTv() throws Exception {
+            // A TV declares the leanback feature; Robolectric's qualifier sets only the configuration.
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+            start();
+        }
+
+        @Test
+        public void start() throws Exception {
+            useLoopbackAddresses();
+            app = RuntimeEnvironment.getApplication();
+            System.out.println("application: " + app.getClass().getName()
+                    + " (package " + app.getPackageName() + ")");
+
+            String explicit = System.getProperty("start.activity", "").trim();
+            Intent intent = explicit.isEmpty() ? launchIntent() : parseIntent(explicit);
+            launch(intent);
+            run(1000);
+
+            String broadcast = System.getProperty("start.broadcast", "").trim();
+            if (!broadcast.isEmpty()) {
+                Intent b = parseIntent(broadcast);
+                System.out.println("broadcast:   " + b.getAction() + " " + b.getExtras());
+                app.sendBroadcast(b);
+                run(1000);
+            }
+            for (String text : System.getProperty("start.taps", "").split(",")) {
+                if (!text.trim().isEmpty()) {
+                    tap(text.trim());
+                    run(1000);
+                }
+            }
+            run(Math.max(0, (long) (Double.parseDouble(System.getProperty("start.seconds", "3")) * 1000)));
+            System.out.println("stopping");
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = activities.get(i);
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+            }
+            for (ServiceController<? extends Service> s : services) {
+                s.destroy();
+            }
+        }
+
+        /** Keeps the main looper running for about millis of real time, starting what the app asks for. */
+        private void run(long millis) throws Exception {
+            long end = System.currentTimeMillis() + millis;
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                boolean changed = startRequested();
+                Activity top = topActivity();
+                if (top != null && (top != front || changed)) {
+                    front = top;
+                    printScreen(top);
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+                    shownDialog = dialog;
+                    System.out.println("dialog on " + (top == null ? "-" : top.getClass().getSimpleName()) + ":");
+                    print(dialog.getWindow().getDecorView(), "  ", app.getResources());
+                }
+                Thread.sleep(20);
+            } while (System.currentTimeMillis() < end);
+        }
+
+        /** Creates the activities and services that the app started or stopped since the last look. */
+        private boolean startRequested() throws Exception {
+            ShadowApplication shadowApp = shadowOf(app);
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowApp.getNextStartedActivity()) != null) {
+                launch(next);
+                changed = true;
+            }
+            while ((next = shadowApp.getNextStartedService()) != null) {
+                Class<?> component = componentClass(next, true);
+                if (component == null) {
+                    System.out.println("system asked: " + next + " (not part of this app)");
+                    continue;
+                }
+                Class<? extends Service> cls = component.asSubclass(Service.class);
+                System.out.println("service started: " + cls.getName());
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, next);
+                controller.create().startCommand(0, services.size() + 1);
+                services.add(controller);
+            }
+            while ((next = shadowApp.getNextStoppedService()) != null) {
+                for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+                    if (next.getComponent() != null
+                            && s.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                        System.out.println("service stopped: " + s.get().getClass().getName());
+                        s.destroy();
+                        services.remove(s);
+                    }
+                }
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    System.out.println("finished:    " + c.get().getClass().getName());
+                    c.pause().stop().destroy();
+                    activities.remove(c);
+                    changed = true;
+                    Activity back = topActivity();
+                    if (back != null) {
+                        activities.get(activities.size() - 1).restart().resume();
+                    }
+                }
+            }
+            return changed;
+        }
+
+        private void launch(Intent intent) throws Exception {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                grantPermissions();
+                return;
+            }
+            Class<?> component = componentClass(intent, false);
+            if (component == null) {
+                System.out.println("system asked: " + intent + " (not part of this app; nothing opens)");
+                return;
+            }
+            Class<? extends Activity> cls = component.asSubclass(Activity.class);
+            System.out.println("starting:    " + cls.getName()
+                    + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+            for (ActivityController<? extends Activity> c : activities) {
+                if (!c.get().isFinishing() && c.get().getClass() == cls
+                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+                    c.newIntent(intent);
+                    return;
+                }
+            }
+            Activity top = topActivity();
+            if (top != null) {
+                activities.get(activities.size() - 1).pause().stop();
+            }
+            activities.add(Robolectric.buildActivity(cls, intent).setup());
+        }
+
+        /** The system's permission prompt: a person taps Allow for every permission asked. */
+        private void grantPermissions() {
+            Activity top = topActivity();
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                    shadowOf(top).getLastRequestedPermission();
+            System.out.println("permissions: " + String.join(", ", request.requestedPermissions) + " (allowed)");
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
+        private Activity topActivity() {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity a = activities.get(i).get();
+                if (!a.isFinishing() && !a.isDestroyed()) {
+                    return a;
+                }
+            }
+            return null;
+        }
+
+        private Class<?> componentClass(Intent intent, boolean service) throws ClassNotFoundException {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                PackageManager pm = app.getPackageManager();
+                ResolveInfo info = service ? pm.resolveService(intent, 0) : pm.resolveActivity(intent, 0);
+                if (info == null) {
+                    return null;
+                }
+                String name = service ? info.serviceInfo.name : info.activityInfo.name;
+                component = new ComponentName(app.getPackageName(), name);
+            }
+            return Class.forName(component.getClassName());
+        }
+
+        private Intent launchIntent() {
+            PackageManager pm = app.getPackageManager();
+            Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
+            if (intent == null) {
+                intent = pm.getLeanbackLaunchIntentForPackage(app.getPackageName());
+            }
+            if (intent == null) {
+                throw new IllegalStateException("manifest names no MAIN/LAUNCHER activity");
+            }
+            return intent;
+        }
+
+        /** Parses `am`-style arguments: [-n] class, -a action, -d uri, --es/--ei/--el/--ez/--ef key value. */
+        private Intent parseIntent(String spec) {
+            Intent intent = new Intent();
+            String[] t = spec.split("\\s+");
+            for (int i = 0; i < t.length; i++) {
+                switch (t[i]) {
+                    case "-a": intent.setAction(t[++i]); break;
+                    case "-d": intent.setData(android.net.Uri.parse(t[++i])); break;
+                    case "-n": intent.setComponent(component(t[++i])); break;
+                    case "--es": intent.putExtra(t[++i], t[++i]); break;
+                    case "--ei": intent.putExtra(t[++i], Integer.parseInt(t[++i])); break;
+                    case "--el": intent.putExtra(t[++i], Long.parseLong(t[++i])); break;
+                    case "--ez": intent.putExtra(t[++i], Boolean.parseBoolean(t[++i])); break;
+                    case "--ef": intent.putExtra(t[++i], Float.parseFloat(t[++i])); break;
+                    default: intent.setComponent(component(t[i]));
+                }
+            }
+            return intent;
+        }
+
+        private ComponentName component(String name) {
+            int slash = name.indexOf('/');
+            String cls = slash < 0 ? name : name.substring(slash + 1);
+            return new ComponentName(app.getPackageName(), cls.startsWith(".") ? "com.velderex.receiver.app" + cls : cls);
+        }
+
+        /** Taps the view that shows text (in the dialog on top, else the front screen), as a person would. */
+        private void tap(String text) {
+            System.out.println("tap:         \"" + text + "\"");
+            View root = shownDialog != null && shownDialog.isShowing()
+                    ? shownDialog.getWindow().getDecorView() : front.getWindow().getDecorView();
+            View view = find(root, text);
+            if (view == null) {
+                throw new IllegalStateException("no view shows \"" + text + "\"");
+            }
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (v.isClickable() || v.hasOnClickListeners()) {
+                    v.performClick();
+                    return;
+                }
+            }
+            throw new IllegalStateException("\"" + text + "\" is not on a control");
+        }
+
+        private static View find(View view, String text) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = find(group.getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private void printScreen(Activity activity) {
+            System.out.println("screen of " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\":");
+            print(activity.getWindow().getDecorView(), "  ", app.getResources());
+        }
+
+        /** Prints the visible views that show a text or carry an id, with their class, id and text. */
+        private static void print(View view, String indent, Resources res) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            StringBuilder line = new StringBuilder();
+            if (view.getId() != View.NO_ID) {
+                try {
+                    line.append(" #").append(res.getResourceEntryName(view.getId()));
+                } catch (Resources.NotFoundException e) {
+                    line.append(" #0x").append(Integer.toHexString(view.getId()));
+                }
+            }
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text != null && text.length() > 0) {
+                    line.append(" \"").append(text).append('"');
+                }
+            }
+            boolean shown = line.length() > 0;
+            if (shown) {
+                System.out.println(indent + view.getClass().getSimpleName() + line);
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    print(group.getChildAt(i), shown ? indent + "  " : indent, res);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,234 @@
+package dial;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import app.core.AppContainer;
+
+/**
+ * DIAL server (DIAL 2.1): SSDP answers for urn:dial-multiscreen-org:service:dial:1, the device
+ * description with its Application-URL header, and the REST resource of the YouTube app, whose
+ * launch, status and stop go to the InvokeHandler.
+ */
+public class DialServer {
+    private static final String TAG = "DialServer";
+    public static final String SERVICE_TYPE = "urn:dial-multiscreen-org:service:dial:1";
+    private static final String DEVICE_TYPE = "urn:dial-multiscreen-org:device:dial:1";
+    private static final String APP_YOUTUBE = "YouTube";
+    private static final int MAX_PAYLOAD = 4096;
+    // DIAL servers commonly listen here; 0 would pick any free port.
+    private static final int DEFAULT_PORT = 56789;
+
+    public interface InvokeHandler {
+        void onDialStart(String payload, String additionalDataUrl);
+
+        void onDialStop();
+
+        boolean isDialRunning();
+    }
+
+    /** Last launch parameters per app: {payload, additionalDataUrl}. */
+    private static final Map<String, String[]> lastLaunch = new HashMap<>();
+
+    private final Context context;
+    private final InvokeHandler handler;
+    private final HttpServer http = new HttpServer(this::handle);
+    private Ssdp.Service ssdpService;
+    private String host;
+    private int port;
+    private String uuid;
+    private String additionalData = "";
+
+    public DialServer(Context context, InvokeHandler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    /** The last {payload, additionalDataUrl} that launched the app; nulls if none did. */
+    public static void queryLaunchParams(String app, String[] out) {
+        synchronized (lastLaunch) {
+            String[] p = lastLaunch.get(app);
+            out[0] = p != null ? p[0] : null;
+            out[1] = p != null ? p[1] : null;
+        }
+    }
+
+    /** Serves HTTP on all interfaces and advertises the given address (loopback if null). */
+    public synchronized void start(InetAddress address) throws IOException {
+        if (ssdpService != null) {
+            return;
+        }
+        host = (address != null ? address : InetAddress.getLoopbackAddress()).getHostAddress();
+        if (host.contains(":")) {
+            host = "[" + host + "]";
+        }
+        int p = Integer.getInteger("receiver.dial.port", DEFAULT_PORT);
+        port = http.start(null, p);
+        uuid = UUID.nameUUIDFromBytes(("dial:" + friendlyName()).getBytes(StandardCharsets.UTF_8)).toString();
+        ssdpService = new Ssdp.Service(uuid, new String[] {SERVICE_TYPE},
+                "http://" + host + ":" + port + "/dd.xml", "Linux/3.0 UPnP/1.1 DIAL/2.1");
+        Ssdp.register(ssdpService);
+        Log.i(TAG, "DIAL on " + host + ":" + port);
+    }
+
+    public synchronized void stop() {
+        if (ssdpService != null) {
+            Ssdp.unregister(ssdpService);
+            ssdpService = null;
+        }
+        http.stop();
+    }
+
+    public synchronized int getPort() {
+        return port;
+    }
+
+    private String friendlyName() {
+        try {
+            String name = ((AppContainer) context.getApplicationContext()).getPrefs().getDeviceName();
+            if (name != null && !name.isEmpty()) {
+                return name;
+            }
+        } catch (Throwable t) {
+            Log.w(TAG, "device name", t);
+        }
+        return android.os.Build.MODEL;
+    }
+
+    private String appsUrl() {
+        return "http://" + host + ":" + port + "/apps/";
+    }
+
+    HttpServer.Response handle(HttpServer.Request req) {
+        String path = req.path;
+        int q = path.indexOf('?');
+        if (q >= 0) {
+            path = path.substring(0, q);
+        }
+        if (path.equals("/dd.xml")) {
+            if (!req.method.equals("GET")) {
+                return new HttpServer.Response(405, null, null).header("Allow", "GET");
+            }
+            return new HttpServer.Response(200, "text/xml; charset=\"utf-8\"", deviceDescription())
+                    .header("Application-URL", appsUrl());
+        }
+        if (!path.startsWith("/apps/")) {
+            return new HttpServer.Response(404, null, null);
+        }
+        String rest = path.substring("/apps/".length());
+        String app = rest;
+        String instance = null;
+        int slash = rest.indexOf('/');
+        if (slash >= 0) {
+            app = rest.substring(0, slash);
+            instance = rest.substring(slash + 1);
+        }
+        if (!APP_YOUTUBE.equals(app)) {
+            return new HttpServer.Response(404, null, null);
+        }
+        String origin = req.header("Origin");
+        if (origin != null && !isAllowedOrigin(origin)) {
+            return new HttpServer.Response(403, null, null);
+        }
+        if (instance == null || instance.isEmpty()) {
+            switch (req.method) {
+                case "GET":
+                    return appStatus(app);
+                case "POST":
+                    return launch(app, req);
+                default:
+                    return new HttpServer.Response(405, null, null).header("Allow", "GET, POST");
+            }
+        }
+        if (instance.equals("run")) {
+            if (!req.method.equals("DELETE")) {
+                return new HttpServer.Response(405, null, null).header("Allow", "DELETE");
+            }
+            if (!handler.isDialRunning()) {
+                return new HttpServer.Response(404, null, null);
+            }
+            handler.onDialStop();
+            return new HttpServer.Response(200, null, null);
+        }
+        if (instance.equals("dial_data")) {
+            // Only the app on this device may post its additional data.
+            if (!req.method.equals("POST")) {
+                return new HttpServer.Response(405, null, null).header("Allow", "POST");
+            }
+            if (!req.remote.isLoopbackAddress()) {
+                return new HttpServer.Response(403, null, null);
+            }
+            additionalData = req.bodyText();
+            return new HttpServer.Response(200, null, null);
+        }
+        return new HttpServer.Response(404, null, null);
+    }
+
+    private static boolean isAllowedOrigin(String origin) {
+        return origin.startsWith("package:") || origin.equals("https://www.youtube.com")
+                || origin.endsWith(".youtube.com");
+    }
+
+    private HttpServer.Response launch(String app, HttpServer.Request req) {
+        if (req.body.length > MAX_PAYLOAD) {
+            return new HttpServer.Response(413, null, null);
+        }
+        String payload = req.bodyText();
+        String dataUrl;
+        try {
+            dataUrl = "additionalDataUrl=" + URLEncoder.encode(
+                    "http://localhost:" + port + "/apps/" + app + "/dial_data", "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean wasRunning = handler.isDialRunning();
+        synchronized (lastLaunch) {
+            lastLaunch.put(app, new String[] {payload, dataUrl});
+        }
+        handler.onDialStart(payload, dataUrl);
+        HttpServer.Response r = new HttpServer.Response(wasRunning ? 200 : 201, null, null);
+        r.header("LOCATION", appsUrl() + app + "/run");
+        return r;
+    }
+
+    private HttpServer.Response appStatus(String app) {
+        boolean running = handler.isDialRunning();
+        StringBuilder sb = new StringBuilder();
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        sb.append("<service xmlns=\"urn:dial-multiscreen-org:schemas:dial\" dialVer=\"2.1\">\n");
+        sb.append("  <name>").append(app).append("</name>\n");
+        sb.append("  <options allowStop=\"true\"/>\n");
+        sb.append("  <state>").append(running ? "running" : "stopped").append("</state>\n");
+        if (running) {
+            sb.append("  <link rel=\"run\" href=\"run\"/>\n");
+        }
+        if (!additionalData.isEmpty()) {
+            sb.append("  <additionalData>").append(additionalData).append("</additionalData>\n");
+        }
+        sb.append("</service>\n");
+        return new HttpServer.Response(200, "text/xml; charset=\"utf-8\"", sb.toString());
+    }
+
+    private String deviceDescription() {
+        return "<?xml version=\"1.0\"?>\n"
+                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n"
+                + "  <specVersion><major>1</major><minor>0</minor></specVersion>\n"
+                + "  <device>\n"
+                + "    <deviceType>" + DEVICE_TYPE + "</deviceType>\n"
+                + "    <friendlyName>" + Xml.escape(friendlyName()) + "</friendlyName>\n"
+                + "    <manufacturer>VelderEx</manufacturer>\n"
+                + "    <modelName>Receiver</modelName>\n"
+                + "    <UDN>uuid:" + uuid + "</UDN>\n"
+                + "  </device>\n"
+                + "</root>\n";
+    }
+}

@@ -1,0 +1,29 @@
+package video;
+
+/** Aspect-fit arithmetic shared by the mirror views. */
+final class VideoSizes {
+    private VideoSizes() {
+    }
+
+    /**
+     * The largest size with the picture's aspect (sides swapped for 90/270 degrees) that fits in
+     * the available size; the available size itself while the picture size is unknown.
+     */
+    static int[] fit(int availableWidth, int availableHeight, int videoWidth, int videoHeight, int rotation) {
+        if (videoWidth <= 0 || videoHeight <= 0 || availableWidth <= 0 || availableHeight <= 0) {
+            return new int[] {availableWidth, availableHeight};
+        }
+        if (rotation == 90 || rotation == 270) {
+            int t = videoWidth;
+            videoWidth = videoHeight;
+            videoHeight = t;
+        }
+        int width = availableWidth;
+        int height = (int) ((long) availableWidth * videoHeight / videoWidth);
+        if (height > availableHeight) {
+            height = availableHeight;
+            width = (int) ((long) availableHeight * videoWidth / videoHeight);
+        }
+        return new int[] {width, height};
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in for the Google Cast wire protocol (TLS on 8009, CASTV2 protobuf framing, device authentication): a plain TCP channel on this machine carrying the same JSON messages, one per line.
+package cast;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.AirPlayPlayerState;
+import player.ActivePlayerHolder;
+
+/**
+ * Each line a sender writes is {"namespace": "...", "data": {...}}; the answer and every later
+ * status change come back in the same form. The web receiver app registry is the system property
+ * receiver.cast.apps ("APPID=url,APPID=url"), plus the YouTube app.
+ */
+public class CastChannel implements ActivePlayerHolder.Listener {
+    private static final String TAG = "CastChannel";
+    public static final int DEFAULT_PORT = 8009;
+
+    private final Context context;
+    private final List<OutputStream> senders = new ArrayList<>();
+    private ServerSocket serverSocket;
+
+    public CastChannel(Context context) {
+        this.context = context;
+        ActivePlayerHolder.registerApp("233637DE", "https://www.youtube.com/tv");
+        String apps = System.getProperty("receiver.cast.apps", "");
+        for (String entry : apps.split(",")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0) {
+                ActivePlayerHolder.registerApp(entry.substring(0, eq).trim(), entry.substring(eq + 1).trim());
+            }
+        }
+    }
+
+    /** Listens on all interfaces (port from receiver.cast.port, default 8009). */
+    public synchronized void start(InetAddress address) throws IOException {
+        if (serverSocket != null) {
+            return;
+        }
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(Integer.getInteger("receiver.cast.port", DEFAULT_PORT)));
+        ActivePlayerHolder.setListener(this);
+        final ServerSocket ss = serverSocket;
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try {
+                    Socket s = ss.accept();
+                    Thread c = new Thread(() -> serve(s), "cast-conn");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    if (!ss.isClosed()) {
+                        Log.w(TAG, "accept", e);
+                    }
+                }
+            }
+        }, "cast-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public synchronized void stop() {
+        ActivePlayerHolder.setListener(null);
+        ActivePlayerHolder.setActive(0L, "");
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "close", e);
+        }
+        serverSocket = null;
+    }
+
+    public synchronized int getPort() {
+        return serverSocket != null ? serverSocket.getLocalPort() : -1;
+    }
+
+    private void serve(Socket socket) {
+        OutputStream out = null;
+        try (Socket s = socket) {
+            out = s.getOutputStream();
+            synchronized (senders) {
+                senders.add(out);
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
+                String namespace = ActivePlayerHolder.NS_RECEIVER;
+                JSONObject reply;
+                try {
+                    JSONObject frame = new JSONObject(line);
+                    namespace = frame.getString("namespace");
+                    reply = ActivePlayerHolder.handleMessage(namespace, frame.getJSONObject("data"));
+                } catch (JSONException e) {
+                    reply = new JSONObject().put("type", "INVALID_REQUEST").put("reason", "json");
+                }
+                if (reply != null) {
+                    send(out, namespace, reply);
+                }
+            }
+        } catch (IOException | JSONException e) {
+            Log.w(TAG, "connection", e);
+        } finally {
+            synchronized (senders) {
+                senders.remove(out);
+            }
+        }
+    }
+
+    private static void send(OutputStream out, String namespace, JSONObject data) {
+        try {
+            String line = new JSONObject().put("namespace", namespace).put("data", data).toString() + "\n";
+            synchronized (out) {
+                out.write(line.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+        } catch (IOException | JSONException e) {
+            Log.w(TAG, "send", e);
+        }
+    }
+
+    private void broadcast(String namespace, JSONObject data) {
+        List<OutputStream> copy;
+        synchronized (senders) {
+            copy = new ArrayList<>(senders);
+        }
+        for (OutputStream out : copy) {
+            send(out, namespace, data);
+        }
+    }
+
+    @Override
+    public void onSessionChanged(AirPlayPlayerState session) {
+        try {
+            if (session.kind == AirPlayPlayerState.KIND_MEDIA) {
+                broadcast(ActivePlayerHolder.NS_MEDIA, ActivePlayerHolder.mediaStatus(session));
+            } else {
+                broadcast(ActivePlayerHolder.NS_RECEIVER, ActivePlayerHolder.receiverStatus());
+            }
+        } catch (JSONException e) {
+            Log.w(TAG, "status", e);
+        }
+    }
+
+    @Override
+    public void onSessionEnded(AirPlayPlayerState session, String reason) {
+        try {
+            broadcast(ActivePlayerHolder.NS_RECEIVER, ActivePlayerHolder.receiverStatus());
+        } catch (JSONException e) {
+            Log.w(TAG, "status", e);
+        }
+    }
+}
