@@ -17,7 +17,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import app.core.AirPlayPlayerState;
 import player.ActivePlayerHolder;
@@ -25,7 +30,9 @@ import player.ActivePlayerHolder;
 /**
  * Each line a sender writes is {"namespace": "...", "data": {...}}; the answer and every later
  * status change come back in the same form. The web receiver app registry is the system property
- * receiver.cast.apps ("APPID=url,APPID=url"), plus the YouTube app.
+ * receiver.cast.apps ("APPID=url,APPID=url"), plus the YouTube app (host: receiver.host.youtube).
+ * The receiver is announced as mDNS _googlecast._tcp to the group of receiver.mdns.address (default
+ * 224.0.0.251); a group that is no multicast address (127.0.0.1 in runs and tests) leaves it off.
  */
 public class CastChannel implements ActivePlayerHolder.Listener {
     private static final String TAG = "CastChannel";
@@ -34,10 +41,13 @@ public class CastChannel implements ActivePlayerHolder.Listener {
     private final Context context;
     private final List<OutputStream> senders = new ArrayList<>();
     private ServerSocket serverSocket;
+    private Thread acceptThread;
+    private JmDNS jmdns;
 
     public CastChannel(Context context) {
         this.context = context;
-        ActivePlayerHolder.registerApp("233637DE", "https://www.youtube.com/tv");
+        ActivePlayerHolder.registerApp("233637DE",
+                "https://" + System.getProperty("receiver.host.youtube", "www.youtube.com") + "/tv");
         String apps = System.getProperty("receiver.cast.apps", "");
         for (String entry : apps.split(",")) {
             int eq = entry.indexOf('=');
@@ -57,7 +67,7 @@ public class CastChannel implements ActivePlayerHolder.Listener {
         serverSocket.bind(new InetSocketAddress(Integer.getInteger("receiver.cast.port", DEFAULT_PORT)));
         ActivePlayerHolder.setListener(this);
         final ServerSocket ss = serverSocket;
-        Thread t = new Thread(() -> {
+        acceptThread = new Thread(() -> {
             while (!ss.isClosed()) {
                 try {
                     Socket s = ss.accept();
@@ -71,18 +81,70 @@ public class CastChannel implements ActivePlayerHolder.Listener {
                 }
             }
         }, "cast-accept");
-        t.setDaemon(true);
-        t.start();
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+        final int port = ss.getLocalPort();
+        Thread a = new Thread(() -> announce(address, port), "cast-mdns");
+        a.setDaemon(true);
+        a.start();
+    }
+
+    private void announce(InetAddress address, int port) {
+        try {
+            String group = System.getProperty("receiver.mdns.address", "224.0.0.251");
+            if (!InetAddress.getByName(group).isMulticastAddress()) {
+                Log.i(TAG, "mDNS announcement off: " + group + " is no multicast group");
+                return;
+            }
+            System.setProperty("net.mdns.ipv4", group);
+            String name = ((app.core.AppContainer) context).getPrefs().getDeviceName();
+            String id = Integer.toHexString(name.hashCode()) + Integer.toHexString(port);
+            JmDNS mdns = JmDNS.create(address, name.replaceAll("[^A-Za-z0-9-]", "-"));
+            Map<String, String> txt = new LinkedHashMap<>();
+            txt.put("id", id);
+            txt.put("ve", "05");
+            txt.put("md", "Chromecast");
+            txt.put("fn", name);
+            txt.put("ca", "4101");
+            txt.put("st", "0");
+            txt.put("rs", "");
+            mdns.registerService(ServiceInfo.create("_googlecast._tcp.local.", name, port, 0, 0, txt));
+            synchronized (this) {
+                if (serverSocket != null && serverSocket.getLocalPort() == port) {
+                    jmdns = mdns;
+                    mdns = null;
+                }
+            }
+            if (mdns != null) {
+                mdns.close();
+            }
+        } catch (Throwable e) {
+            Log.e(TAG, "mDNS announcement failed", e);
+        }
     }
 
     public synchronized void stop() {
         ActivePlayerHolder.setListener(null);
         ActivePlayerHolder.setActive(0L, "");
+        final JmDNS mdns = jmdns;
+        jmdns = null;
+        if (mdns != null) {
+            new Thread(() -> {
+                try {
+                    mdns.unregisterAllServices();
+                    mdns.close();
+                } catch (Throwable e) {
+                    Log.w(TAG, "mDNS close", e);
+                }
+            }, "cast-mdns-close").start();
+        }
         try {
             if (serverSocket != null) {
                 serverSocket.close();
+                // The port is let go only once the accept thread has left accept().
+                acceptThread.join(2000);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Log.w(TAG, "close", e);
         }
         serverSocket = null;

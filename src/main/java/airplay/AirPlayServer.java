@@ -57,6 +57,8 @@ final class AirPlayServer {
     static final int SECURITY_PASSWORD = 2;
 
     private static final long PASSCODE_LIFETIME_MS = 30000;
+    /** How long a session outlives its last connection. */
+    static final long SESSION_LINGER_MS = 10000;
 
     /** One sender: its connections and what it has started. */
     private final class Session {
@@ -86,7 +88,6 @@ final class AirPlayServer {
     private final Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> pairedSenders = Collections.synchronizedSet(new HashSet<String>());
     private final SecureRandom random = new SecureRandom();
-    private long nextSessionId = 1;
     private int photoCounter;
 
     private String passcode;
@@ -140,14 +141,20 @@ final class AirPlayServer {
         } catch (IOException e) {
             Log.e(TAG, "", e);
         }
-        List<Socket> open = new ArrayList<>();
-        synchronized (sessions) {
-            for (Session session : sessions.values()) {
-                open.addAll(session.sockets);
+        try {
+            // the port is released once the accepting thread has left accept()
+            if (acceptThread != null) {
+                acceptThread.join(2000);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        for (Socket socket : open) {
-            closeQuietly(socket);
+        List<Session> open;
+        synchronized (sessions) {
+            open = new ArrayList<>(sessions.values());
+        }
+        for (Session session : open) {
+            close(session);
         }
         final JmDNS mdns;
         synchronized (this) {
@@ -208,8 +215,12 @@ final class AirPlayServer {
         }
     }
 
-    /** The interface's hardware address, or one made from the IP address when it has none. */
     private String deviceId() {
+        return deviceId(address);
+    }
+
+    /** The interface's hardware address, or one made from the IP address when it has none. */
+    static String deviceId(InetAddress address) {
         byte[] mac = null;
         try {
             NetworkInterface nif = NetworkInterface.getByInetAddress(address);
@@ -430,7 +441,7 @@ final class AirPlayServer {
         synchronized (sessions) {
             session = sessions.get(key);
             if (session == null) {
-                session = new Session(nextSessionId++, key);
+                session = new Session(MirrorSession.nextSessionId(), key);
                 sessions.put(key, session);
                 opened = true;
             }
@@ -448,7 +459,7 @@ final class AirPlayServer {
         return session;
     }
 
-    /** Drops all of a session's connections; their threads then end the session. */
+    /** Drops all of a session's connections and ends it. */
     private void close(Session session) {
         List<Socket> open;
         synchronized (sessions) {
@@ -457,9 +468,15 @@ final class AirPlayServer {
         for (Socket socket : open) {
             closeQuietly(socket);
         }
+        end(session);
     }
 
-    private void detach(Session session, Socket socket, boolean reverse) {
+    /**
+     * A connection closed. When it was the session's last one the session ends, after a short
+     * wait while the server runs: a sender that sends each request on a new connection (or
+     * reconnects) keeps its session.
+     */
+    private void detach(final Session session, Socket socket, boolean reverse) {
         boolean last;
         synchronized (sessions) {
             session.sockets.remove(socket);
@@ -467,12 +484,41 @@ final class AirPlayServer {
                 session.reverse = null;
             }
             last = session.sockets.isEmpty() && sessions.get(session.key) == session;
-            if (last) {
-                sessions.remove(session.key);
-            }
         }
         if (!last) {
             return;
+        }
+        if (!running) {
+            end(session);
+            return;
+        }
+        Thread linger = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(SESSION_LINGER_MS);
+                } catch (InterruptedException e) {
+                    // end it now
+                }
+                synchronized (sessions) {
+                    if (!session.sockets.isEmpty()) {
+                        return;
+                    }
+                }
+                end(session);
+            }
+        }, "AirPlay-linger-" + session.id);
+        linger.setDaemon(true);
+        linger.start();
+    }
+
+    /** Ends the session once: its players and photo screen close. */
+    private void end(Session session) {
+        synchronized (sessions) {
+            if (sessions.get(session.key) != session) {
+                return;
+            }
+            sessions.remove(session.key);
         }
         try {
             if (session.videoStarted) {
@@ -691,6 +737,8 @@ final class AirPlayServer {
             photo(session, request, out);
         } else if (method.equals("GET") && path.equals("/playback-info")) {
             respond(out, 200, "OK", null, "text/x-apple-plist+xml", playbackInfo(id).getBytes(StandardCharsets.UTF_8));
+        } else if (method.equals("GET") && path.equals("/stream.xml")) {
+            respond(out, 200, "OK", null, "text/x-apple-plist+xml", streamInfo().getBytes(StandardCharsets.UTF_8));
         } else if (method.equals("POST") && path.equals("/pair-pin-start")) {
             if (securityMode == SECURITY_PASSCODE) {
                 showPasscode();
@@ -805,6 +853,20 @@ final class AirPlayServer {
         info.put("srcvers", SOURCE_VERSION);
         info.put("name", deviceName);
         return Plist.toXml(info);
+    }
+
+    /** The mirroring parameters a sender asks before it mirrors: the picture size from the settings. */
+    private static String streamInfo() {
+        int[] size = new int[2];
+        app.core.AppSettings prefs = com.velderex.receiver.app.VeldeRexAppImpl.getInstance().getPrefs();
+        prefs.getResolution(size);
+        Map<String, Object> dict = new LinkedHashMap<>();
+        dict.put("height", size[1]);
+        dict.put("overscanned", prefs.getHorizontalOverscan() != 0 || prefs.getVerticalOverscan() != 0);
+        dict.put("refreshRate", prefs.isForce30Fps() ? 1.0 / 30 : 1.0 / 60);
+        dict.put("version", SOURCE_VERSION);
+        dict.put("width", size[0]);
+        return Plist.toXml(dict);
     }
 
     private static String playbackInfo(long id) {

@@ -151,6 +151,9 @@ public class MirrorSession {
     private static final Object serverLock = new Object();
     private static AirPlayServer airPlayServer;
     private static boolean airTunesRunning;
+    private static RaopServer raopServer;
+    private static MirrorServer mirrorServer;
+    private static long lastSessionId;
     private static ExecutorService eventExecutor;
 
     /**
@@ -201,8 +204,31 @@ public class MirrorSession {
     /** Starts the AirPlay audio and mirroring receiver with the handler as the receiver of its events. */
     public static void startAirTunes(Callback handler, InetAddress address) {
         synchronized (serverLock) {
+            stopAirTunesServers();
             current = handler;
             airTunesRunning = true;
+            AppSettings prefs = VeldeRexAppImpl.getInstance().getPrefs();
+            RaopServer raop = new RaopServer(handler, address, prefs.getDeviceName());
+            MirrorServer mirror = new MirrorServer(handler, prefs);
+            try {
+                raop.start();
+                mirror.start();
+            } catch (IOException e) {
+                Log.e(TAG, "AirTunes receiver failed to start", e);
+            }
+            raopServer = raop;
+            mirrorServer = mirror;
+        }
+    }
+
+    private static void stopAirTunesServers() {
+        if (raopServer != null) {
+            raopServer.stop();
+            raopServer = null;
+        }
+        if (mirrorServer != null) {
+            mirrorServer.stop();
+            mirrorServer = null;
         }
     }
 
@@ -210,6 +236,7 @@ public class MirrorSession {
     public static void stopAirTunes() {
         synchronized (serverLock) {
             airTunesRunning = false;
+            stopAirTunesServers();
             stopSession(false, true, true);
             if (airPlayServer == null) {
                 current = null;
@@ -218,6 +245,13 @@ public class MirrorSession {
     }
 
     // ============================================================ sessions (servers)
+
+    /** A new session id, unique among all the servers' sessions (0 stays the audio output's). */
+    static long nextSessionId() {
+        synchronized (lock) {
+            return ++lastSessionId;
+        }
+    }
 
     /** Registers a session; closer ends it on the server's side (drops its connection). */
     static void openSession(long id, int kind, Runnable closer) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -167,10 +168,30 @@ public class DialServer {
             if (!req.remote.isLoopbackAddress()) {
                 return new HttpServer.Response(403, null, null);
             }
-            additionalData = req.bodyText();
+            additionalData = additionalDataXml(req.bodyText());
             return new HttpServer.Response(200, null, null);
         }
         return new HttpServer.Response(404, null, null);
+    }
+
+    /** The url-encoded key=value pairs the app posted, as the XML elements of additionalData. */
+    static String additionalDataXml(String form) {
+        StringBuilder sb = new StringBuilder();
+        for (String pair : form.trim().split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            try {
+                String key = URLDecoder.decode(pair.substring(0, eq), "UTF-8");
+                String value = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                sb.append('<').append(Xml.escape(key)).append('>').append(Xml.escape(value))
+                        .append("</").append(Xml.escape(key)).append('>');
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                Log.w(TAG, "dial_data " + pair, e);
+            }
+        }
+        return sb.toString();
     }
 
     private static boolean isAllowedOrigin(String origin) {

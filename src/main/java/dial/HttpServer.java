@@ -100,8 +100,10 @@ public class HttpServer {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
+                // The port is let go only once the accept thread has left accept().
+                acceptThread.join(2000);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Log.w(TAG, "close", e);
         }
         serverSocket = null;

@@ -76,8 +76,10 @@ public final class Ssdp {
     private static void open() throws IOException {
         final MulticastSocket s = new MulticastSocket(null);
         s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(PORT));
         InetAddress group = groupAddress();
+        // A unicast address setting (127.0.0.1) is bound itself, so that searches sent to it reach this
+        // socket rather than another one of the app's port 1900 sockets (the DLNA browser's).
+        s.bind(new InetSocketAddress(group.isMulticastAddress() ? null : group, PORT));
         if (group.isMulticastAddress()) {
             try {
                 s.joinGroup(group);

@@ -1,9 +1,11 @@
 package renderer;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.velderex.receiver.app.DMRActivity;
+import com.velderex.receiver.app.ExoPlayerActivity;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -14,6 +16,7 @@ import org.xml.sax.InputSource;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -61,6 +64,8 @@ public class MediaRenderer {
     // RenderingControl, 0..100 and mute
     private volatile int volume = 100;
     private volatile boolean mute;
+    // the last load went to ExoPlayerActivity's DMR mode rather than DMRActivity
+    private volatile boolean usingExoPlayer;
 
     public MediaRenderer(Context context) {
         this.context = context;
@@ -245,23 +250,41 @@ public class MediaRenderer {
                 currentMetadata = metadata != null ? metadata : "";
                 PlaybackController.setDuration(0);
                 PlaybackController.setPosition(0);
-                DMRActivity.postLoad(request);
+                // As for AirPlay: the auto player type plays streams (HLS, DASH, SmoothStreaming) with ExoPlayer.
+                boolean exo = request.mediaType == 3 && useExoPlayer(uri);
+                if (exo != usingExoPlayer) {
+                    stopPlayer();
+                }
+                usingExoPlayer = exo;
+                if (exo) {
+                    ExoPlayerActivity.startPlayback(request);
+                } else {
+                    DMRActivity.postLoad(request);
+                }
                 break;
             }
             case "Play":
                 if (!hasMedia) {
                     throw new UpnpError(701, "Transition not available");
                 }
-                DMRActivity.postResume();
+                if (usingExoPlayer) {
+                    ExoPlayerActivity.play();
+                } else {
+                    DMRActivity.postResume();
+                }
                 break;
             case "Pause":
                 if (!hasMedia) {
                     throw new UpnpError(701, "Transition not available");
                 }
-                DMRActivity.postPause();
+                if (usingExoPlayer) {
+                    ExoPlayerActivity.pause();
+                } else {
+                    DMRActivity.postPause();
+                }
                 break;
             case "Stop":
-                DMRActivity.postStop();
+                stopPlayer();
                 break;
             case "Seek": {
                 String unit = require(args, "Unit");
@@ -276,7 +299,11 @@ public class MediaRenderer {
                 if (!hasMedia) {
                     throw new UpnpError(701, "Transition not available");
                 }
-                DMRActivity.postSeek(seconds);
+                if (usingExoPlayer) {
+                    ExoPlayerActivity.seekTo(seconds);
+                } else {
+                    DMRActivity.postSeek(seconds);
+                }
                 break;
             }
             case "GetTransportInfo":
@@ -326,9 +353,23 @@ public class MediaRenderer {
         return out;
     }
 
+    private void stopPlayer() {
+        if (usingExoPlayer) {
+            ExoPlayerActivity.stop();
+        } else {
+            DMRActivity.postStop();
+        }
+    }
+
+    private boolean useExoPlayer(String uri) {
+        return ((AppContainer) context.getApplicationContext()).getPrefs().getPlayerType() == 0
+                && ExoPlayerActivity.isSupported(uri);
+    }
+
     /**
-     * The request for a URI and its DIDL-Lite: the MIME type from the matching res protocolInfo,
-     * the media type from upnp:class, else from the MIME type (video when neither tells).
+     * The request for a URI and its DIDL-Lite: the MIME type from the matching res protocolInfo
+     * (else from the URI's file name), the media type from upnp:class, else from the MIME type
+     * (video when neither tells).
      */
     static PlaybackController.PlaybackRequest buildRequest(String uri, String metadata) {
         MediaItem item = MediaItem.parse(metadata);
@@ -343,6 +384,11 @@ public class MediaRenderer {
             if (mime == null && !item.getResources().isEmpty()) {
                 mime = item.getResources().get(0).getMimeType();
             }
+        }
+        String path = Uri.parse(uri).getPath();
+        if (mime == null && path != null) {
+            // No metadata (or no MIME type in it): the file name of the URI tells, if it can.
+            mime = URLConnection.guessContentTypeFromName(path);
         }
         int type = 0;
         String cls = item != null ? item.getUpnpClass() : null;
@@ -385,7 +431,11 @@ public class MediaRenderer {
                     throw new UpnpError(402, "Invalid Args");
                 }
                 volume = v;
-                DMRActivity.postVolume(v);
+                if (usingExoPlayer) {
+                    ExoPlayerActivity.setVolume(v);
+                } else {
+                    DMRActivity.postVolume(v);
+                }
                 break;
             }
             case "GetMute":
@@ -404,7 +454,11 @@ public class MediaRenderer {
                     throw new UpnpError(402, "Invalid Args");
                 }
                 mute = on;
-                DMRActivity.postMute(on ? 1 : 0);
+                if (usingExoPlayer) {
+                    ExoPlayerActivity.setMuted(on ? 1 : 0);
+                } else {
+                    DMRActivity.postMute(on ? 1 : 0);
+                }
                 break;
             }
             case "ListPresets":

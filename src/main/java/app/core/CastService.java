@@ -410,8 +410,14 @@ public class CastService {
     }
 
     /** Announcement of this device on the network. */
-    private void openDeviceAnnouncement(InetAddress address) { record(Receiver.DEVICE_ANNOUNCEMENT, address); }
-    private void closeDeviceAnnouncement() { record(Receiver.DEVICE_ANNOUNCEMENT, null); }
+    private void openDeviceAnnouncement(InetAddress address) {
+        BleAdvertiserUtils.startAdvertising(context, address, getAndroidAirReceiverID());
+        record(Receiver.DEVICE_ANNOUNCEMENT, address);
+    }
+    private void closeDeviceAnnouncement() {
+        BleAdvertiserUtils.stopAdvertising(context);
+        record(Receiver.DEVICE_ANNOUNCEMENT, null);
+    }
 
     /** Discovery of other devices' services. */
     private void openServiceDiscovery(InetAddress address) { record(Receiver.SERVICE_DISCOVERY, address); }

@@ -11,7 +11,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,8 +58,12 @@ import org.robolectric.shadows.ShadowDialog;
  * start.activity="[-n] class [--es k v] [--ei k n] [--ez k b] [--el k n] [-a action] [-d uri]"
  * starts that activity instead of the launcher, like `am start`; start.tv=true gives a TV screen;
  * start.seconds=N keeps the app running N seconds of real time (senders on this machine can reach
- * its servers meanwhile); start.taps="Text1,Text2" taps the views showing those texts, in order;
- * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started.
+ * its servers meanwhile); start.taps="Text1,Text2" taps the views showing those texts, in order
+ * (BACK presses the back key);
+ * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started;
+ * start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
+ * control port is PORT. Lines of the front screen that change while it runs are printed too,
+ * and each SurfaceView and TextureView is given its surface, as the display system would.
  * The network-address settings are pointed at this machine (127.0.0.1).
  */
 public final class StartApp {
@@ -66,7 +80,7 @@ public final class StartApp {
     /** Points every address the app sends to, other than its own, at this machine. */
     public static void useLoopbackAddresses() {
         for (String name : new String[] {"receiver.ssdp.address", "receiver.mdns.address",
-                "receiver.broadcast.address"}) {
+                "receiver.broadcast.address", "receiver.host.update"}) {
             System.setProperty(name, "127.0.0.1");
         }
     }
@@ -81,6 +95,9 @@ public final class StartApp {
         private Application app;
         private Activity front;
         private Dialog shownDialog;
+        private List<String> shownLines = new ArrayList<>();
+        private final java.util.Set<View> servedSurfaces =
+                java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
         @Test
         @Config(qualifiers = TV)
@@ -95,6 +112,8 @@ public final class StartApp {
         public void start() throws Exception {
             useLoopbackAddresses();
             app = RuntimeEnvironment.getApplication();
+            // The device has Bluetooth LE, as phones and TVs do; Robolectric's has none by default.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             System.out.println("application: " + app.getClass().getName()
                     + " (package " + app.getPackageName() + ")");
 
@@ -108,6 +127,11 @@ public final class StartApp {
                 Intent b = parseIntent(broadcast);
                 System.out.println("broadcast:   " + b.getAction() + " " + b.getExtras());
                 app.sendBroadcast(b);
+                run(1000);
+            }
+            String p2p = System.getProperty("start.p2p", "").trim();
+            if (!p2p.isEmpty()) {
+                connectWifiDirect(Integer.parseInt(p2p));
                 run(1000);
             }
             for (String text : System.getProperty("start.taps", "").split(",")) {
@@ -136,15 +160,22 @@ public final class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 boolean changed = startRequested();
                 Activity top = topActivity();
+                if (top != null) {
+                    serveSurfaces(top.getWindow().getDecorView());
+                }
                 if (top != null && (top != front || changed)) {
                     front = top;
                     printScreen(top);
+                } else if (top != null) {
+                    printChanges(top);
                 }
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
                     shownDialog = dialog;
                     System.out.println("dialog on " + (top == null ? "-" : top.getClass().getSimpleName()) + ":");
-                    print(dialog.getWindow().getDecorView(), "  ", app.getResources());
+                    List<String> out = new ArrayList<>();
+                    print(dialog.getWindow().getDecorView(), "  ", app.getResources(), out);
+                    out.forEach(System.out::println);
                 }
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < end);
@@ -223,6 +254,49 @@ public final class StartApp {
             activities.add(Robolectric.buildActivity(cls, intent).setup());
         }
 
+        /**
+         * Wi-Fi Direct is a device: the system tells the app that a group formed with a Miracast
+         * source on this machine (127.0.0.1) as its owner, whose RTSP control port is given.
+         */
+        private void connectWifiDirect(int controlPort) {
+            System.out.println("wifi direct: group formed with a source at 127.0.0.1:" + controlPort);
+            WifiP2pInfo info = new WifiP2pInfo();
+            info.groupFormed = true;
+            info.groupOwnerAddress = java.net.InetAddress.getLoopbackAddress();
+            WifiP2pDevice owner = new WifiP2pDevice();
+            owner.deviceName = "Source";
+            owner.deviceAddress = "02:00:00:00:00:01";
+            owner.wfdInfo = new WifiP2pWfdInfo(0, controlPort, 50);
+            WifiP2pGroup group = new WifiP2pGroup();
+            group.setOwner(owner);
+            Intent intent = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+            intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info);
+            intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
+            app.sendBroadcast(intent);
+        }
+
+        /**
+         * The display system's part: Robolectric never gives a window a surface, so each SurfaceView
+         * and TextureView on the front screen is told once that its surface is there.
+         */
+        private void serveSurfaces(View view) {
+            if (view instanceof SurfaceView && servedSurfaces.add(view)) {
+                SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null
+                    && servedSurfaces.add(view)) {
+                ((TextureView) view).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    serveSurfaces(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+
         /** The system's permission prompt: a person taps Allow for every permission asked. */
         private void grantPermissions() {
             Activity top = topActivity();
@@ -299,6 +373,14 @@ public final class StartApp {
         /** Taps the view that shows text (in the dialog on top, else the front screen), as a person would. */
         private void tap(String text) {
             System.out.println("tap:         \"" + text + "\"");
+            if (text.equals("BACK")) {
+                if (shownDialog != null && shownDialog.isShowing()) {
+                    shownDialog.onBackPressed();
+                } else {
+                    front.onBackPressed();
+                }
+                return;
+            }
             View root = shownDialog != null && shownDialog.isShowing()
                     ? shownDialog.getWindow().getDecorView() : front.getWindow().getDecorView();
             View view = find(root, text);
@@ -341,11 +423,30 @@ public final class StartApp {
 
         private void printScreen(Activity activity) {
             System.out.println("screen of " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\":");
-            print(activity.getWindow().getDecorView(), "  ", app.getResources());
+            shownLines = lines(activity);
+            shownLines.forEach(System.out::println);
+        }
+
+        /** Prints the lines of the front screen that changed since it was last printed. */
+        private void printChanges(Activity activity) {
+            List<String> now = lines(activity);
+            List<String> changed = new ArrayList<>(now);
+            changed.removeAll(shownLines);
+            if (!changed.isEmpty()) {
+                System.out.println("changed on " + activity.getClass().getSimpleName() + ":");
+                changed.forEach(System.out::println);
+            }
+            shownLines = now;
+        }
+
+        private List<String> lines(Activity activity) {
+            List<String> out = new ArrayList<>();
+            print(activity.getWindow().getDecorView(), "  ", app.getResources(), out);
+            return out;
         }
 
         /** Prints the visible views that show a text or carry an id, with their class, id and text. */
-        private static void print(View view, String indent, Resources res) {
+        private static void print(View view, String indent, Resources res, List<String> out) {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
@@ -363,14 +464,18 @@ public final class StartApp {
                     line.append(" \"").append(text).append('"');
                 }
             }
+            if (view instanceof android.webkit.WebView) {
+                // Under Robolectric a WebView records what it was asked to load.
+                line.append(" loaded ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+            }
             boolean shown = line.length() > 0;
             if (shown) {
-                System.out.println(indent + view.getClass().getSimpleName() + line);
+                out.add(indent + view.getClass().getSimpleName() + line);
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    print(group.getChildAt(i), shown ? indent + "  " : indent, res);
+                    print(group.getChildAt(i), shown ? indent + "  " : indent, res, out);
                 }
             }
         }

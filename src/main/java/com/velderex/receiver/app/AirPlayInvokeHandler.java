@@ -103,9 +103,12 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 	@Override
 	public void onPlayVideo(long contextId, String mediaSource, float startPosition, String contentUUID, String hlsKey) {
 		usingExoPlayer = useExoPlayer(mediaSource, contentUUID, hlsKey);
+		// A play replaces what the session shows, also in the other player.
 		if(usingExoPlayer) {
+			AirPlayVideoActivity.finishSession(contextId);
 			ExoPlayerActivity.playAirplayVideo(contextId, mediaSource, startPosition, contentUUID, hlsKey);
 		} else {
+			ExoPlayerActivity.finishSession(contextId);
 			AirPlayVideoActivity.playVideo(contextId, mediaSource, startPosition, contentUUID, hlsKey);
 		}
 	}

@@ -208,19 +208,28 @@ public class AirReceiverService extends Service {
         if (settings.isDialEnabled()) {
             playbackController.startDial();
         }
+        // The browsers (DLNA media servers, SMB hosts) run by their SettingActivity switches too.
+        if (settings.isDmpEnabled()) {
+            playbackController.startDmp();
+        }
+        if (settings.isSmbClientEnabled()) {
+            playbackController.startSmbClient();
+        }
     }
 
     @Override
     public void onDestroy() {
         LOG.info("onDestroy");
 
-        // All five receivers are stopped whatever their flags say. Each stop call therefore has to
-        // accept a receiver that never started.
+        // All receivers and browsers are stopped whatever their flags say. Each stop call therefore
+        // has to accept a receiver that never started.
         playbackController.stopDlnaRenderer();
         playbackController.stopChromecast();
         playbackController.stopAirTunes();
         playbackController.stopAirPlay();
         playbackController.stopDial();
+        playbackController.stopDmp();
+        playbackController.stopSmbClient();
 
         releaseLocks();
         stopForegroundNotification();

@@ -371,6 +371,12 @@ public class AirTunesActivity extends BaseActivity {
         }
     }
 
+    /** The user closed the screen: the audio session ends. */
+    @Override
+    protected void onSessionStop() {
+        MirrorSession.stopSession(false, true, false);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

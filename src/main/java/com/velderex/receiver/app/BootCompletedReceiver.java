@@ -106,8 +106,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 					
 					if (!TextUtils.isEmpty(name) && TextUtils.isGraphic(name)) {
 						settings.setDeviceName(name);
-						settings.setDeviceName(name);
-						settings.setDeviceName(name);
 
 						if (settings.isDlnaRendererEnabled()) {
 							server.stopDlnaRenderer();

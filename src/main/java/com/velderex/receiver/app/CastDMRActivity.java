@@ -884,6 +884,8 @@ public class CastDMRActivity extends BaseActivity implements
                     // Reusing a live instance cancels any delayed MSG_FINISH, so a finish
                     // scheduled by an earlier stop or completion does not close it.
                     instance.scheduleFinish(true);
+                    // The live activity now plays for the new session and reports its states there.
+                    instance.sessionId = sessionId;
                 }
             }
         } catch (Throwable t) {

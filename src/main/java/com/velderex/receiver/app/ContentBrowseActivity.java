@@ -464,6 +464,11 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
         // remove callbacks
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
+        // A loader waiting in promptCredentials is released with no answer.
+        credentialsConfirmed = false;
+        synchronized (credentialsDialog) {
+            credentialsDialog.notifyAll();
+        }
     }
 
     @Override

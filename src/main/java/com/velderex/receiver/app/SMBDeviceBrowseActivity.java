@@ -56,8 +56,9 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements AdapterView
         }
 
         public void addDevice(SmbDevice device) {
-            // Discovered devices are appended without a duplicate check, unlike pinned ones.
-            this.devices.add(device);
+            // A device both in the snapshot and in a callback posted before it is listed once.
+            if (!this.devices.contains(device))
+                this.devices.add(device);
 
             this.notifyDataSetChanged();
         }
