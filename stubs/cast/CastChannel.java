@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +24,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import app.core.AirPlayPlayerState;
+import net.TcpServer;
 import player.ActivePlayerHolder;
 
 /**
@@ -40,8 +40,7 @@ public class CastChannel implements ActivePlayerHolder.Listener {
 
     private final Context context;
     private final List<OutputStream> senders = new ArrayList<>();
-    private ServerSocket serverSocket;
-    private Thread acceptThread;
+    private TcpServer server;
     private JmDNS jmdns;
 
     public CastChannel(Context context) {
@@ -59,31 +58,12 @@ public class CastChannel implements ActivePlayerHolder.Listener {
 
     /** Listens on all interfaces (port from receiver.cast.port, default 8009). */
     public synchronized void start(InetAddress address) throws IOException {
-        if (serverSocket != null) {
+        if (server != null) {
             return;
         }
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(Integer.getInteger("receiver.cast.port", DEFAULT_PORT)));
+        server = new TcpServer(TAG, "cast", this::serve);
+        final int port = server.start(new InetSocketAddress(Integer.getInteger("receiver.cast.port", DEFAULT_PORT)));
         ActivePlayerHolder.setListener(this);
-        final ServerSocket ss = serverSocket;
-        acceptThread = new Thread(() -> {
-            while (!ss.isClosed()) {
-                try {
-                    Socket s = ss.accept();
-                    Thread c = new Thread(() -> serve(s), "cast-conn");
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    if (!ss.isClosed()) {
-                        Log.w(TAG, "accept", e);
-                    }
-                }
-            }
-        }, "cast-accept");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
-        final int port = ss.getLocalPort();
         Thread a = new Thread(() -> announce(address, port), "cast-mdns");
         a.setDaemon(true);
         a.start();
@@ -110,7 +90,7 @@ public class CastChannel implements ActivePlayerHolder.Listener {
             txt.put("rs", "");
             mdns.registerService(ServiceInfo.create("_googlecast._tcp.local.", name, port, 0, 0, txt));
             synchronized (this) {
-                if (serverSocket != null && serverSocket.getLocalPort() == port) {
+                if (server != null && server.getPort() == port) {
                     jmdns = mdns;
                     mdns = null;
                 }
@@ -138,20 +118,14 @@ public class CastChannel implements ActivePlayerHolder.Listener {
                 }
             }, "cast-mdns-close").start();
         }
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-                // The port is let go only once the accept thread has left accept().
-                acceptThread.join(2000);
-            }
-        } catch (IOException | InterruptedException e) {
-            Log.w(TAG, "close", e);
+        if (server != null) {
+            server.stop();
         }
-        serverSocket = null;
+        server = null;
     }
 
     public synchronized int getPort() {
-        return serverSocket != null ? serverSocket.getLocalPort() : -1;
+        return server != null ? server.getPort() : -1;
     }
 
     private void serve(Socket socket) {

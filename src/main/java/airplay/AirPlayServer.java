@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
@@ -35,6 +34,7 @@ import java.util.Set;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import net.TcpServer;
 import util.NetworkUtils;
 
 /**
@@ -93,8 +93,7 @@ final class AirPlayServer {
     private String passcode;
     private long passcodeShownAt;
 
-    private ServerSocket serverSocket;
-    private Thread acceptThread;
+    private final TcpServer server = new TcpServer(TAG, "AirPlay", this::serve);
     private volatile boolean running;
     private JmDNS jmdns;
 
@@ -111,17 +110,8 @@ final class AirPlayServer {
     // ============================================================ lifecycle
 
     void start() throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(PORT));
         running = true;
-        acceptThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
-            }
-        }, "AirPlay-accept");
-        acceptThread.start();
+        server.start(new InetSocketAddress(PORT));
         Thread announcer = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -134,21 +124,7 @@ final class AirPlayServer {
 
     void stop() {
         running = false;
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "", e);
-        }
-        try {
-            // the port is released once the accepting thread has left accept()
-            if (acceptThread != null) {
-                acceptThread.join(2000);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server.stop();
         List<Session> open;
         synchronized (sessions) {
             open = new ArrayList<>(sessions.values());
@@ -242,24 +218,6 @@ final class AirPlayServer {
             id.append(String.format("%02X", b & 0xff));
         }
         return id.toString();
-    }
-
-    private void acceptLoop() {
-        while (running) {
-            try {
-                final Socket socket = serverSocket.accept();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(socket);
-                    }
-                }, "AirPlay-" + socket.getRemoteSocketAddress()).start();
-            } catch (IOException e) {
-                if (running) {
-                    Log.e(TAG, "accept", e);
-                }
-            }
-        }
     }
 
     // ============================================================ HTTP

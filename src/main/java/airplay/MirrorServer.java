@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.core.AppSettings;
+import net.TcpServer;
 
 /**
  * The AirPlay screen-mirroring receiver on TCP 7100: a sender posts "POST /stream" (a binary
@@ -72,7 +72,7 @@ final class MirrorServer {
     private final MirrorSession.Callback handler;
     private final AppSettings prefs;
     private final List<Socket> sockets = new ArrayList<>();
-    private ServerSocket serverSocket;
+    private final TcpServer server = new TcpServer(TAG, "AirMirror", this::serve);
     private volatile boolean running;
 
     MirrorServer(MirrorSession.Callback handler, AppSettings prefs) {
@@ -81,42 +81,14 @@ final class MirrorServer {
     }
 
     void start() throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(PORT));
         running = true;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (running) {
-                    try {
-                        final Socket socket = serverSocket.accept();
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket);
-                            }
-                        }, "AirMirror-" + socket.getRemoteSocketAddress()).start();
-                    } catch (IOException e) {
-                        if (running) {
-                            Log.e(TAG, "accept", e);
-                        }
-                    }
-                }
-            }
-        }, "AirMirror-accept").start();
+        server.start(new InetSocketAddress(PORT));
         Log.i(TAG, "listening on port " + PORT);
     }
 
     void stop() {
         running = false;
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "", e);
-        }
+        server.stop();
         List<Socket> open;
         synchronized (sockets) {
             open = new ArrayList<>(sockets);

@@ -16,7 +16,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import java.util.Map;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import net.TcpServer;
 import util.NetworkUtils;
 
 /**
@@ -69,7 +69,7 @@ final class RaopServer {
     private final String deviceName;
     private final List<Connection> connections = new ArrayList<>();
     private Connection active;
-    private ServerSocket serverSocket;
+    private final TcpServer server = new TcpServer(TAG, "AirTunes", this::serve);
     private volatile boolean running;
     private JmDNS jmdns;
 
@@ -80,30 +80,8 @@ final class RaopServer {
     }
 
     void start() throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(PORT));
         running = true;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (running) {
-                    try {
-                        final Socket socket = serverSocket.accept();
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket);
-                            }
-                        }, "AirTunes-" + socket.getRemoteSocketAddress()).start();
-                    } catch (IOException e) {
-                        if (running) {
-                            Log.e(TAG, "accept", e);
-                        }
-                    }
-                }
-            }
-        }, "AirTunes-accept").start();
+        server.start(new InetSocketAddress(PORT));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -115,13 +93,7 @@ final class RaopServer {
 
     void stop() {
         running = false;
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "", e);
-        }
+        server.stop();
         List<Connection> open;
         synchronized (connections) {
             open = new ArrayList<>(connections);

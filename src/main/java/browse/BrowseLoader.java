@@ -9,10 +9,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -201,7 +199,7 @@ public class BrowseLoader {
             out.close();
             int code = connection.getResponseCode();
             if (code != 200) {
-                String fault = readAll(connection.getErrorStream());
+                String fault = DlnaDeviceManager.readAll(connection.getErrorStream());
                 String description = null;
                 try {
                     description = text(DlnaDeviceManager.parseXml(fault), "errorDescription");
@@ -209,7 +207,7 @@ public class BrowseLoader {
                 }
                 throw new IOException(description != null ? description : "HTTP " + code);
             }
-            return readAll(connection.getInputStream());
+            return DlnaDeviceManager.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
@@ -225,7 +223,7 @@ public class BrowseLoader {
                 continue;
             }
             Element element = (Element) n;
-            String name = localName(element);
+            String name = DlnaDeviceManager.localName(element);
             if (!name.equals("container") && !name.equals("item")) {
                 continue;
             }
@@ -249,7 +247,7 @@ public class BrowseLoader {
             node.setSubtitleUrl(childText(element, "CaptionInfo"));
         }
         for (org.w3c.dom.Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element) || !localName(n).equals("res")) {
+            if (!(n instanceof Element) || !DlnaDeviceManager.localName(n).equals("res")) {
                 continue;
             }
             Element res = (Element) n;
@@ -395,14 +393,9 @@ public class BrowseLoader {
      * Helpers
      */
 
-    private static String localName(org.w3c.dom.Node node) {
-        String name = node.getLocalName();
-        return name != null ? name : node.getNodeName();
-    }
-
     private static String childText(Element parent, String name) {
         for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && localName(n).equals(name)) {
+            if (n instanceof Element && DlnaDeviceManager.localName(n).equals(name)) {
                 String text = n.getTextContent().trim();
                 return text.length() > 0 ? text : null;
             }
@@ -425,19 +418,5 @@ public class BrowseLoader {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

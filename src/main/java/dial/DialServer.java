@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.core.AppContainer;
-
 /**
  * DIAL server (DIAL 2.1): SSDP answers for urn:dial-multiscreen-org:service:dial:1, the device
  * description with its Application-URL header, and the REST resource of the YouTube app, whose
@@ -68,13 +66,10 @@ public class DialServer {
         if (ssdpService != null) {
             return;
         }
-        host = (address != null ? address : InetAddress.getLoopbackAddress()).getHostAddress();
-        if (host.contains(":")) {
-            host = "[" + host + "]";
-        }
+        host = Ssdp.urlHost(address);
         int p = Integer.getInteger("receiver.dial.port", DEFAULT_PORT);
         port = http.start(null, p);
-        uuid = UUID.nameUUIDFromBytes(("dial:" + friendlyName()).getBytes(StandardCharsets.UTF_8)).toString();
+        uuid = UUID.nameUUIDFromBytes(("dial:" + Ssdp.friendlyName(context)).getBytes(StandardCharsets.UTF_8)).toString();
         ssdpService = new Ssdp.Service(uuid, new String[] {SERVICE_TYPE},
                 "http://" + host + ":" + port + "/dd.xml", "Linux/3.0 UPnP/1.1 DIAL/2.1");
         Ssdp.register(ssdpService);
@@ -91,18 +86,6 @@ public class DialServer {
 
     public synchronized int getPort() {
         return port;
-    }
-
-    private String friendlyName() {
-        try {
-            String name = ((AppContainer) context.getApplicationContext()).getPrefs().getDeviceName();
-            if (name != null && !name.isEmpty()) {
-                return name;
-            }
-        } catch (Throwable t) {
-            Log.w(TAG, "device name", t);
-        }
-        return android.os.Build.MODEL;
     }
 
     private String appsUrl() {
@@ -245,7 +228,7 @@ public class DialServer {
                 + "  <specVersion><major>1</major><minor>0</minor></specVersion>\n"
                 + "  <device>\n"
                 + "    <deviceType>" + DEVICE_TYPE + "</deviceType>\n"
-                + "    <friendlyName>" + Xml.escape(friendlyName()) + "</friendlyName>\n"
+                + "    <friendlyName>" + Xml.escape(Ssdp.friendlyName(context)) + "</friendlyName>\n"
                 + "    <manufacturer>VelderEx</manufacturer>\n"
                 + "    <modelName>Receiver</modelName>\n"
                 + "    <UDN>uuid:" + uuid + "</UDN>\n"

@@ -8,12 +8,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import net.TcpServer;
 
 /**
  * A small HTTP/1.1 server (one request per connection) for the DIAL and UPnP services.
@@ -64,53 +65,24 @@ public class HttpServer {
     }
 
     private final Handler handler;
-    private ServerSocket serverSocket;
-    private Thread acceptThread;
+    private final TcpServer server;
 
     public HttpServer(Handler handler) {
         this.handler = handler;
+        this.server = new TcpServer(TAG, "http", this::serve);
     }
 
     /** Listens on address:port (port 0 picks a free one) and returns the port. */
-    public synchronized int start(InetAddress address, int port) throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(address, port));
-        final ServerSocket ss = serverSocket;
-        acceptThread = new Thread(() -> {
-            while (!ss.isClosed()) {
-                try {
-                    final Socket s = ss.accept();
-                    Thread t = new Thread(() -> serve(s), "http-conn");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    if (!ss.isClosed()) {
-                        Log.w(TAG, "accept", e);
-                    }
-                }
-            }
-        }, "http-accept");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
-        return serverSocket.getLocalPort();
+    public int start(InetAddress address, int port) throws IOException {
+        return server.start(new InetSocketAddress(address, port));
     }
 
-    public synchronized void stop() {
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-                // The port is let go only once the accept thread has left accept().
-                acceptThread.join(2000);
-            }
-        } catch (IOException | InterruptedException e) {
-            Log.w(TAG, "close", e);
-        }
-        serverSocket = null;
+    public void stop() {
+        server.stop();
     }
 
-    public synchronized int getPort() {
-        return serverSocket != null ? serverSocket.getLocalPort() : -1;
+    public int getPort() {
+        return server.getPort();
     }
 
     private void serve(Socket s) {

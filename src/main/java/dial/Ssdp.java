@@ -1,5 +1,6 @@
 package dial;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import app.core.AppContainer;
 
 /**
  * The SSDP side shared by the DIAL server and the DLNA renderer: one socket on port 1900 answers
@@ -46,6 +49,28 @@ public final class Ssdp {
     private static Thread thread;
 
     private Ssdp() {
+    }
+
+    /** The address as the host of a URL (loopback if null, IPv6 in brackets). */
+    public static String urlHost(InetAddress address) {
+        String host = (address != null ? address : InetAddress.getLoopbackAddress()).getHostAddress();
+        if (host.contains(":")) {
+            host = "[" + host + "]";
+        }
+        return host;
+    }
+
+    /** The device name from the settings, else the device model. */
+    public static String friendlyName(Context context) {
+        try {
+            String name = ((AppContainer) context.getApplicationContext()).getPrefs().getDeviceName();
+            if (name != null && !name.isEmpty()) {
+                return name;
+            }
+        } catch (Throwable t) {
+            Log.w(TAG, "device name", t);
+        }
+        return android.os.Build.MODEL;
     }
 
     public static InetAddress groupAddress() throws IOException {

@@ -3,8 +3,6 @@ package dlna;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -32,7 +30,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -59,16 +56,12 @@ public class DlnaDeviceManager {
     private static final String PREFS = "dlna_devices";
     private static final String KEY_DEVICES = "devices";
 
-    public interface DeviceListener {
-        void onDeviceAdded(DlnaDevice device);
-
-        void onDeviceRemoved(DlnaDevice device);
+    public interface DeviceListener extends DeviceListeners.Listener<DlnaDevice> {
     }
 
     private static final LinkedHashMap<String, DlnaDevice> devices = new LinkedHashMap<String, DlnaDevice>();
-    private static final CopyOnWriteArrayList<DeviceListener> listeners = new CopyOnWriteArrayList<DeviceListener>();
+    private static final DeviceListeners<DlnaDevice> listeners = new DeviceListeners<DlnaDevice>();
     private static final HashSet<String> pendingLocations = new HashSet<String>();
-    private static Handler mainHandler;
     private static boolean loaded;
     private static Context context;
     private static ExecutorService executor;
@@ -344,14 +337,14 @@ public class DlnaDeviceManager {
         }
         save();
         if (changed) {
-            notifyListeners(device, true);
+            listeners.post(device, true);
         }
     }
 
     private static void setOffline(DlnaDevice device) {
         if (device.online) {
             device.online = false;
-            notifyListeners(device, false);
+            listeners.post(device, false);
         }
     }
 
@@ -362,26 +355,6 @@ public class DlnaDeviceManager {
                 setOffline(device);
             }
         }
-    }
-
-    private static void notifyListeners(final DlnaDevice device, final boolean added) {
-        synchronized (listeners) {
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
-            }
-        }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (DeviceListener listener : listeners) {
-                    if (added) {
-                        listener.onDeviceAdded(device);
-                    } else {
-                        listener.onDeviceRemoved(device);
-                    }
-                }
-            }
-        });
     }
 
     public static DlnaDevice findDevice(String id) {
@@ -425,7 +398,7 @@ public class DlnaDeviceManager {
     }
 
     public static void addListener(DeviceListener listener) {
-        listeners.addIfAbsent(listener);
+        listeners.add(listener);
     }
 
     public static void removeListener(DeviceListener listener) {
@@ -610,7 +583,7 @@ public class DlnaDeviceManager {
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
     }
 
-    private static String localName(org.w3c.dom.Node node) {
+    public static String localName(org.w3c.dom.Node node) {
         String name = node.getLocalName();
         return name != null ? name : node.getNodeName();
     }
@@ -640,18 +613,25 @@ public class DlnaDeviceManager {
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
         try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The rest of the stream as UTF-8 text ("" for no stream); closes it. */
+    public static String readAll(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
     }
 
     private static SharedPreferences prefs() {

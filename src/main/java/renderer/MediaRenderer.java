@@ -76,12 +76,9 @@ public class MediaRenderer {
         if (ssdpService != null) {
             return;
         }
-        host = (address != null ? address : InetAddress.getLoopbackAddress()).getHostAddress();
-        if (host.contains(":")) {
-            host = "[" + host + "]";
-        }
+        host = Ssdp.urlHost(address);
         port = http.start(null, Integer.getInteger("receiver.dmr.port", DEFAULT_PORT));
-        uuid = UUID.nameUUIDFromBytes(("dmr:" + friendlyName()).getBytes(StandardCharsets.UTF_8)).toString();
+        uuid = UUID.nameUUIDFromBytes(("dmr:" + Ssdp.friendlyName(context)).getBytes(StandardCharsets.UTF_8)).toString();
         ssdpService = new Ssdp.Service(uuid,
                 new String[] {"upnp:rootdevice", "uuid:" + uuid, DEVICE_TYPE, AVT, RC, CM},
                 "http://" + host + ":" + port + "/description.xml", "Linux/3.0 UPnP/1.0 Receiver/1.0");
@@ -99,18 +96,6 @@ public class MediaRenderer {
 
     public synchronized int getPort() {
         return port;
-    }
-
-    private String friendlyName() {
-        try {
-            String name = ((AppContainer) context.getApplicationContext()).getPrefs().getDeviceName();
-            if (name != null && !name.isEmpty()) {
-                return name;
-            }
-        } catch (Throwable t) {
-            Log.w(TAG, "device name", t);
-        }
-        return android.os.Build.MODEL;
     }
 
     HttpServer.Response handle(HttpServer.Request req) {
@@ -535,7 +520,7 @@ public class MediaRenderer {
         sb.append("<root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:dlna=\"urn:schemas-dlna-org:device-1-0\">\n");
         sb.append("<specVersion><major>1</major><minor>0</minor></specVersion>\n<device>\n");
         sb.append("<deviceType>").append(DEVICE_TYPE).append("</deviceType>\n");
-        sb.append("<friendlyName>").append(Xml.escape(friendlyName())).append("</friendlyName>\n");
+        sb.append("<friendlyName>").append(Xml.escape(Ssdp.friendlyName(context))).append("</friendlyName>\n");
         sb.append("<manufacturer>VelderEx</manufacturer>\n<modelName>Receiver</modelName>\n");
         sb.append("<dlna:X_DLNADOC>DMR-1.50</dlna:X_DLNADOC>\n");
         sb.append("<UDN>uuid:").append(uuid).append("</UDN>\n<serviceList>\n");

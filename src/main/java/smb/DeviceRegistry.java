@@ -2,16 +2,14 @@ package smb;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.velderex.receiver.app.VeldeRexAppImpl;
 
+import dlna.DeviceListeners;
 import dlna.DlnaDeviceManager;
 import jcifs.UniAddress;
 import jcifs.smb.SmbFile;
@@ -27,16 +25,11 @@ public class DeviceRegistry {
     private static final String KEY_CUSTOM = "custom";
     private static final long SCAN_INTERVAL_MS = 60000;
 
-    public interface DeviceRegistryListener {
-        void onDeviceAdded(SmbDevice device);
-
-        void onDeviceRemoved(SmbDevice device);
+    public interface DeviceRegistryListener extends DeviceListeners.Listener<SmbDevice> {
     }
 
     private static final ArrayList<SmbDevice> devices = new ArrayList<SmbDevice>();
-    private static final CopyOnWriteArrayList<DeviceRegistryListener> listeners =
-            new CopyOnWriteArrayList<DeviceRegistryListener>();
-    private static Handler mainHandler;
+    private static final DeviceListeners<SmbDevice> listeners = new DeviceListeners<SmbDevice>();
     private static Context context;
     private static Thread scanThread;
 
@@ -75,7 +68,7 @@ public class DeviceRegistry {
             devices.clear();
         }
         for (SmbDevice device : gone) {
-            notifyListeners(device, false);
+            listeners.post(device, false);
         }
     }
 
@@ -128,31 +121,11 @@ public class DeviceRegistry {
             devices.addAll(added);
         }
         for (SmbDevice device : removed) {
-            notifyListeners(device, false);
+            listeners.post(device, false);
         }
         for (SmbDevice device : added) {
-            notifyListeners(device, true);
+            listeners.post(device, true);
         }
-    }
-
-    private static void notifyListeners(final SmbDevice device, final boolean added) {
-        synchronized (listeners) {
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
-            }
-        }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (DeviceRegistryListener listener : listeners) {
-                    if (added) {
-                        listener.onDeviceAdded(device);
-                    } else {
-                        listener.onDeviceRemoved(device);
-                    }
-                }
-            }
-        });
     }
 
     public static SmbDevice[] getDevices() {
@@ -187,7 +160,7 @@ public class DeviceRegistry {
     }
 
     public static void addListener(DeviceRegistryListener listener) {
-        listeners.addIfAbsent(listener);
+        listeners.add(listener);
     }
 
     public static void removeListener(DeviceRegistryListener listener) {

@@ -10,9 +10,7 @@ import android.view.SurfaceView;
  */
 public class MirrorSurfaceView extends SurfaceView implements VideoLayout, SurfaceHolder.Callback {
     private SurfaceListener listener;
-    private int videoWidth;
-    private int videoHeight;
-    private int rotation;
+    private final VideoSizes video = new VideoSizes();
     private boolean started;
 
     public MirrorSurfaceView(Context context) {
@@ -26,16 +24,13 @@ public class MirrorSurfaceView extends SurfaceView implements VideoLayout, Surfa
 
     @Override
     public void setVideoSize(int width, int height, int rotation) {
-        this.videoWidth = width;
-        this.videoHeight = height;
-        this.rotation = rotation;
+        video.set(width, height, rotation);
         requestLayout();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int[] size = VideoSizes.fit(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec),
-                videoWidth, videoHeight, rotation);
+        int[] size = video.fit(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         setMeasuredDimension(size[0], size[1]);
     }
 

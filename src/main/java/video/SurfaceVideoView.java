@@ -13,9 +13,7 @@ import android.view.TextureView;
 public class SurfaceVideoView extends TextureView implements VideoLayout, TextureView.SurfaceTextureListener {
     private SurfaceListener listener;
     private Surface surface;
-    private int videoWidth;
-    private int videoHeight;
-    private int rotation;
+    private final VideoSizes video = new VideoSizes();
     private boolean started;
 
     public SurfaceVideoView(Context context) {
@@ -29,26 +27,24 @@ public class SurfaceVideoView extends TextureView implements VideoLayout, Textur
 
     @Override
     public void setVideoSize(int width, int height, int rotation) {
-        this.videoWidth = width;
-        this.videoHeight = height;
-        this.rotation = rotation;
+        video.set(width, height, rotation);
         applyTransform(getWidth(), getHeight());
     }
 
     private void applyTransform(int viewWidth, int viewHeight) {
-        if (viewWidth <= 0 || viewHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) {
+        if (viewWidth <= 0 || viewHeight <= 0 || video.width <= 0 || video.height <= 0) {
             return;
         }
-        int[] size = VideoSizes.fit(viewWidth, viewHeight, videoWidth, videoHeight, rotation);
+        int[] size = video.fit(viewWidth, viewHeight);
         float cx = viewWidth / 2f;
         float cy = viewHeight / 2f;
         Matrix matrix = new Matrix();
-        boolean swapped = rotation == 90 || rotation == 270;
+        boolean swapped = video.rotation == 90 || video.rotation == 270;
         // the texture is stretched over the view: scale it back to the fitted size first
         float sx = (swapped ? size[1] : size[0]) / (float) viewWidth;
         float sy = (swapped ? size[0] : size[1]) / (float) viewHeight;
         matrix.setScale(sx, sy, cx, cy);
-        matrix.postRotate(rotation, cx, cy);
+        matrix.postRotate(video.rotation, cx, cy);
         setTransform(matrix);
     }
 

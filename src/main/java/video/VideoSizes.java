@@ -1,8 +1,20 @@
 package video;
 
-/** Aspect-fit arithmetic shared by the mirror views. */
+/** The picture's size and rotation as a mirror view was last told, and the aspect-fit arithmetic. */
 final class VideoSizes {
-    private VideoSizes() {
+    int width;
+    int height;
+    int rotation;
+
+    void set(int width, int height, int rotation) {
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+    }
+
+    /** fit() of this picture in the available size. */
+    int[] fit(int availableWidth, int availableHeight) {
+        return fit(availableWidth, availableHeight, width, height, rotation);
     }
 
     /**

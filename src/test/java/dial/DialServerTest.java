@@ -2,9 +2,9 @@ package dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static dial.LoopbackSender.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,14 +18,7 @@ import com.velderex.receiver.app.YouTubeDialActivity;
 import com.velderex.receiver.launch.StartApp;
 import com.velderex.receiver.lite.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -49,10 +42,8 @@ public class DialServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final LoopbackSender client = new LoopbackSender(app);
     private DialServer server;
-    private int status;
-    private HttpURLConnection last;
 
     @Before
     public void setUp() throws Exception {
@@ -69,22 +60,18 @@ public class DialServerTest {
     public void tearDown() {
         server.stop();
         sender.shutdownNow();
-        for (ActivityController<? extends Activity> c : opened) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        client.close();
         System.clearProperty("receiver.dial.port");
     }
 
     @Test
     public void senderFindsTheServiceAndItsApplicationUrl() throws Exception {
-        String reply = renderer.MediaRendererTest.mSearch(DialServer.SERVICE_TYPE);
-        String location = renderer.MediaRendererTest.header(reply, "LOCATION");
+        String reply = LoopbackSender.mSearch(DialServer.SERVICE_TYPE);
+        String location = LoopbackSender.header(reply, "LOCATION");
         assertEquals(base() + "/dd.xml", location);
         String description = http("GET", location, null);
         assertTrue(description, description.contains("<friendlyName>Living Room</friendlyName>"));
-        assertEquals(base() + "/apps/", last.getHeaderField("Application-URL"));
+        assertEquals(base() + "/apps/", client.last.getHeaderField("Application-URL"));
     }
 
     @Test
@@ -92,10 +79,10 @@ public class DialServerTest {
         assertTrue(http("GET", apps(), null).contains("<state>stopped</state>"));
 
         Future<String> launch = sender.submit(() -> http("POST", apps(), PAYLOAD));
-        YouTubeDialActivity page = (YouTubeDialActivity) open(YouTubeDialActivity.class);
+        YouTubeDialActivity page = (YouTubeDialActivity) client.open(YouTubeDialActivity.class);
         await(launch);
-        assertEquals(201, status);
-        assertEquals(apps() + "/run", last.getHeaderField("LOCATION"));
+        assertEquals(201, client.status);
+        assertEquals(apps() + "/run", client.last.getHeaderField("LOCATION"));
         String dataUrl = "additionalDataUrl=http%3A%2F%2Flocalhost%3A" + server.getPort() + "%2Fapps%2FYouTube%2Fdial_data";
         WebView web = page.findViewById(R.id.webview);
         assertEquals("https://www.youtube.com/tv?" + PAYLOAD + "&" + dataUrl, shadowOf(web).getLastLoadedUrl());
@@ -110,15 +97,15 @@ public class DialServerTest {
         assertTrue(http("GET", apps(), null).contains("<state>running</state>"));
         // a second launch reloads the running page
         await(sender.submit(() -> http("POST", apps(), "v=other")));
-        assertEquals(200, status);
+        assertEquals(200, client.status);
         assertEquals("https://www.youtube.com/tv?v=other&" + dataUrl, shadowOf(web).getLastLoadedUrl());
 
         await(sender.submit(() -> http("DELETE", apps() + "/run", null)));
-        assertEquals(200, status);
+        assertEquals(200, client.status);
         assertTrue(page.isFinishing());
         assertTrue(http("GET", apps(), null).contains("<state>stopped</state>"));
         http("DELETE", apps() + "/run", null);
-        assertEquals(404, status);
+        assertEquals(404, client.status);
     }
 
     @Test
@@ -131,7 +118,7 @@ public class DialServerTest {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_IMAGES",
                 "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO");
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(home);
+        client.opened.add(home);
         shadowOf(Looper.getMainLooper()).idle();
         View item = find(home.get().getWindow().getDecorView(), "YouTube");
         while (!item.isClickable()) {
@@ -148,21 +135,21 @@ public class DialServerTest {
     @Test
     public void requestsTheSpecRefuses() throws Exception {
         http("POST", base() + "/apps/Netflix", "x=1");
-        assertEquals(404, status);
+        assertEquals(404, client.status);
         http("GET", base() + "/apps/Netflix", null);
-        assertEquals(404, status);
+        assertEquals(404, client.status);
         http("PUT", apps(), "x");
-        assertEquals(405, status);
+        assertEquals(405, client.status);
         http("POST", apps(), new String(new char[5000]).replace('\0', 'a'));
-        assertEquals(413, status);
+        assertEquals(413, client.status);
         http("DELETE", apps() + "/run", null);
-        assertEquals(404, status);
+        assertEquals(404, client.status);
     }
 
     @Test
     public void theAppsAdditionalDataIsShownAsXml() throws Exception {
         http("POST", apps() + "/dial_data", "screenId=s1&token=a%26b%3Cc");
-        assertEquals(200, status);
+        assertEquals(200, client.status);
         assertTrue(http("GET", apps(), null).contains(
                 "<additionalData><screenId>s1</screenId><token>a&amp;b&lt;c</token></additionalData>"));
     }
@@ -178,21 +165,10 @@ public class DialServerTest {
     }
 
     private String http(String method, String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setReadTimeout(30000);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/plain; charset=\"utf-8\"");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+        if (body == null) {
+            return client.http(method, url, null);
         }
-        status = c.getResponseCode();
-        last = c;
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return client.http(method, url, body, "Content-Type", "text/plain; charset=\"utf-8\"");
     }
 
     // ---- the system side ----
@@ -210,29 +186,5 @@ public class DialServerTest {
             }
         }
         return null;
-    }
-
-    private Activity open(Class<? extends Activity> cls) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-                opened.add(c);
-                return c.get();
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
-    }
-
-    private static <T> T await(Future<T> f) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!f.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return f.get();
     }
 }

@@ -3,12 +3,13 @@ package renderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dial.LoopbackSender.await;
+import static dial.LoopbackSender.header;
+import static dial.LoopbackSender.mSearch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,16 +18,7 @@ import com.velderex.receiver.app.ExoPlayerActivity;
 import com.velderex.receiver.launch.StartApp;
 import com.velderex.receiver.lite.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,10 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import app.core.AppContainer;
 import app.core.MediaTags;
+import dial.LoopbackSender;
 import didl.MediaItem;
 
 /** A control point on 127.0.0.1 drives the renderer; the screens it opens report back through PlaybackController. */
@@ -53,9 +45,8 @@ public class MediaRendererTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService controlPoint = Executors.newSingleThreadExecutor();
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private final LoopbackSender client = new LoopbackSender(app);
     private MediaRenderer renderer;
-    private int status;
 
     @Before
     public void setUp() throws Exception {
@@ -72,11 +63,7 @@ public class MediaRendererTest {
     public void tearDown() {
         renderer.stop();
         controlPoint.shutdownNow();
-        for (ActivityController<? extends Activity> c : opened) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        client.close();
         System.clearProperty("receiver.dmr.port");
         PlaybackController.setPlayState(-1);
     }
@@ -92,7 +79,7 @@ public class MediaRendererTest {
                 && description.contains("<controlURL>/AVTransport/control</controlURL>"));
         for (String service : new String[] {"AVTransport", "RenderingControl", "ConnectionManager"}) {
             http("GET", base() + "/" + service + "/scpd.xml", null, null);
-            assertEquals(200, status);
+            assertEquals(200, client.status);
         }
         assertTrue(soap("ConnectionManager", MediaRenderer.CM, "GetProtocolInfo").contains("http-get:*:video/mp4:*"));
     }
@@ -102,16 +89,16 @@ public class MediaRendererTest {
         String uri = MEDIA + "movie.mp4";
         Future<String> load = controlPoint.submit(() -> avt("SetAVTransportURI", "CurrentURI", uri,
                 "CurrentURIMetaData", didl("object.item.videoItem.movie", "A Movie", uri, "video/mp4", "")));
-        Activity screen = open(DMRActivity.class);
+        Activity screen = client.open(DMRActivity.class);
         await(load);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.video_root).getVisibility());
 
-        assertTrue(call("Play", "Speed", "1"), status == 200);
+        assertTrue(call("Play", "Speed", "1"), client.status == 200);
         assertEquals("PLAYING", transportState());
         call("Pause");
         assertEquals("PAUSED_PLAYBACK", transportState());
         call("Seek", "Unit", "REL_TIME", "Target", "0:01:05");
-        assertEquals(200, status);
+        assertEquals(200, client.status);
 
         // what the player reported is what the control point reads
         PlaybackController.setDuration(600);
@@ -131,7 +118,7 @@ public class MediaRendererTest {
         Future<String> load = controlPoint.submit(() -> avt("SetAVTransportURI", "CurrentURI", uri,
                 "CurrentURIMetaData", didl("object.item.audioItem.musicTrack", "A Song", uri, "audio/mpeg",
                         "<upnp:artist>An Artist</upnp:artist><upnp:album>An Album</upnp:album>")));
-        Activity screen = open(DMRActivity.class);
+        Activity screen = client.open(DMRActivity.class);
         await(load);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.audio_root).getVisibility());
         assertEquals("A Song", ((TextView) screen.findViewById(R.id.trackname)).getText().toString());
@@ -153,11 +140,11 @@ public class MediaRendererTest {
         String uri = MEDIA + "live/index.m3u8";
         Future<String> load = controlPoint.submit(() -> avt("SetAVTransportURI", "CurrentURI", uri,
                 "CurrentURIMetaData", ""));
-        open(ExoPlayerActivity.class);
+        client.open(ExoPlayerActivity.class);
         await(load);
         assertTrue(ExoPlayerActivity.isActive());
         call("Stop");
-        assertEquals(200, status);
+        assertEquals(200, client.status);
     }
 
     @Test
@@ -273,26 +260,14 @@ public class MediaRendererTest {
     }
 
     private String http(String method, String url, String body, String soapAction) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setReadTimeout(30000);
-        if (soapAction != null) {
-            c.setRequestProperty("SOAPACTION", "\"" + soapAction + "\"");
+        if (soapAction == null) {
+            return client.http(method, url, body);
         }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return client.http(method, url, body, "SOAPACTION", "\"" + soapAction + "\"");
     }
 
     private boolean upnpError(int code, String answer) {
-        return status == 500 && answer.contains("<errorCode>" + code + "</errorCode>");
+        return client.status == 500 && answer.contains("<errorCode>" + code + "</errorCode>");
     }
 
     private static String didl(String cls, String title, String uri, String mime, String extra) {
@@ -300,52 +275,5 @@ public class MediaRendererTest {
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\">"
                 + "<dc:title>" + title + "</dc:title>" + extra + "<upnp:class>" + cls + "</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:" + mime + ":*\">" + uri + "</res></item></DIDL-Lite>";
-    }
-
-    public static String mSearch(String st) throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            s.setSoTimeout(3000);
-            byte[] m = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
-                    + st + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-            s.send(new DatagramPacket(m, m.length, InetAddress.getLoopbackAddress(), 1900));
-            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-            s.receive(p);
-            return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-        }
-    }
-
-    public static String header(String msg, String name) {
-        for (String line : msg.split("\r\n")) {
-            if (line.toUpperCase().startsWith(name + ":")) {
-                return line.substring(name.length() + 1).trim();
-            }
-        }
-        return null;
-    }
-
-    // ---- the system side: start what the app asked for, run the main looper ----
-
-    private Activity open(Class<? extends Activity> cls) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-                opened.add(c);
-                return c.get();
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
-    }
-
-    private static <T> T await(Future<T> f) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!f.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return f.get();
     }
 }

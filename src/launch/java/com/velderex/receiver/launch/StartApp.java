@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app the way Android does, under Robolectric, and plays the part of the system that
@@ -114,6 +115,10 @@ public final class StartApp {
             app = RuntimeEnvironment.getApplication();
             // The device has Bluetooth LE, as phones and TVs do; Robolectric's has none by default.
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            // The device's media decoders: Robolectric's media player plays any source it is given,
+            // as a 60-second medium that is prepared at once.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             System.out.println("application: " + app.getClass().getName()
                     + " (package " + app.getPackageName() + ")");
 

@@ -9,37 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-
-import app.core.AppSettings;
-import app.core.CastService;
 
 /** BootCompletedReceiver: boot auto-start and the COMMAND broadcast's cmds, as the manifest delivers them. */
 @RunWith(RobolectricTestRunner.class)
-public class CommandReceiverTest {
-    private VeldeRexAppImpl app;
-    private AppSettings settings;
-    private CastService server;
+public class CommandReceiverTest extends ReceiverTestBase {
     private ShadowApplication shadowApp;
 
     @Before
-    public void setUp() throws Exception {
-        ReceiverPorts.usePrivatePorts();
-        app = (VeldeRexAppImpl) RuntimeEnvironment.getApplication();
+    public void setUp() {
         shadowApp = shadowOf(app);
-        settings = app.getPrefs();
-        server = app.getServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ReceiverPorts.stopAll(server);
     }
 
     private void command(String cmd, String key, String value) {

@@ -26,29 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.core.AppSettings;
-import app.core.CastService;
 import util.NetworkUtils;
 
 /** AirReceiverService: notification, locks, the receivers its settings enable, its binder, the network receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiverServiceTest {
+public class ReceiverServiceTest extends ReceiverTestBase {
     private static final String TOKEN = "com.velderex.receiver.app.AirReceiverAPI";
-    private VeldeRexAppImpl app;
-    private AppSettings settings;
-    private CastService server;
     private ServiceController<AirReceiverService> controller;
 
     @Before
-    public void setUp() throws Exception {
-        ReceiverPorts.usePrivatePorts();
-        app = (VeldeRexAppImpl) RuntimeEnvironment.getApplication();
-        settings = app.getPrefs();
-        server = app.getServer();
+    public void setUp() {
         // AirPlay (fixed port 7000) and AirTunes stay off; the others are on by default
         settings.setAirPlayEnabled(false);
         settings.setAirTunesEnabled(false);
@@ -56,11 +46,10 @@ public class ReceiverServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) {
             controller.destroy();
         }
-        ReceiverPorts.stopAll(server);
     }
 
     @Test
@@ -77,10 +66,7 @@ public class ReceiverServiceTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         // the service's high-performance and multicast locks, and the multicast lock that the DLNA
         // browser takes when the worker thread starts it
-        for (int i = 0; i < 50 && shadowOf(wifi).getActiveLockCount() < 3; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(3, shadowOf(wifi).getActiveLockCount());
+        assertEquals(3, awaitLocks(wifi, 3));
 
         assertTrue(server.isDlnaRendererRunning() && server.isDialRunning() && server.isDmpRunning());
         assertFalse(server.isAirPlayRunning() || server.isAirTunesRunning() || server.isChromecastRunning());
@@ -92,7 +78,7 @@ public class ReceiverServiceTest {
         controller = null;
         assertFalse(server.isDlnaRendererRunning() || server.isDialRunning() || server.isDmpRunning());
         assertFalse(ReceiverPorts.await(ReceiverPorts.dmr, false));
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        assertEquals(0, awaitLocks(wifi, 0));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -180,5 +166,13 @@ public class ReceiverServiceTest {
         reply.setDataPosition(0);
         reply.readException();
         return reply;
+    }
+
+    /** The browser's lock is taken and let go on the server's worker thread: waits a bounded time for count. */
+    private static int awaitLocks(WifiManager wifi, int count) throws InterruptedException {
+        for (int i = 0; i < 50 && shadowOf(wifi).getActiveLockCount() != count; i++) {
+            Thread.sleep(100);
+        }
+        return shadowOf(wifi).getActiveLockCount();
     }
 }

@@ -18,38 +18,15 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import app.core.AppSettings;
-import app.core.CastService;
 
 /** SettingActivity and AdvancedSettingActivity: taps on their preferences and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private VeldeRexAppImpl app;
-    private AppSettings settings;
-    private CastService server;
-
-    @Before
-    public void setUp() throws Exception {
-        ReceiverPorts.usePrivatePorts();
-        app = (VeldeRexAppImpl) RuntimeEnvironment.getApplication();
-        settings = app.getPrefs();
-        server = app.getServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ReceiverPorts.stopAll(server);
-    }
-
+public class SettingsTest extends ReceiverTestBase {
     /** Taps the preference's row in the screen's list, as a person would. */
     private static void tap(PreferenceActivity screen, String key) {
         shadowOf(Looper.getMainLooper()).idle();
