@@ -20,10 +20,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import app.core.AirPlayPlayerState;
+import net.MdnsAnnouncer;
 import net.TcpServer;
 import player.ActivePlayerHolder;
 
@@ -41,7 +41,7 @@ public class CastChannel implements ActivePlayerHolder.Listener {
     private final Context context;
     private final List<OutputStream> senders = new ArrayList<>();
     private TcpServer server;
-    private JmDNS jmdns;
+    private final MdnsAnnouncer mdns = new MdnsAnnouncer(TAG, this);
 
     public CastChannel(Context context) {
         this.context = context;
@@ -71,15 +71,11 @@ public class CastChannel implements ActivePlayerHolder.Listener {
 
     private void announce(InetAddress address, int port) {
         try {
-            String group = System.getProperty("receiver.mdns.address", "224.0.0.251");
-            if (!InetAddress.getByName(group).isMulticastAddress()) {
-                Log.i(TAG, "mDNS announcement off: " + group + " is no multicast group");
+            if (!mdns.enabled()) {
                 return;
             }
-            System.setProperty("net.mdns.ipv4", group);
             String name = ((app.core.AppContainer) context).getPrefs().getDeviceName();
             String id = Integer.toHexString(name.hashCode()) + Integer.toHexString(port);
-            JmDNS mdns = JmDNS.create(address, name.replaceAll("[^A-Za-z0-9-]", "-"));
             Map<String, String> txt = new LinkedHashMap<>();
             txt.put("id", id);
             txt.put("ve", "05");
@@ -88,16 +84,8 @@ public class CastChannel implements ActivePlayerHolder.Listener {
             txt.put("ca", "4101");
             txt.put("st", "0");
             txt.put("rs", "");
-            mdns.registerService(ServiceInfo.create("_googlecast._tcp.local.", name, port, 0, 0, txt));
-            synchronized (this) {
-                if (server != null && server.getPort() == port) {
-                    jmdns = mdns;
-                    mdns = null;
-                }
-            }
-            if (mdns != null) {
-                mdns.close();
-            }
+            mdns.register(address, name, ServiceInfo.create("_googlecast._tcp.local.", name, port, 0, 0, txt),
+                    () -> server != null && server.getPort() == port);
         } catch (Throwable e) {
             Log.e(TAG, "mDNS announcement failed", e);
         }
@@ -106,18 +94,7 @@ public class CastChannel implements ActivePlayerHolder.Listener {
     public synchronized void stop() {
         ActivePlayerHolder.setListener(null);
         ActivePlayerHolder.setActive(0L, "");
-        final JmDNS mdns = jmdns;
-        jmdns = null;
-        if (mdns != null) {
-            new Thread(() -> {
-                try {
-                    mdns.unregisterAllServices();
-                    mdns.close();
-                } catch (Throwable e) {
-                    Log.w(TAG, "mDNS close", e);
-                }
-            }, "cast-mdns-close").start();
-        }
+        mdns.close("cast-mdns-close");
         if (server != null) {
             server.stop();
         }

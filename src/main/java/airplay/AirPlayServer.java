@@ -31,9 +31,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import net.MdnsAnnouncer;
 import net.TcpServer;
 import util.NetworkUtils;
 
@@ -95,7 +95,7 @@ final class AirPlayServer {
 
     private final TcpServer server = new TcpServer(TAG, "AirPlay", this::serve);
     private volatile boolean running;
-    private JmDNS jmdns;
+    private final MdnsAnnouncer mdns = new MdnsAnnouncer(TAG, this);
 
     AirPlayServer(MirrorSession.Callback handler, InetAddress address, Context context, String deviceName,
                   int securityMode, String password) {
@@ -132,37 +132,15 @@ final class AirPlayServer {
         for (Session session : open) {
             close(session);
         }
-        final JmDNS mdns;
-        synchronized (this) {
-            mdns = jmdns;
-            jmdns = null;
-        }
-        if (mdns != null) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        mdns.unregisterAllServices();
-                        mdns.close();
-                    } catch (Throwable e) {
-                        Log.e(TAG, "", e);
-                    }
-                }
-            }, "AirPlay-mdns-close").start();
-        }
+        mdns.close("AirPlay-mdns-close");
         Log.i(TAG, "stopped");
     }
 
     private void announce() {
         try {
-            // jmDNS reads the multicast group from net.mdns.ipv4 when its classes load
-            String group = System.getProperty("receiver.mdns.address", "224.0.0.251");
-            if (!InetAddress.getByName(group).isMulticastAddress()) {
-                Log.i(TAG, "mDNS announcement off: " + group + " is no multicast group");
+            if (!mdns.enabled()) {
                 return;
             }
-            System.setProperty("net.mdns.ipv4", group);
-            JmDNS mdns = JmDNS.create(address, deviceName.replaceAll("[^A-Za-z0-9-]", "-"));
             Map<String, String> txt = new LinkedHashMap<>();
             txt.put("deviceid", deviceId());
             txt.put("features", String.format("0x%X", FEATURES));
@@ -175,16 +153,8 @@ final class AirPlayServer {
             if (securityMode == SECURITY_PASSWORD && !TextUtils.isEmpty(password)) {
                 txt.put("pw", "1");
             }
-            mdns.registerService(ServiceInfo.create("_airplay._tcp.local.", deviceName, PORT, 0, 0, txt));
-            synchronized (this) {
-                if (running) {
-                    jmdns = mdns;
-                    mdns = null;
-                }
-            }
-            if (mdns != null) {
-                mdns.close();
-            }
+            mdns.register(address, deviceName, ServiceInfo.create("_airplay._tcp.local.", deviceName, PORT, 0, 0, txt),
+                    () -> running);
             Log.i(TAG, "announced " + deviceName + " on " + address);
         } catch (Throwable e) {
             Log.e(TAG, "mDNS announcement failed", e);

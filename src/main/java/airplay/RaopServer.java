@@ -27,6 +27,7 @@ import java.util.Map;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import net.MdnsAnnouncer;
 import net.TcpServer;
 import util.NetworkUtils;
 
@@ -71,7 +72,7 @@ final class RaopServer {
     private Connection active;
     private final TcpServer server = new TcpServer(TAG, "AirTunes", this::serve);
     private volatile boolean running;
-    private JmDNS jmdns;
+    private final MdnsAnnouncer mdns = new MdnsAnnouncer(TAG, this);
 
     RaopServer(MirrorSession.Callback handler, InetAddress address, String deviceName) {
         this.handler = handler;
@@ -101,35 +102,14 @@ final class RaopServer {
         for (Connection connection : open) {
             close(connection);
         }
-        final JmDNS mdns;
-        synchronized (this) {
-            mdns = jmdns;
-            jmdns = null;
-        }
-        if (mdns != null) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        mdns.unregisterAllServices();
-                        mdns.close();
-                    } catch (Throwable e) {
-                        Log.e(TAG, "", e);
-                    }
-                }
-            }, "AirTunes-mdns-close").start();
-        }
+        mdns.close("AirTunes-mdns-close");
     }
 
     private void announce() {
         try {
-            String group = System.getProperty("receiver.mdns.address", "224.0.0.251");
-            if (!InetAddress.getByName(group).isMulticastAddress()) {
-                Log.i(TAG, "mDNS announcement off: " + group + " is no multicast group");
+            if (!mdns.enabled()) {
                 return;
             }
-            System.setProperty("net.mdns.ipv4", group);
-            JmDNS mdns = JmDNS.create(address, deviceName.replaceAll("[^A-Za-z0-9-]", "-"));
             Map<String, String> txt = new LinkedHashMap<>();
             txt.put("txtvers", "1");
             txt.put("ch", "2");
@@ -142,16 +122,8 @@ final class RaopServer {
             txt.put("vn", "3");
             txt.put("am", "AppleTV2,1");
             String name = AirPlayServer.deviceId(address).replace(":", "") + "@" + deviceName;
-            mdns.registerService(ServiceInfo.create("_raop._tcp.local.", name, PORT, 0, 0, txt));
-            synchronized (this) {
-                if (running) {
-                    jmdns = mdns;
-                    mdns = null;
-                }
-            }
-            if (mdns != null) {
-                mdns.close();
-            }
+            mdns.register(address, deviceName, ServiceInfo.create("_raop._tcp.local.", name, PORT, 0, 0, txt),
+                    () -> running);
         } catch (Throwable e) {
             Log.e(TAG, "mDNS announcement failed", e);
         }
@@ -351,17 +323,14 @@ final class RaopServer {
      */
     private void findRemoteControl(final InetAddress host, final String dacpId, final String activeRemote) {
         MirrorSession.setRemoteControl(host, DACP_PORT, activeRemote);
-        final JmDNS mdns;
-        synchronized (this) {
-            mdns = jmdns;
-        }
-        if (mdns == null) {
+        final JmDNS jmdns = mdns.get();
+        if (jmdns == null) {
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServiceInfo info = mdns.getServiceInfo("_dacp._tcp.local.", "iTunes_Ctrl_" + dacpId, 3000);
+                ServiceInfo info = jmdns.getServiceInfo("_dacp._tcp.local.", "iTunes_Ctrl_" + dacpId, 3000);
                 if (info != null && info.getPort() > 0) {
                     MirrorSession.setRemoteControl(host, info.getPort(), activeRemote);
                 }

@@ -62,7 +62,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * its servers meanwhile); start.taps="Text1,Text2" taps the views showing those texts, in order
  * (BACK presses the back key);
  * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started;
- * start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
+ * start.bind="service CODE[:text] ..." binds the service as another app would and sends it those
+ * transactions; start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
  * control port is PORT. Lines of the front screen that change while it runs are printed too,
  * and each SurfaceView and TextureView is given its surface, as the display system would.
  * The network-address settings are pointed at this machine (127.0.0.1).
@@ -132,6 +133,11 @@ public final class StartApp {
                 Intent b = parseIntent(broadcast);
                 System.out.println("broadcast:   " + b.getAction() + " " + b.getExtras());
                 app.sendBroadcast(b);
+                run(1000);
+            }
+            String bind = System.getProperty("start.bind", "").trim();
+            if (!bind.isEmpty()) {
+                bindAndCall(bind.split("\\s+"));
                 run(1000);
             }
             String p2p = System.getProperty("start.p2p", "").trim();
@@ -299,6 +305,37 @@ public final class StartApp {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     serveSurfaces(((ViewGroup) view).getChildAt(i));
                 }
+            }
+        }
+
+        /**
+         * Another app on the device: binds the service named first (as bindService would) and sends
+         * it each transaction CODE[:text] that follows, with the service's interface token and the
+         * text as its one argument, printing the text that comes back.
+         */
+        private void bindAndCall(String[] spec) throws Exception {
+            Intent intent = new Intent().setComponent(component(spec[0]));
+            Class<? extends Service> cls = componentClass(intent, true).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            services.add(controller);
+            android.os.IBinder binder = controller.get().onBind(intent);
+            String descriptor = binder.getInterfaceDescriptor();
+            System.out.println("bound:       " + cls.getName() + " (" + descriptor + ")");
+            for (int i = 1; i < spec.length; i++) {
+                String[] call = spec[i].split(":", 2);
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                data.writeInterfaceToken(descriptor);
+                if (call.length > 1) {
+                    data.writeString(call[1]);
+                }
+                binder.transact(Integer.parseInt(call[0]), data, reply, 0);
+                reply.setDataPosition(0);
+                reply.readException();
+                System.out.println("transaction " + spec[i] + " -> "
+                        + (reply.dataAvail() > 0 ? "\"" + reply.readString() + "\"" : "done"));
+                data.recycle();
+                reply.recycle();
             }
         }
 
