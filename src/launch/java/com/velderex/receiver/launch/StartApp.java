@@ -19,6 +19,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -44,13 +45,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app the way Android does, under Robolectric, and plays the part of the system that
  * Robolectric leaves to its caller: it creates the Application named in the manifest, starts the
  * launcher activity, creates each activity and service that the app then starts (with the intent
- * the app gave), keeps the main looper running, and prints each screen as it comes to the front
- * and each service started.
+ * the app gave), keeps the main looper running, and prints each screen as it comes to the front,
+ * each dialog and toast, and each service started.
  *
  * <p>Robolectric only boots its Android environment from its JUnit runner, so main() hands one
  * method to that runner through JUnitCore; nothing here is a test of the app.
@@ -60,7 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * starts that activity instead of the launcher, like `am start`; start.tv=true gives a TV screen;
  * start.seconds=N keeps the app running N seconds of real time (senders on this machine can reach
  * its servers meanwhile); start.taps="Text1,Text2" taps the views showing those texts, in order
- * (BACK presses the back key);
+ * (BACK presses the back key, type:words types into the focused text field);
  * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started;
  * start.bind="service CODE[:text] ..." binds the service as another app would and sends it those
  * transactions; start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
@@ -97,6 +99,7 @@ public final class StartApp {
         private Application app;
         private Activity front;
         private Dialog shownDialog;
+        private android.widget.Toast shownToast;
         private List<String> shownLines = new ArrayList<>();
         private final java.util.Set<View> servedSurfaces =
                 java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -179,6 +182,11 @@ public final class StartApp {
                     printScreen(top);
                 } else if (top != null) {
                     printChanges(top);
+                }
+                android.widget.Toast toast = ShadowToast.getLatestToast();
+                if (toast != null && toast != shownToast) {
+                    shownToast = toast;
+                    System.out.println("toast:       \"" + ShadowToast.getTextOfLatestToast() + "\"");
                 }
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
@@ -415,17 +423,26 @@ public final class StartApp {
         /** Taps the view that shows text (in the dialog on top, else the front screen), as a person would. */
         private void tap(String text) {
             System.out.println("tap:         \"" + text + "\"");
+            if (text.startsWith("type:")) {
+                View field = findEditText(root());
+                if (field == null) {
+                    throw new IllegalStateException("no text field to type into");
+                }
+                ((android.widget.EditText) field).setText(text.substring(5));
+                return;
+            }
             if (text.equals("BACK")) {
-                if (shownDialog != null && shownDialog.isShowing()) {
-                    shownDialog.onBackPressed();
-                } else {
-                    front.onBackPressed();
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (shownDialog != null && shownDialog.isShowing()) {
+                        shownDialog.dispatchKeyEvent(key);
+                    } else {
+                        front.dispatchKeyEvent(key);
+                    }
                 }
                 return;
             }
-            View root = shownDialog != null && shownDialog.isShowing()
-                    ? shownDialog.getWindow().getDecorView() : front.getWindow().getDecorView();
-            View view = find(root, text);
+            View view = find(root(), text);
             if (view == null) {
                 throw new IllegalStateException("no view shows \"" + text + "\"");
             }
@@ -442,6 +459,37 @@ public final class StartApp {
                 }
             }
             throw new IllegalStateException("\"" + text + "\" is not on a control");
+        }
+
+        /** The dialog on top, else the front screen. */
+        private View root() {
+            if (shownDialog != null && shownDialog.isShowing()) {
+                return shownDialog.getWindow().getDecorView();
+            }
+            if (topActivity() == null) {
+                throw new IllegalStateException("no screen is in front");
+            }
+            return topActivity().getWindow().getDecorView();
+        }
+
+        /** The focused text field, else the first one shown. */
+        private static View findEditText(View root) {
+            View focused = root.findFocus();
+            if (focused instanceof android.widget.EditText) {
+                return focused;
+            }
+            if (root instanceof android.widget.EditText && root.getVisibility() == View.VISIBLE) {
+                return root;
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    View found = findEditText(((ViewGroup) root).getChildAt(i));
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         private static View find(View view, String text) {
