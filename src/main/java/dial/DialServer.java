@@ -8,17 +8,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * DIAL server (DIAL 2.1): SSDP answers for urn:dial-multiscreen-org:service:dial:1, the device
  * description with its Application-URL header, and the REST resource of the YouTube app, whose
  * launch, status and stop go to the InvokeHandler.
  */
-public class DialServer {
+public class DialServer extends SsdpDevice {
     private static final String TAG = "DialServer";
     public static final String SERVICE_TYPE = "urn:dial-multiscreen-org:service:dial:1";
     private static final String DEVICE_TYPE = "urn:dial-multiscreen-org:device:dial:1";
@@ -38,17 +36,11 @@ public class DialServer {
     /** Last launch parameters per app: {payload, additionalDataUrl}. */
     private static final Map<String, String[]> lastLaunch = new HashMap<>();
 
-    private final Context context;
     private final InvokeHandler handler;
-    private final HttpServer http = new HttpServer(this::handle);
-    private Ssdp.Service ssdpService;
-    private String host;
-    private int port;
-    private String uuid;
     private String additionalData = "";
 
     public DialServer(Context context, InvokeHandler handler) {
-        this.context = context;
+        super(TAG, context);
         this.handler = handler;
     }
 
@@ -62,37 +54,22 @@ public class DialServer {
     }
 
     /** Serves HTTP on all interfaces and advertises the given address (loopback if null). */
-    public synchronized void start(InetAddress address) throws IOException {
-        if (ssdpService != null) {
-            return;
-        }
-        host = Ssdp.urlHost(address);
-        int p = Integer.getInteger("receiver.dial.port", DEFAULT_PORT);
-        port = http.start(null, p);
-        uuid = UUID.nameUUIDFromBytes(("dial:" + Ssdp.friendlyName(context)).getBytes(StandardCharsets.UTF_8)).toString();
-        ssdpService = new Ssdp.Service(uuid, new String[] {SERVICE_TYPE},
-                "http://" + host + ":" + port + "/dd.xml", "Linux/3.0 UPnP/1.1 DIAL/2.1");
-        Ssdp.register(ssdpService);
-        Log.i(TAG, "DIAL on " + host + ":" + port);
+    public void start(InetAddress address) throws IOException {
+        serve(address, Integer.getInteger("receiver.dial.port", DEFAULT_PORT), "dial:", "/dd.xml",
+                "Linux/3.0 UPnP/1.1 DIAL/2.1");
     }
 
-    public synchronized void stop() {
-        if (ssdpService != null) {
-            Ssdp.unregister(ssdpService);
-            ssdpService = null;
-        }
-        http.stop();
-    }
-
-    public synchronized int getPort() {
-        return port;
+    @Override
+    protected String[] searchTargets() {
+        return new String[] {SERVICE_TYPE};
     }
 
     private String appsUrl() {
         return "http://" + host + ":" + port + "/apps/";
     }
 
-    HttpServer.Response handle(HttpServer.Request req) {
+    @Override
+    protected HttpServer.Response handle(HttpServer.Request req) {
         String path = req.path;
         int q = path.indexOf('?');
         if (q >= 0) {

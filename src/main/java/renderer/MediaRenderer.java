@@ -2,7 +2,6 @@ package renderer;
 
 import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
 
 import com.velderex.receiver.app.DMRActivity;
 import com.velderex.receiver.app.ExoPlayerActivity;
@@ -17,17 +16,16 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.core.AppContainer;
 import dial.HttpServer;
 import dial.Ssdp;
+import dial.SsdpDevice;
 import dial.Xml;
 import didl.MediaItem;
 
@@ -36,7 +34,7 @@ import didl.MediaItem;
  * actions drive DMRActivity through its post* calls; the answers come from what the player
  * reported to PlaybackController.
  */
-public class MediaRenderer {
+public class MediaRenderer extends SsdpDevice {
     private static final String TAG = "MediaRenderer";
     static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
     static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
@@ -51,12 +49,6 @@ public class MediaRenderer {
             + "http-get:*:image/jpeg:*,http-get:*:image/png:*,http-get:*:image/gif:*,http-get:*:image/bmp:*,"
             + "http-get:*:image/webp:*";
 
-    private final Context context;
-    private final HttpServer http = new HttpServer(this::handle);
-    private Ssdp.Service ssdpService;
-    private String host;
-    private int port;
-    private String uuid;
 
     // AVTransport media (what SetAVTransportURI set)
     private volatile String currentUri = "";
@@ -68,37 +60,22 @@ public class MediaRenderer {
     private volatile boolean usingExoPlayer;
 
     public MediaRenderer(Context context) {
-        this.context = context;
+        super(TAG, context);
     }
 
     /** Serves HTTP on all interfaces and advertises the given address (loopback if null). */
-    public synchronized void start(InetAddress address) throws IOException {
-        if (ssdpService != null) {
-            return;
-        }
-        host = Ssdp.urlHost(address);
-        port = http.start(null, Integer.getInteger("receiver.dmr.port", DEFAULT_PORT));
-        uuid = UUID.nameUUIDFromBytes(("dmr:" + Ssdp.friendlyName(context)).getBytes(StandardCharsets.UTF_8)).toString();
-        ssdpService = new Ssdp.Service(uuid,
-                new String[] {"upnp:rootdevice", "uuid:" + uuid, DEVICE_TYPE, AVT, RC, CM},
-                "http://" + host + ":" + port + "/description.xml", "Linux/3.0 UPnP/1.0 Receiver/1.0");
-        Ssdp.register(ssdpService);
-        Log.i(TAG, "renderer on " + host + ":" + port);
+    public void start(InetAddress address) throws IOException {
+        serve(address, Integer.getInteger("receiver.dmr.port", DEFAULT_PORT), "dmr:", "/description.xml",
+                "Linux/3.0 UPnP/1.0 Receiver/1.0");
     }
 
-    public synchronized void stop() {
-        if (ssdpService != null) {
-            Ssdp.unregister(ssdpService);
-            ssdpService = null;
-        }
-        http.stop();
+    @Override
+    protected String[] searchTargets() {
+        return new String[] {"upnp:rootdevice", "uuid:" + uuid, DEVICE_TYPE, AVT, RC, CM};
     }
 
-    public synchronized int getPort() {
-        return port;
-    }
-
-    HttpServer.Response handle(HttpServer.Request req) {
+    @Override
+    protected HttpServer.Response handle(HttpServer.Request req) {
         String path = req.path;
         if (req.method.equals("GET") || req.method.equals("HEAD")) {
             String xml = null;
