@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velderex.receiver.app.DMRActivity;
@@ -19,6 +22,7 @@ import com.velderex.receiver.launch.StartApp;
 import com.velderex.receiver.lite.R;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.core.AppContainer;
 import app.core.MediaTags;
@@ -92,20 +97,26 @@ public class MediaRendererTest {
         Activity screen = client.open(DMRActivity.class);
         await(load);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.video_root).getVisibility());
+        // the display system gives the video its surface; the device's player takes any source as 10 minutes
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        StartApp.giveSurface((SurfaceView) ((ViewGroup) screen.findViewById(R.id.surface_view)).getChildAt(0));
 
         assertTrue(call("Play", "Speed", "1"), client.status == 200);
         assertEquals("PLAYING", transportState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(call("GetPositionInfo").contains("<RelTime>0:00:05</RelTime>"));
+        call("Seek", "Unit", "REL_TIME", "Target", "0:01:05");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String sought = call("GetPositionInfo").replaceAll("(?s).*(<RelTime>.*</RelTime>).*", "$1");
+        assertTrue(sought, sought.startsWith("<RelTime>0:01:0"));
         call("Pause");
         assertEquals("PAUSED_PLAYBACK", transportState());
-        call("Seek", "Unit", "REL_TIME", "Target", "0:01:05");
-        assertEquals(200, client.status);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        // what the player reported is what the control point reads
-        PlaybackController.setDuration(600);
-        PlaybackController.setPosition(65);
+        // what the player reports is what the control point reads
         String position = call("GetPositionInfo");
         assertTrue(position, position.contains("<TrackDuration>0:10:00</TrackDuration>")
-                && position.contains("<RelTime>0:01:05</RelTime>") && position.contains("<TrackURI>" + uri + "</TrackURI>"));
+                && position.contains(sought) && position.contains("<TrackURI>" + uri + "</TrackURI>"));
         assertTrue(call("GetMediaInfo").contains("&lt;dc:title&gt;A Movie&lt;/dc:title&gt;"));
 
         call("Stop");

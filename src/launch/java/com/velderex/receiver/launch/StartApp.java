@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -36,6 +38,11 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +51,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,12 +70,13 @@ import org.robolectric.shadows.ShadowToast;
  * start.activity="[-n] class [--es k v] [--ei k n] [--ez k b] [--el k n] [-a action] [-d uri]"
  * starts that activity instead of the launcher, like `am start`; start.tv=true gives a TV screen;
  * start.seconds=N keeps the app running N seconds of real time (senders on this machine can reach
- * its servers meanwhile); start.taps="Text1,Text2" taps the views showing those texts, in order
- * (BACK presses the back key, type:words types into the focused text field);
+ * its servers meanwhile); start.taps="Text1,#id,..." does what a person does, in order (see tap);
  * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started;
- * start.bind="service CODE[:text] ..." binds the service as another app would and sends it those
- * transactions; start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
- * control port is PORT. Lines of the front screen that change while it runs are printed too,
+ * start.bind="service CODE[:arg] ..." binds the service as another app would and sends it those
+ * transactions; start.network="wifi,none,mobile" changes the device's network in turn;
+ * start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
+ * control port is PORT; start.playstore=true installs the Play Store app on the device;
+ * start.storage=DIR makes DIR the device's external storage. Lines of the front screen that change while it runs are printed too,
  * and each SurfaceView and TextureView is given its surface, as the display system would.
  * The network-address settings are pointed at this machine (127.0.0.1).
  */
@@ -89,6 +99,22 @@ public final class StartApp {
         }
     }
 
+    /**
+     * The display system's part for one SurfaceView: its callbacks are told that its surface is
+     * there, through a holder whose Surface is real (Robolectric's holder has none).
+     */
+    public static void giveSurface(SurfaceView view) {
+        SurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        android.view.Surface surface = new android.view.Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
+                SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+    }
+
     /** The screen configuration of a TV. */
     public static final String TV = "w960dp-h540dp-land-television-mdpi";
 
@@ -96,6 +122,8 @@ public final class StartApp {
     public static class Screen {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+        private int startId;
+        private NetworkInfo network;
         private Application app;
         private Activity front;
         private Dialog shownDialog;
@@ -125,6 +153,16 @@ public final class StartApp {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             System.out.println("application: " + app.getClass().getName()
                     + " (package " + app.getPackageName() + ")");
+            if (Boolean.getBoolean("start.playstore")) {
+                // A device with the Play Store app; its billing service is the stand-in, which answers unpaid.
+                android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+                store.packageName = "com.android.vending";
+                shadowOf(app.getPackageManager()).installPackage(store);
+            }
+            String storage = System.getProperty("start.storage", "").trim();
+            if (!storage.isEmpty()) {
+                ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(storage).toAbsolutePath());
+            }
 
             String explicit = System.getProperty("start.activity", "").trim();
             Intent intent = explicit.isEmpty() ? launchIntent() : parseIntent(explicit);
@@ -142,6 +180,12 @@ public final class StartApp {
             if (!bind.isEmpty()) {
                 bindAndCall(bind.split("\\s+"));
                 run(1000);
+            }
+            for (String type : System.getProperty("start.network", "").split(",")) {
+                if (!type.trim().isEmpty()) {
+                    changeNetwork(type.trim());
+                    run(1000);
+                }
             }
             String p2p = System.getProperty("start.p2p", "").trim();
             if (!p2p.isEmpty()) {
@@ -216,10 +260,13 @@ public final class StartApp {
                     continue;
                 }
                 Class<? extends Service> cls = component.asSubclass(Service.class);
-                System.out.println("service started: " + cls.getName());
-                ServiceController<? extends Service> controller = Robolectric.buildService(cls, next);
-                controller.create().startCommand(0, services.size() + 1);
-                services.add(controller);
+                ServiceController<? extends Service> controller = running(cls);
+                System.out.println((controller == null ? "service started: " : "service start command: ") + cls.getName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, next).create();
+                    services.add(controller);
+                }
+                controller.withIntent(next).startCommand(0, ++startId);
             }
             while ((next = shadowApp.getNextStoppedService()) != null) {
                 for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
@@ -274,6 +321,31 @@ public final class StartApp {
         }
 
         /**
+         * The device's network changes to wifi, ethernet, mobile or none: the system makes it the
+         * active network and sends its connectivity broadcast with the network that changed.
+         */
+        private void changeNetwork(String type) {
+            int kind = type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : type.equals("ethernet")
+                    ? ConnectivityManager.TYPE_ETHERNET : type.equals("mobile") ? ConnectivityManager.TYPE_MOBILE : -1;
+            if (kind < 0 && !type.equals("none")) {
+                throw new IllegalArgumentException("start.network takes wifi, ethernet, mobile or none, not " + type);
+            }
+            int changedType = kind >= 0 ? kind : network == null ? ConnectivityManager.TYPE_WIFI : network.getType();
+            boolean up = kind >= 0;
+            NetworkInfo changed = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, changedType, 0, up, up ? NetworkInfo.State.CONNECTED
+                    : NetworkInfo.State.DISCONNECTED);
+            network = up ? changed : null;
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+            Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed);
+            intent.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, changed.getType());
+            intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, network == null);
+            System.out.println("network:     " + type + " (the system's connectivity broadcast)");
+            app.sendBroadcast(intent);
+        }
+
+        /**
          * Wi-Fi Direct is a device: the system tells the app that a group formed with a Miracast
          * source on this machine (127.0.0.1) as its owner, whose RTSP control port is given.
          */
@@ -300,11 +372,7 @@ public final class StartApp {
          */
         private void serveSurfaces(View view) {
             if (view instanceof SurfaceView && servedSurfaces.add(view)) {
-                SurfaceHolder holder = ((SurfaceView) view).getHolder();
-                for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-                }
+                giveSurface((SurfaceView) view);
             } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null
                     && servedSurfaces.add(view)) {
                 ((TextureView) view).getSurfaceTextureListener()
@@ -317,34 +385,96 @@ public final class StartApp {
         }
 
         /**
-         * Another app on the device: binds the service named first (as bindService would) and sends
-         * it each transaction CODE[:text] that follows, with the service's interface token and the
-         * text as its one argument, printing the text that comes back.
+         * Another app on the device: binds the service named first (as bindService would, to the
+         * running instance if there is one) and sends it each transaction CODE[:arg[:arg]] that
+         * follows, with the service's interface token, writing each argument and reading the reply
+         * as the type that the interface's method for that code takes and gives. The interface
+         * declares its methods in transaction-code order, code 1 first, as its stub reads them.
          */
         private void bindAndCall(String[] spec) throws Exception {
             Intent intent = new Intent().setComponent(component(spec[0]));
             Class<? extends Service> cls = componentClass(intent, true).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-            services.add(controller);
+            ServiceController<? extends Service> controller = running(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.add(controller);
+            }
             android.os.IBinder binder = controller.get().onBind(intent);
             String descriptor = binder.getInterfaceDescriptor();
             System.out.println("bound:       " + cls.getName() + " (" + descriptor + ")");
+            List<String[]> methods = methodsInOrder(Class.forName(descriptor));
             for (int i = 1; i < spec.length; i++) {
-                String[] call = spec[i].split(":", 2);
+                String[] call = spec[i].split(":");
+                int code = Integer.parseInt(call[0]);
+                String[] method = code >= 1 && code <= methods.size() ? methods.get(code - 1) : null;
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 data.writeInterfaceToken(descriptor);
-                if (call.length > 1) {
-                    data.writeString(call[1]);
+                StringBuilder shown = new StringBuilder("transaction " + code);
+                if (method != null) {
+                    Type[] types = Type.getArgumentTypes(method[1]);
+                    if (call.length - 1 != types.length) {
+                        throw new IllegalArgumentException(spec[i] + ": " + method[0] + method[1] + " takes " + types.length + " argument(s)");
+                    }
+                    for (int k = 0; k < types.length; k++) {
+                        write(data, types[k], call[k + 1]);
+                    }
+                    shown.append(' ').append(method[0]).append('(').append(String.join(", ",
+                            java.util.Arrays.copyOfRange(call, 1, call.length))).append(')');
                 }
-                binder.transact(Integer.parseInt(call[0]), data, reply, 0);
-                reply.setDataPosition(0);
-                reply.readException();
-                System.out.println("transaction " + spec[i] + " -> "
-                        + (reply.dataAvail() > 0 ? "\"" + reply.readString() + "\"" : "done"));
+                if (!binder.transact(code, data, reply, 0)) {
+                    System.out.println(shown + " -> not handled (transact answered false)");
+                } else {
+                    reply.setDataPosition(0);
+                    reply.readException();
+                    System.out.println(shown + " -> " + read(reply, method == null
+                            ? Type.VOID_TYPE : Type.getReturnType(method[1])));
+                }
                 data.recycle();
                 reply.recycle();
             }
+        }
+
+        /** Writes text as the AIDL wire form of that type (a boolean travels as an int). */
+        private static void write(android.os.Parcel data, Type type, String text) {
+            switch (type.getSort()) {
+                case Type.BOOLEAN: data.writeInt(Boolean.parseBoolean(text) ? 1 : 0); break;
+                case Type.INT: data.writeInt(Integer.parseInt(text)); break;
+                case Type.LONG: data.writeLong(Long.parseLong(text)); break;
+                case Type.FLOAT: data.writeFloat(Float.parseFloat(text)); break;
+                default:
+                    if (!type.getClassName().equals(String.class.getName())) {
+                        throw new IllegalArgumentException("a " + type.getClassName() + " can't be given as text");
+                    }
+                    data.writeString(text);
+            }
+        }
+
+        private static String read(android.os.Parcel reply, Type type) {
+            switch (type.getSort()) {
+                case Type.VOID: return "done";
+                case Type.BOOLEAN: return String.valueOf(reply.readInt() != 0);
+                case Type.INT: return String.valueOf(reply.readInt());
+                case Type.LONG: return String.valueOf(reply.readLong());
+                case Type.FLOAT: return String.valueOf(reply.readFloat());
+                default: return "\"" + reply.readString() + "\"";
+            }
+        }
+
+        /** The methods of an interface as its class file declares them: name and descriptor. */
+        private static List<String[]> methodsInOrder(Class<?> api) throws java.io.IOException {
+            List<String[]> methods = new ArrayList<>();
+            try (java.io.InputStream in = api.getClassLoader().getResourceAsStream(api.getName().replace('.', '/') + ".class")) {
+                new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                    @Override
+                    public MethodVisitor visitMethod(int access, String name, String descriptor,
+                            String signature, String[] exceptions) {
+                        methods.add(new String[] {name, descriptor});
+                        return null;
+                    }
+                }, ClassReader.SKIP_CODE);
+            }
+            return methods;
         }
 
         /** The system's permission prompt: a person taps Allow for every permission asked. */
@@ -356,6 +486,16 @@ public final class StartApp {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+
+        /** The running instance of that service, if any: Android starts and binds it, not a new one. */
+        private ServiceController<? extends Service> running(Class<? extends Service> cls) {
+            for (ServiceController<? extends Service> s : services) {
+                if (s.get().getClass() == cls) {
+                    return s;
+                }
+            }
+            return null;
         }
 
         private Activity topActivity() {
@@ -420,8 +560,13 @@ public final class StartApp {
             return new ComponentName(app.getPackageName(), cls.startsWith(".") ? "com.velderex.receiver.app" + cls : cls);
         }
 
-        /** Taps the view that shows text (in the dialog on top, else the front screen), as a person would. */
-        private void tap(String text) {
+        /**
+         * Does what a person does with one entry of start.taps, on the dialog on top, else the
+         * front screen: taps the view that shows that text or carries that #id (scrolling lists
+         * to it); long:X long-presses it; 5x:X taps it five times quickly; BACK or key:NAME
+         * presses that key (KeyEvent.KEYCODE_NAME); type:words types into the focused text field.
+         */
+        private void tap(String text) throws Exception {
             System.out.println("tap:         \"" + text + "\"");
             if (text.startsWith("type:")) {
                 View field = findEditText(root());
@@ -431,9 +576,13 @@ public final class StartApp {
                 ((android.widget.EditText) field).setText(text.substring(5));
                 return;
             }
-            if (text.equals("BACK")) {
+            if (text.equals("BACK") || text.startsWith("key:")) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + (text.equals("BACK") ? text : text.substring(4)));
+                if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                    throw new IllegalArgumentException("no key " + text);
+                }
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    KeyEvent key = new KeyEvent(action, code);
                     if (shownDialog != null && shownDialog.isShowing()) {
                         shownDialog.dispatchKeyEvent(key);
                     } else {
@@ -442,9 +591,29 @@ public final class StartApp {
                 }
                 return;
             }
-            View view = find(root(), text);
-            if (view == null) {
-                throw new IllegalStateException("no view shows \"" + text + "\"");
+            java.util.regex.Matcher quick = java.util.regex.Pattern.compile("(\\d+)x:(.+)").matcher(text);
+            if (quick.matches()) {
+                for (int i = Integer.parseInt(quick.group(1)); i > 0; i--) {
+                    click(findShown(quick.group(2)), quick.group(2));
+                    run(150);
+                }
+                return;
+            }
+            if (text.startsWith("long:")) {
+                View view = findShown(text.substring(5));
+                View v = view;
+                while (!v.isLongClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                (v.isLongClickable() || v.getParent() instanceof AdapterView ? v : view).performLongClick();
+                return;
+            }
+            click(findShown(text), text);
+        }
+
+        private void click(View view, String text) {
+            if (view.isFocusableInTouchMode()) {
+                view.requestFocus();
             }
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.getParent() instanceof AdapterView) {
@@ -458,7 +627,54 @@ public final class StartApp {
                     return;
                 }
             }
-            throw new IllegalStateException("\"" + text + "\" is not on a control");
+            // A view that takes touches itself (a video surface, say): the finger goes down and up on its middle.
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            long now = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action,
+                        at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+            }
+        }
+
+        /** The view showing that text or #id, scrolling the lists down, then up, until it shows. */
+        private View findShown(String text) {
+            View root = root();
+            View found = find(root, text, app.getResources());
+            for (int direction : new int[] {1, -1}) {
+                for (int i = 0; found == null && i < 100 && scroll(root, direction); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    found = find(root, text, app.getResources());
+                }
+            }
+            if (found == null) {
+                throw new IllegalStateException("no view shows \"" + text + "\"");
+            }
+            return found;
+        }
+
+        /** Scrolls the first shown view that can scroll that way by most of its height. */
+        private static boolean scroll(View view, int direction) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+            if (view.canScrollVertically(direction)) {
+                int by = direction * Math.max(1, view.getHeight() * 3 / 4);
+                if (view instanceof android.widget.AbsListView) {
+                    ((android.widget.AbsListView) view).scrollListBy(by);
+                } else {
+                    view.scrollBy(0, by);
+                }
+                return true;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    if (scroll(((ViewGroup) view).getChildAt(i), direction)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
 
         /** The dialog on top, else the front screen. */
@@ -492,17 +708,18 @@ public final class StartApp {
             return null;
         }
 
-        private static View find(View view, String text) {
+        private static View find(View view, String text, Resources res) {
             if (view.getVisibility() != View.VISIBLE) {
                 return null;
             }
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            if (text.startsWith("#") ? view.getId() != View.NO_ID && text.equals("#" + entryName(view.getId(), res))
+                    : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
                 return view;
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    View found = find(group.getChildAt(i), text);
+                    View found = find(group.getChildAt(i), text, res);
                     if (found != null) {
                         return found;
                     }
@@ -511,13 +728,21 @@ public final class StartApp {
             return null;
         }
 
+        private static String entryName(int id, Resources res) {
+            try {
+                return res.getResourceEntryName(id);
+            } catch (Resources.NotFoundException e) {
+                return "0x" + Integer.toHexString(id);
+            }
+        }
+
         private void printScreen(Activity activity) {
             System.out.println("screen of " + activity.getClass().getName() + ", title \"" + activity.getTitle() + "\":");
             shownLines = lines(activity);
             shownLines.forEach(System.out::println);
         }
 
-        /** Prints the lines of the front screen that changed since it was last printed. */
+        /** Prints the lines of the front screen that changed since it was last printed, else those that went. */
         private void printChanges(Activity activity) {
             List<String> now = lines(activity);
             List<String> changed = new ArrayList<>(now);
@@ -525,6 +750,12 @@ public final class StartApp {
             if (!changed.isEmpty()) {
                 System.out.println("changed on " + activity.getClass().getSimpleName() + ":");
                 changed.forEach(System.out::println);
+            }
+            List<String> gone = new ArrayList<>(shownLines);
+            gone.removeAll(now);
+            if (changed.isEmpty() && !gone.isEmpty()) {
+                System.out.println("gone from " + activity.getClass().getSimpleName() + ":");
+                gone.forEach(System.out::println);
             }
             shownLines = now;
         }
@@ -542,11 +773,7 @@ public final class StartApp {
             }
             StringBuilder line = new StringBuilder();
             if (view.getId() != View.NO_ID) {
-                try {
-                    line.append(" #").append(res.getResourceEntryName(view.getId()));
-                } catch (Resources.NotFoundException e) {
-                    line.append(" #0x").append(Integer.toHexString(view.getId()));
-                }
+                line.append(" #").append(entryName(view.getId(), res));
             }
             if (view instanceof TextView) {
                 CharSequence text = ((TextView) view).getText();
