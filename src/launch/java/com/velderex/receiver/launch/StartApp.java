@@ -637,8 +637,24 @@ public final class StartApp {
             }
         }
 
-        /** The view showing that text or #id, scrolling the lists down, then up, until it shows. */
-        private View findShown(String text) {
+        /**
+         * The view showing that text or #id, scrolling the lists down, then up, until it shows;
+         * a person waits up to five seconds for it to come (a list still loading, say).
+         */
+        private View findShown(String text) throws Exception {
+            long end = System.currentTimeMillis() + 5000;
+            View found = scrollTo(text);
+            while (found == null && System.currentTimeMillis() < end) {
+                run(200);
+                found = scrollTo(text);
+            }
+            if (found == null) {
+                throw new IllegalStateException("no view shows \"" + text + "\"");
+            }
+            return found;
+        }
+
+        private View scrollTo(String text) {
             View root = root();
             View found = find(root, text, app.getResources());
             for (int direction : new int[] {1, -1}) {
@@ -646,9 +662,6 @@ public final class StartApp {
                     shadowOf(Looper.getMainLooper()).idle();
                     found = find(root, text, app.getResources());
                 }
-            }
-            if (found == null) {
-                throw new IllegalStateException("no view shows \"" + text + "\"");
             }
             return found;
         }
