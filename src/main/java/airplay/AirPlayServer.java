@@ -65,6 +65,7 @@ final class AirPlayServer {
         final long id;
         final String key;
         final List<Socket> sockets = new ArrayList<>();
+        int connections;
         boolean videoStarted;
         boolean photoStarted;
         String uuid;
@@ -307,7 +308,7 @@ final class AirPlayServer {
         }
     }
 
-    private static void respond(OutputStream out, int status, String reason) throws IOException {
+    static void respond(OutputStream out, int status, String reason) throws IOException {
         respond(out, status, reason, null, null, null);
     }
 
@@ -374,6 +375,7 @@ final class AirPlayServer {
                 opened = true;
             }
             session.sockets.add(socket);
+            session.connections++;
         }
         if (opened) {
             final Session s = session;
@@ -401,12 +403,14 @@ final class AirPlayServer {
 
     /**
      * A connection closed. When it was the session's last one the session ends, after a short
-     * wait while the server runs: a sender that sends each request on a new connection (or
-     * reconnects) keeps its session.
+     * wait while the server runs, unless a connection of it came meanwhile: a sender that sends
+     * each request on a new connection (or reconnects) keeps its session.
      */
     private void detach(final Session session, Socket socket, boolean reverse) {
         boolean last;
+        final int connections;
         synchronized (sessions) {
+            connections = session.connections;
             session.sockets.remove(socket);
             if (reverse) {
                 session.reverse = null;
@@ -429,7 +433,7 @@ final class AirPlayServer {
                     // end it now
                 }
                 synchronized (sessions) {
-                    if (!session.sockets.isEmpty()) {
+                    if (!session.sockets.isEmpty() || session.connections != connections) {
                         return;
                     }
                 }
@@ -724,7 +728,8 @@ final class AirPlayServer {
         }
         Float start = floatParam(params.get("Start-Position"));
         String uuid = params.containsKey("uuid") ? params.get("uuid") : session.key;
-        if (!handler.isRequestAllowed(location, uuid)) {
+        if (!com.velderex.receiver.app.VeldeRexAppImpl.getInstance().getPrefs().isVideoEnabled()
+                || !handler.isRequestAllowed(location, uuid)) {
             respond(out, 403, "Forbidden");
             return;
         }
@@ -754,7 +759,8 @@ final class AirPlayServer {
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(request.body);
         }
-        if (!handler.isRequestAllowed(file.getAbsolutePath(), uuid)) {
+        if (!com.velderex.receiver.app.VeldeRexAppImpl.getInstance().getPrefs().isPhotoEnabled()
+                || !handler.isRequestAllowed(file.getAbsolutePath(), uuid)) {
             file.delete();
             respond(out, 403, "Forbidden");
             return;

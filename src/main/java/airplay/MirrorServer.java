@@ -119,6 +119,10 @@ final class MirrorServer {
             if (request == null || !request.method.equals("POST") || !request.path.equals("/stream")) {
                 return;
             }
+            if (!prefs.isMirroringEnabled()) {
+                AirPlayServer.respond(socket.getOutputStream(), 403, "Forbidden");
+                return;
+            }
             Object plist = request.body.length > 0 ? Plist.parseBinary(request.body) : null;
             String uuid = null;
             if (plist instanceof Map) {
@@ -140,7 +144,7 @@ final class MirrorServer {
             int width = 0;
             int height = 0;
             boolean recordTried = false;
-            while (running) {
+            while (running && prefs.isMirroringEnabled()) {
                 in.readFully(headerBytes);
                 Header header = parseHeader(headerBytes);
                 byte[] payload = new byte[header.payloadSize];

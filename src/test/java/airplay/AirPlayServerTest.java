@@ -240,6 +240,18 @@ public class AirPlayServerTest {
         }
     }
 
+    @Test
+    public void aSenderConnectingPerRequestKeepsItsPlayerPastTheWait() throws Exception {
+        startAirPlay();
+        assertTrue(play("http://127.0.0.1:1/movie.mp4", "0").startsWith("HTTP/1.1 200"));
+        AirPlayVideoActivity player = screen(AirPlayVideoActivity.class);
+        Thread.sleep(AirPlayServer.SESSION_LINGER_MS / 2);
+        assertTrue(http("GET", "/playback-info", "", "").startsWith("HTTP/1.1 200"));
+        Thread.sleep(AirPlayServer.SESSION_LINGER_MS / 2 + 1000);
+        pump(null);
+        assertFalse(player.isFinishing());
+    }
+
     static String digest(String method, String uri, String nonce, String secret) {
         String ha1 = AirPlayServer.md5("AirPlay:AirPlay:" + secret);
         String response = AirPlayServer.md5(ha1 + ":" + nonce + ":" + AirPlayServer.md5(method + ":" + uri));

@@ -77,8 +77,6 @@ public class AppSettings {
     static final String KEY_AUDIO_BUFFER_COUNT = "audio_buffer_count";
     static final String KEY_PLAYER_ACTIVE = "airtunes_player_active";
     // remote-control values (AirReceiverService binder)
-    static final String KEY_PASSCODE = "remote_passcode";
-    static final String KEY_SECURE = "remote_secure";
     static final String KEY_PHOTO = "remote_photo_enable";
     static final String KEY_VIDEO = "remote_video_enable";
     static final String KEY_LANGUAGE = "remote_language";
@@ -230,7 +228,7 @@ public class AppSettings {
         putBoolean(KEY_SMB_CLIENT, enabled);
     }
 
-    /** Screen mirroring receiver (Miracast); no preference key on the screens. */
+    /** Screen mirroring (the AirPlay mirroring server on 7100); no preference key on the screens. */
     public boolean isMirroringEnabled() {
         return getBoolean(KEY_MIRRORING, true);
     }
@@ -600,22 +598,24 @@ public class AppSettings {
         return prefs != null;
     }
 
-    /** AirPlay passcode set by a remote client. */
+    /** AirPlay passcode set by a remote client: the AirPlay password. */
     public String getPasscode() {
-        return getString(KEY_PASSCODE, "");
+        return getAirPlayPassword();
     }
 
     public void setPasscode(String passcode) {
-        putString(KEY_PASSCODE, passcode != null ? passcode : "");
+        setAirPlayPassword(passcode);
     }
 
-    /** Passcode protection on/off. */
+    /** Passcode protection on/off: an AirPlay security mode other than none; on sets the password mode. */
     public boolean isSecure() {
-        return getBoolean(KEY_SECURE, false);
+        return getAirPlaySecurityMode() != 0;
     }
 
     public void setSecure(boolean secure) {
-        putBoolean(KEY_SECURE, secure);
+        if (secure != isSecure()) {
+            setAirPlaySecurityMode(secure ? 2 : 0);
+        }
     }
 
     public boolean isPhotoEnabled() {

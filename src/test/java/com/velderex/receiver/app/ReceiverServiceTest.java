@@ -18,7 +18,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +136,41 @@ public class ReceiverServiceTest extends ReceiverTestBase {
         // 3: setAirPlayEnabled starts the receiver through CastService
         assertTrue(settings.isAirPlayEnabled() && server.isAirPlayRunning());
         assertTrue(call(binder, 19, TOKEN, null).readInt() != 0);
+    }
+
+    @Test
+    public void binderFlagsReachTheAirPlayAndMirroringServers() throws Exception {
+        settings.setAirTunesEnabled(true);
+        controller = Robolectric.buildService(AirReceiverService.class).create();
+        IBinder binder = controller.get().onBind(new Intent());
+        call(binder, 3, TOKEN, 1); // setAirPlayEnabled
+        call(binder, 11, TOKEN, 0); // setVideoEnabled(false)
+        call(binder, 7, TOKEN, 0); // setPhotoEnabled(false)
+        call(binder, 15, TOKEN, 0); // setMirrorEnabled(false)
+        String play = "POST /play HTTP/1.1\r\nContent-Length: 28\r\n\r\nContent-Location: http://h/\n";
+        assertEquals("HTTP/1.1 403 Forbidden", ask(7000, play, "HTTP/1.1 403"));
+        assertEquals("HTTP/1.1 403 Forbidden", ask(7000, "PUT /photo HTTP/1.1\r\nContent-Length: 1\r\n\r\nx", "HTTP/1.1 403"));
+        assertEquals("HTTP/1.1 403 Forbidden", ask(7100, "POST /stream HTTP/1.1\r\nContent-Length: 0\r\n\r\n", "HTTP/1.1 403"));
+        call(binder, 1, TOKEN, "2468"); // setPasscode
+        call(binder, 31, TOKEN, 1); // setSecure(true)
+        assertEquals("HTTP/1.1 401 Unauthorized", ask(7000, "GET /playback-info HTTP/1.1\r\n\r\n", "HTTP/1.1 401"));
+        assertEquals("2468", settings.getAirPlayPassword());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Asks the port until the reply's status line starts with the expected one (at most 5 s); returns the last. */
+    static String ask(int port, String request, String expected) throws Exception {
+        String status = "";
+        for (long end = System.currentTimeMillis() + 5000; !status.startsWith(expected) && System.currentTimeMillis() < end; ) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                status = String.valueOf(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            } catch (IOException e) {
+                status = String.valueOf(e);
+                Thread.sleep(50);
+            }
+        }
+        return status;
     }
 
     @Test

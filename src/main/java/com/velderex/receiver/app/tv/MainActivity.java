@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity
 
         if (savedInstanceState == null) {
             MainFragment fragment = new MainFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.id.launch_framelayout, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }
     }
 
