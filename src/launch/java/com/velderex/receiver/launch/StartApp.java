@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -104,12 +105,12 @@ public final class StartApp {
      * there, through a holder whose Surface is real (Robolectric's holder has none).
      */
     public static void giveSurface(SurfaceView view) {
-        SurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
         android.view.Surface surface = new android.view.Surface(new SurfaceTexture(0));
         SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
                 SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         }
@@ -330,8 +331,8 @@ public final class StartApp {
             if (kind < 0 && !type.equals("none")) {
                 throw new IllegalArgumentException("start.network takes wifi, ethernet, mobile or none, not " + type);
             }
-            int changedType = kind >= 0 ? kind : network == null ? ConnectivityManager.TYPE_WIFI : network.getType();
             boolean up = kind >= 0;
+            int changedType = up ? kind : network == null ? ConnectivityManager.TYPE_WIFI : network.getType();
             NetworkInfo changed = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
                     : NetworkInfo.DetailedState.DISCONNECTED, changedType, 0, up, up ? NetworkInfo.State.CONNECTED
                     : NetworkInfo.State.DISCONNECTED);
@@ -340,7 +341,7 @@ public final class StartApp {
             Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
             intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed);
             intent.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, changed.getType());
-            intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, network == null);
+            intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up);
             System.out.println("network:     " + type + " (the system's connectivity broadcast)");
             app.sendBroadcast(intent);
         }
@@ -600,12 +601,16 @@ public final class StartApp {
                 return;
             }
             if (text.startsWith("long:")) {
+                // the press goes to the nearest long-clickable view or list row holding the text, else the text itself
                 View view = findShown(text.substring(5));
-                View v = view;
-                while (!v.isLongClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
+                View target = view;
+                for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.isLongClickable() || v.getParent() instanceof AdapterView) {
+                        target = v;
+                        break;
+                    }
                 }
-                (v.isLongClickable() || v.getParent() instanceof AdapterView ? v : view).performLongClick();
+                target.performLongClick();
                 return;
             }
             click(findShown(text), text);
