@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowToast;
  * its servers meanwhile); start.taps="Text1,#id,..." does what a person does, in order (see tap);
  * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started;
  * start.bind="service CODE[:arg] ..." binds the service as another app would and sends it those
- * transactions; start.network="wifi,none,mobile" changes the device's network in turn;
+ * transactions (a call begins at a space followed by its code; its last argument may hold colons); start.network="wifi,none,mobile" changes the device's network in turn;
  * start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
  * control port is PORT; start.playstore=true installs the Play Store app on the device;
  * start.storage=DIR makes DIR the device's external storage. Lines of the front screen that change while it runs are printed too,
@@ -130,6 +130,8 @@ public final class StartApp {
         private Dialog shownDialog;
         private android.widget.Toast shownToast;
         private List<String> shownLines = new ArrayList<>();
+        /** When the device's clock was last moved on, in real time: it keeps pace with the real one. */
+        private long clockMovedAt = System.currentTimeMillis();
         private final java.util.Set<View> servedSurfaces =
                 java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
@@ -179,7 +181,7 @@ public final class StartApp {
             }
             String bind = System.getProperty("start.bind", "").trim();
             if (!bind.isEmpty()) {
-                bindAndCall(bind.split("\\s+"));
+                bindAndCall(bind.split("\\s+(?=\\d+(:|\\s|$))"));
                 run(1000);
             }
             for (String type : System.getProperty("start.network", "").split(",")) {
@@ -212,11 +214,16 @@ public final class StartApp {
             }
         }
 
-        /** Keeps the main looper running for about millis of real time, starting what the app asks for. */
+        /**
+         * Keeps the main looper running for about millis of real time, starting what the app asks
+         * for; the device's clock moves on by the real time that passed, as a device's does.
+         */
         private void run(long millis) throws Exception {
             long end = System.currentTimeMillis() + millis;
             do {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockMovedAt));
+                clockMovedAt = now;
                 boolean changed = startRequested();
                 Activity top = topActivity();
                 if (top != null) {
@@ -405,9 +412,11 @@ public final class StartApp {
             System.out.println("bound:       " + cls.getName() + " (" + descriptor + ")");
             List<String[]> methods = methodsInOrder(Class.forName(descriptor));
             for (int i = 1; i < spec.length; i++) {
-                String[] call = spec[i].split(":");
-                int code = Integer.parseInt(call[0]);
+                int code = Integer.parseInt(spec[i].split(":")[0]);
                 String[] method = code >= 1 && code <= methods.size() ? methods.get(code - 1) : null;
+                // The last argument keeps the colons after those that the method's arguments need.
+                int count = method == null ? 0 : Type.getArgumentTypes(method[1]).length;
+                String[] call = spec[i].split(":", Math.max(count, 1) + 1);
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 data.writeInterfaceToken(descriptor);
