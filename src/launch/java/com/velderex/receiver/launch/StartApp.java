@@ -74,7 +74,8 @@ import org.robolectric.shadows.ShadowToast;
  * its servers meanwhile); start.taps="Text1,#id,..." does what a person does, in order (see tap);
  * start.broadcast="-a action --es k v ..." sends that broadcast once the app has started;
  * start.bind="service CODE[:arg] ..." binds the service as another app would and sends it those
- * transactions (a call begins at a space followed by its code; its last argument may hold colons); start.network="wifi,none,mobile" changes the device's network in turn;
+ * transactions (a call begins at a space followed by its code; its last argument may hold
+ * colons); start.network="wifi,none,mobile" changes the device's network in turn;
  * start.p2p=PORT forms a Wi-Fi Direct group with a Miracast source on this machine whose RTSP
  * control port is PORT; start.playstore=true installs the Play Store app on the device;
  * start.storage=DIR makes DIR the device's external storage. Lines of the front screen that change while it runs are printed too,
@@ -415,14 +416,13 @@ public final class StartApp {
                 int code = Integer.parseInt(spec[i].split(":")[0]);
                 String[] method = code >= 1 && code <= methods.size() ? methods.get(code - 1) : null;
                 // The last argument keeps the colons after those that the method's arguments need.
-                int count = method == null ? 0 : Type.getArgumentTypes(method[1]).length;
-                String[] call = spec[i].split(":", Math.max(count, 1) + 1);
+                Type[] types = method == null ? new Type[0] : Type.getArgumentTypes(method[1]);
+                String[] call = spec[i].split(":", Math.max(types.length, 1) + 1);
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 data.writeInterfaceToken(descriptor);
                 StringBuilder shown = new StringBuilder("transaction " + code);
                 if (method != null) {
-                    Type[] types = Type.getArgumentTypes(method[1]);
                     if (call.length - 1 != types.length) {
                         throw new IllegalArgumentException(spec[i] + ": " + method[0] + method[1] + " takes " + types.length + " argument(s)");
                     }
