@@ -188,8 +188,8 @@ public abstract class WfdSink {
             ViewUtils.execute(sinkTask, new Void[0]);
         } catch (Throwable e) {
             Logger2.error(tag, "", e);
+            return false;
         }
-        // Failures are only logged; the result is true either way.
         return true;
     }
 

@@ -99,6 +99,11 @@ public class DialServerTest {
         await(sender.submit(() -> http("POST", apps(), "v=other")));
         assertEquals(200, client.status);
         assertEquals("https://www.youtube.com/tv?v=other&" + dataUrl, shadowOf(web).getLastLoadedUrl());
+        // a failed load blanks the page; the same launch again loads it again
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf(web).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        await(sender.submit(() -> http("POST", apps(), "v=other")));
+        assertEquals("https://www.youtube.com/tv?v=other&" + dataUrl, shadowOf(web).getLastLoadedUrl());
 
         await(sender.submit(() -> http("DELETE", apps() + "/run", null)));
         assertEquals(200, client.status);

@@ -2,12 +2,15 @@ package player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static player.CastSender.msg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A sender on 127.0.0.1 drives the Cast default media receiver through the loopback channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,9 @@ public class ActivePlayerHolderTest {
         assertEquals("PLAYING", st.getString("playerState"));
         assertEquals(121, st.getInt("currentTime"));
         assertEquals(200, st.getJSONObject("media").getInt("duration"));
+        // autoplay asks for audio focus, as a play does
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
 
         assertEquals("PAUSED", status(call(MEDIA, msg("PAUSE"))).getString("playerState"));
         assertEquals("PLAYING", status(call(MEDIA, msg("PLAY"))).getString("playerState"));
@@ -82,6 +90,11 @@ public class ActivePlayerHolderTest {
         call(MEDIA, msg("LOAD").put("media", media(SONG, "audio/mpeg")));
         assertEquals(1, sender.started.size());
         assertEquals("PLAYING", status().getString("playerState"));
+        // a picture sent next stops the sound
+        Activity screen = (Activity) sender.screens.get(0).get();
+        assertTrue(((AudioPlayer) ReflectionHelpers.getField(screen, "audioPlayer")).isPlaying());
+        call(MEDIA, msg("LOAD").put("media", media("http://127.0.0.1:9/a.png", "image/png")));
+        assertFalse(((AudioPlayer) ReflectionHelpers.getField(screen, "audioPlayer")).isPlaying());
     }
 
     @Test

@@ -25,6 +25,7 @@ public abstract class BleAdvertiserUtils {
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
             Logger2.error("BleAdvertiserUtils", "errorCode " + errorCode);
+            advertising = false;
         }
 
         @Override

@@ -973,35 +973,35 @@ public abstract class DeviceProfile {
    {
       switch (currentVendor) {
       case OEM_NovoTech:
-         return "http://www.updates.example/download/receiver/novo/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/novo/updateinfo.xml";
       case OEM_ACTIONTEC:
-         return "http://www.updates.example/download/receiver/actiontec/updateinfo.xml";   
+         return "https://www.updates.example/download/receiver/actiontec/updateinfo.xml";   
       case OEM_ALPINE:
-         return "http://www.updates.example/download/receiver/alpine/updateinfo.xml"; 
+         return "https://www.updates.example/download/receiver/alpine/updateinfo.xml"; 
       case OEM_SCREENEO:
-            return "http://www.updates.example/download/receiver/screeneo/updateinfo.xml"; 
+            return "https://www.updates.example/download/receiver/screeneo/updateinfo.xml"; 
       case OEM_SBERBANK:
-         return "http://www.updates.example/download/receiver/sberbank/updateinfo.xml";          
+         return "https://www.updates.example/download/receiver/sberbank/updateinfo.xml";          
       case OEM_SUNIL:
-         return "http://www.updates.example/download/receiver/sunil/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/sunil/updateinfo.xml";
       case OEM_KTS:
-         return "http://www.updates.example/download/receiver/kts/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/kts/updateinfo.xml";
       case OEM_COODIS:
-         return "http://www.updates.example/download/receiver/coodis/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/coodis/updateinfo.xml";
       case OEM_TDX:
-         return "http://www.updates.example/download/receiver/tdx/updateinfo.xml";         
+         return "https://www.updates.example/download/receiver/tdx/updateinfo.xml";         
       case OEM_BEAM:
-         return "http://www.updates.example/download/receiver/beam/updateinfo.xml"; 
+         return "https://www.updates.example/download/receiver/beam/updateinfo.xml"; 
       case OEM_AVER:
-         return "http://www.updates.example/download/receiver/aver/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/aver/updateinfo.xml";
       case OEM_VIVITEK:
-         return "http://www.updates.example/download/receiver/vivitek/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/vivitek/updateinfo.xml";
       case OEM_CINEMOOD:
-         return "http://www.updates.example/download/receiver/cinemood/updateinfo.xml";         
+         return "https://www.updates.example/download/receiver/cinemood/updateinfo.xml";         
       case OEM_PROWISE:
-         return "http://www.updates.example/download/receiver/prowise/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/prowise/updateinfo.xml";
       case DroidActivator:
-         return "http://www.updates.example/download/receiver/updateinfo.xml";
+         return "https://www.updates.example/download/receiver/updateinfo.xml";
       }
       
       return null;

@@ -405,10 +405,10 @@ public class AirPlayVideoActivity extends BaseActivity
 	private void requestAudioFocus() {
 		try {
 			if (!hasAudioFocus) {
-				if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+				hasAudioFocus = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+				if (!hasAudioFocus) {
 					Log.e(TAG, "failed to request audio focus");
 				}
-				hasAudioFocus = true;
 			}
 		}
 		catch (Throwable e) {
@@ -490,7 +490,7 @@ public class AirPlayVideoActivity extends BaseActivity
 
 	public static void playVideo(long sessionId, String videoPath, float playbackPos, String label, String tlsPsk) {
 		try {
-			Log.i(TAG, "airplayPlayVideo: " + videoPath + " " + playbackPos + " " + label + " " + tlsPsk);
+			Log.i(TAG, "airplayPlayVideo: " + videoPath + " " + playbackPos + " " + label);
 
 			// Every play request closes the current instance first, so each one gets a fresh
 			// activity.

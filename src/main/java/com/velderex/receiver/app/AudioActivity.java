@@ -63,6 +63,7 @@ public class AudioActivity
 	private AppSettings settings;
 	private AudioManager audioManager;
 	private boolean hasAudioFocus;
+	private boolean resumeOnFocusGain;
 	
 	private Handler progressHandler = new Handler();
 	private Runnable progressUpdater = new Runnable() {
@@ -180,10 +181,18 @@ public class AudioActivity
     	try {
 	    	Log.d(TAG, "onAudioFocusChange: " + focusChange);
 	    	
+	        // A gain resumes only what a loss paused; after a permanent loss focus is asked again.
 	        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-	            player.start();
+	            if (resumeOnFocusGain) {
+	                resumeOnFocusGain = false;
+	                player.start();
+	            }
 	        } else {
+	            resumeOnFocusGain |= player.isPlaying();
 	            player.pause();
+	            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+	                hasAudioFocus = false;
+	            }
 	        }
     	} catch (Throwable e) {
     		Log.e(TAG, "", e);
@@ -320,7 +329,7 @@ public class AudioActivity
 					Log.e(TAG, "failed to request audio focus");
 				}
 				
-				hasAudioFocus = true;
+				hasAudioFocus = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 			}
 		} catch (Throwable e) {
 			Log.e(TAG, "", e);

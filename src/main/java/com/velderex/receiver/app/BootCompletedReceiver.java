@@ -30,6 +30,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 				app.startService(new Intent(app, AirReceiverService.class));
 			}
 		} catch (Throwable e) {      			
+			Logger2.error("BootCompletedReceiver", "", e);
 		}		
 	}
 	

@@ -556,6 +556,9 @@ public class CastDMRActivity extends BaseActivity implements
         }
         this.autoPlay = autoPlay;
         startPosition = startSeconds;
+        if (mediaType != MEDIA_TYPE_AUDIO) {
+            audioPlayer.stop();
+        }
         updateViewVisibility();
         if (mediaType == MEDIA_TYPE_AUDIO) {
             // BUFFERING is set before opening, so onPrepared knows this preparation came from a
@@ -727,7 +730,7 @@ public class CastDMRActivity extends BaseActivity implements
                 if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Log.e(TAG, "failed to request audio focus");
                 }
-                hasAudioFocus = true;
+                hasAudioFocus = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -1111,6 +1114,7 @@ public class CastDMRActivity extends BaseActivity implements
                 mp.seekTo((int) (startPosition * 1000));
             }
             if (autoPlay) {
+                requestAudioFocus();
                 mp.start();
                 setPlaybackState(STATE_PLAYING, "");
             } else {
@@ -1122,7 +1126,7 @@ public class CastDMRActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG, "onActivityResult(" + requestCode + "," + requestCode + ", " + data + ")");
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + ", " + data + ")");
         if (mediaType != MEDIA_TYPE_VIDEO) {
             return;
         }
@@ -1174,6 +1178,7 @@ public class CastDMRActivity extends BaseActivity implements
                 player.seekTo((int) (startPosition * 1000));
             }
             if (autoPlay) {
+                requestAudioFocus();
                 player.start();
                 setPlaybackState(STATE_PLAYING, "");
             } else {

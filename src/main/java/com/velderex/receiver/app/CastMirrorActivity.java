@@ -55,11 +55,13 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
     }
 
     public static void stopSession(long sessionId) {
-        // The volatile field is read once, so the null check and the sessionId come from the same
-        // object.
-        CastMirrorActivity activity = instance;
-        if (activity != null && activity.sessionId == sessionId) {
-            finishActivity();
+        // Checked and finished under LOCK, so an activity that a new session publishes meanwhile
+        // is not the one finished.
+        synchronized (LOCK) {
+            CastMirrorActivity activity = instance;
+            if (activity != null && activity.sessionId == sessionId) {
+                finishActivity();
+            }
         }
     }
 
@@ -355,7 +357,8 @@ public class CastMirrorActivity extends BaseActivity implements video.SurfaceLis
         super.onUserLeaveHint();
 
         // PictureInPictureParams and enterPictureInPictureMode need API 26 (O).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipSupportEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipSupportEnabled()
+                && videoWidth > 0 && videoHeight > 0) {
             PictureInPictureParams pipParams = buildPictureInPictureParams();
             enterPictureInPictureMode(pipParams);
         }

@@ -731,6 +731,9 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
             // When a thumbnail is present, it is loaded over the type icon that was just set.
             if (thumbnail != null && imageLoader != null && icon != null) {
                 imageLoader.displayImage(thumbnail, icon, imageOptions);
+            } else if (imageLoader != null && icon != null) {
+                // A recycled row drops the load of the entry it showed before.
+                imageLoader.cancelDisplayTask(icon);
             }
             return view;
         }

@@ -844,12 +844,10 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
             if (!audioFocusHeld) {
                 int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
-                // Marked as held even when the request is refused, so focus is not requested again
-                // until abandonAudioFocus runs.
                 if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Log.e(TAG, "failed to request audio focus");
                 }
-                audioFocusHeld = true;
+                audioFocusHeld = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -998,7 +996,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                     if (total > 0) {
                         // Scales the position to the bar: max 1000, ts 30000 and total 120000 give
                         // 250. A zero or unknown total shows 0.
-                        audioProgress.setProgress(max * ts / total);
+                        audioProgress.setProgress((int) ((long) max * ts / total));
                     } else {
                         audioProgress.setProgress(0);
                     }

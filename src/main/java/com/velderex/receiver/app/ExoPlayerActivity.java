@@ -534,8 +534,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 AudioManager.AUDIOFOCUS_GAIN);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
           Log.e(TAG, "failed to request audio focus");
-        // Set even when focus was refused, so no retry happens until abandonAudioFocus resets it.
-        hasAudioFocus = true;
+        hasAudioFocus = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
       }
     } catch (Throwable e) {
       Log.e(TAG, "", e);
@@ -739,11 +738,11 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
   private void reportDuration() {
     try {
-      int duration = (int) (player.getDuration() / 1000);
-      // Zero or negative durations skip both the report and the start seek.
+      long duration = player.getDuration() / 1000;
+      // Negative durations (unknown, C.TIME_UNSET) skip both the report and the start seek.
       if (duration >= 0) {
         if (dmrMode)
-          PlaybackController.setDuration(duration);
+          PlaybackController.setDuration((int) duration);
         else
           MirrorSession.setDuration(sessionId, duration);
         // apply start position

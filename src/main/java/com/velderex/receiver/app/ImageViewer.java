@@ -274,6 +274,7 @@ public class ImageViewer extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(hideUiRunnable);
         // Drops the static reference, so the list is not held after the viewer closes.
         pendingImages = null;
     }

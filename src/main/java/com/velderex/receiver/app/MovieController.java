@@ -41,6 +41,7 @@ public abstract class MovieController
     private AudioManager audioManager;
     private SubtitleDialog subtitleChooser;
     private boolean audioFocusHeld;
+    private boolean resumeOnFocusGain;
     private Track[] playlist;
     private int currentIndex;
     private String currentUrl;
@@ -162,6 +163,7 @@ public abstract class MovieController
         // Network paths (http, https, rtsp) keep the indicator until playing starts; local files
         // hide it at once.
         if (videoPath.startsWith("http") || videoPath.startsWith("rtsp")) {
+            progressIndicator.setVisibility(View.VISIBLE);
             handler.postDelayed(hideProgressRunnable, 250L);
         } else {
             progressIndicator.setVisibility(View.GONE);
@@ -190,9 +192,7 @@ public abstract class MovieController
                 if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Log.e("VPlayerMovieViewControl", "failed to request audio focus");
                 }
-                // The flag is set even when the request is refused, so releaseAudioFocus still
-                // abandons once and the request is not repeated.
-                audioFocusHeld = true;
+                audioFocusHeld = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
         } catch (Throwable e) {
             Log.e("VPlayerMovieViewControl", "", e);
@@ -291,6 +291,7 @@ public abstract class MovieController
      */
     public void restorePlayback() {
         if (pendingSeekPosition >= 0 && currentUrl != null) {
+            requestAudioFocus();
             videoView.setVideoPath(currentUrl);
             videoView.seekTo(pendingSeekPosition);
             pendingSeekPosition = -1;
@@ -340,11 +341,19 @@ public abstract class MovieController
         try {
             Log.d("VPlayerMovieViewControl", "onAudioFocusChange: " + focusChange);
             // Any focus change other than a full gain, including transient or duck losses, pauses
-            // the video.
+            // the video; a gain resumes only what a loss paused, and after a permanent loss focus
+            // is asked again.
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                videoView.start();
+                if (resumeOnFocusGain) {
+                    resumeOnFocusGain = false;
+                    videoView.start();
+                }
             } else {
+                resumeOnFocusGain |= videoView.isPlaying();
                 videoView.pause();
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                    audioFocusHeld = false;
+                }
             }
         } catch (Throwable e) {
             Log.e("VPlayerMovieViewControl", "", e);

@@ -53,7 +53,8 @@ class WebClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		// A load error replaces the page with a blank one instead of showing the WebView error
-		// page.
+		// page, and the same request later loads the page again.
+		activity.currentUrl = null;
 		view.loadUrl("about:blank");
 	}
 }

@@ -33,7 +33,7 @@ public class YouTubeDialActivity extends BaseActivity {
 
 	private WebView webView;
 
-	private String currentUrl;
+	String currentUrl;
 	private ViewGroup rootView;
 	private Handler handler = new Handler();
 

@@ -1,6 +1,7 @@
 package com.velderex.receiver.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,10 @@ public class CastReceiverTest {
         assertEquals(AirPlayPlayerState.KIND_MIRROR, session.kind);
         assertEquals(CastMirrorActivity.class.getName(), sender.started.get(0).getComponent().getClassName());
         CastMirrorActivity mirror = (CastMirrorActivity) sender.screens.get(0).get();
+        // leaving before any video size is known asks for no picture-in-picture (a 0:0 ratio)
+        ((AppContainer) RuntimeEnvironment.getApplication()).getPrefs().setPipSupportEnabled(true);
+        sender.screens.get(0).userLeaving();
+        assertFalse(mirror.isInPictureInPictureMode());
 
         // the surface reaches the session
         ViewGroup root = mirror.findViewById(R.id.root);

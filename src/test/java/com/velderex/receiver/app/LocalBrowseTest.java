@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +22,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import browse.Track;
+
+import com.velderex.receiver.launch.StartApp;
+import com.velderex.vplayer.widget.VideoViewEx;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Local folders and the screens that play what was browsed: movie screen, external player, audio list, pictures. */
@@ -74,6 +81,30 @@ public class LocalBrowseTest {
         click(list, "doc.pdf");
         Intent other = nextStarted();
         assertEquals(Intent.ACTION_VIEW + " null application/pdf", other.getAction() + " " + other.getComponent() + " " + other.getType());
+    }
+
+    @Test
+    public void movieStaysPausedByItsUserThroughAFocusLossAndAsksFocusAgainWhenResumed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MovieView.pendingTracks = files(Files.createTempDirectory("movie").toFile(), "clip.mp4");
+        MovieView.startIndex = 0;
+        ActivityController<VPlayerMovieView> movie = Robolectric.buildActivity(VPlayerMovieView.class).setup();
+        movie.windowFocusChanged(true);
+        VideoViewEx video = movie.get().findViewById(com.velderex.receiver.lite.R.id.surface_view);
+        StartApp.giveSurface((SurfaceView) video.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isPlaying());
+        AudioManager audio = (AudioManager) movie.get().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+        video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(video.isPlaying());
+
+        Object asked = shadowOf(audio).getLastAudioFocusRequest();
+        movie.pause().resume();
+        assertTrue(asked != shadowOf(audio).getLastAudioFocusRequest());
     }
 
     @Test

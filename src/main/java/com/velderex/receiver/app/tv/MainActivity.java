@@ -134,6 +134,7 @@ public class MainActivity extends FragmentActivity
                 receiverController.startServiceDiscovery();
             }
         } catch (Throwable e) {
+            logging.Logger2.error("MainActivity", "", e);
         }
     }
 

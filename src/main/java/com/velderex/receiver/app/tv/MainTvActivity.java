@@ -212,6 +212,7 @@ public class MainTvActivity extends FragmentActivity {
                 receiverController.startServiceDiscovery();
             }
         } catch (Throwable e) {
+            Logger2.error("MainTvActivity", "", e);
         }
     }
 
