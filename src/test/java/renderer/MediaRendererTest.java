@@ -1,6 +1,7 @@
 package renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static dial.LoopbackSender.await;
@@ -35,11 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.AppContainer;
 import app.core.MediaTags;
 import dial.LoopbackSender;
 import didl.MediaItem;
+import player.AudioPlayer;
 
 /** A control point on 127.0.0.1 drives the renderer; the screens it opens report back through PlaybackController. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,7 @@ public class MediaRendererTest {
 
     @Test
     public void audioShowsItsTagsAndAPictureWithoutMetadataShowsAsImage() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         String uri = MEDIA + "song.mp3";
         Future<String> load = controlPoint.submit(() -> avt("SetAVTransportURI", "CurrentURI", uri,
                 "CurrentURIMetaData", didl("object.item.audioItem.musicTrack", "A Song", uri, "audio/mpeg",
@@ -137,12 +141,14 @@ public class MediaRendererTest {
         assertEquals("An Album", ((TextView) screen.findViewById(R.id.albumname)).getText().toString());
         call("Play");
         assertEquals("PLAYING", transportState());
+        assertTrue(((AudioPlayer) ReflectionHelpers.getField(screen, "audioPlayer")).isPlaying());
 
-        // the same screen takes the picture; with no metadata the file name tells its type
+        // the same screen takes the picture, and the song stops; with no metadata the file name tells its type
         call("SetAVTransportURI", "CurrentURI", MEDIA + "photo.png", "CurrentURIMetaData", "");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.image_root).getVisibility());
         assertEquals("STOPPED", transportState());
+        assertFalse(((AudioPlayer) ReflectionHelpers.getField(screen, "audioPlayer")).isPlaying());
     }
 
     @Test

@@ -769,6 +769,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         mimeType = req.mimeType;
         mediaItem = req.metadata;
         mediaType = req.mediaType;
+        if (mediaType != 1) {
+            audioPlayer.stop();
+        }
 
         // Must follow the mediaType update, since the visible panel is chosen from it.
         updateViewVisibility();
