@@ -14,7 +14,7 @@ public abstract class TouchGestureHandler {
 	public static interface GestureListener {
 		public void onFling(float focusX, float focusY, float velocityX, float velocityY);
 
-		public void onScale2(float factor, float focusX, float focusY);
+		public void onScale(float factor, float focusX, float focusY);
 
 		public void onDrag(float dx, float dy);
 
@@ -209,7 +209,7 @@ public abstract class TouchGestureHandler {
 		private final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				listener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+				listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 				return true;
 			}
 		};
