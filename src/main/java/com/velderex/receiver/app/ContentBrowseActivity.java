@@ -273,13 +273,13 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
 
     /**
      * Fills list with the non-folder, non-DRM entries that have a URL and share a media kind
-     * (audio, image or video) with player. Returns the index of player in that list, or -1 if it
+     * (audio, image or video) with entry. Returns the index of entry in that list, or -1 if it
      * was not added.
      */
-    private int collectPlayableSiblings(ArrayList<Track> list, Track player) {
-        boolean audio = player.isAudio();
-        boolean image = player.isImage();
-        boolean video = player.isVideo();
+    private int collectPlayableSiblings(ArrayList<Track> list, Track entry) {
+        boolean audio = entry.isAudio();
+        boolean image = entry.isImage();
+        boolean video = entry.isVideo();
         for (int i = 0; i < adapter.getCount(); i++) {
             Track item = (Track) adapter.getItem(i);
             if (item.isFolder() || item.getUrl() == null) {
@@ -296,7 +296,7 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
                 list.add(item);
             }
         }
-        return list.indexOf(player);
+        return list.indexOf(entry);
     }
 
     private void initViews() {
@@ -402,7 +402,7 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
             // The SMB root is built off the UI thread. If construction throws, rootEntry stays
             // null and onResult loads nothing.
             ViewUtils.execute(loadTask = new AsyncTask() {
-                protected Track doInBackgroundTask(Void... arg0) {
+                protected Track doInBackgroundTask(Void... params) {
                     try {
                         SmbFolder smb = new SmbFolder("smb://" + browsePath + "/");
                         for (SmbDevice device : DeviceRegistry.getDevices()) {
@@ -499,7 +499,7 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
     private void openEntry(Track entry) {
         try {
             boolean audio = entry.isAudio(), image = entry.isImage(), video = entry.isVideo();
-            ArrayList<Track> sibling = new ArrayList<Track>();
+            ArrayList<Track> siblings = new ArrayList<Track>();
             if (entry.isDrm()) {
                 Toast.makeText(this, R.string.drm_file_not_supported, Toast.LENGTH_SHORT).show();
                 return;
@@ -507,14 +507,14 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
             if (entry.getUrl() != null) {
                 if (audio) {
                     // try to create a player list
-                    int selected = collectPlayableSiblings(sibling, entry);
+                    int selected = collectPlayableSiblings(siblings, entry);
 
-                    AudioActivity.start(this, sibling, selected);
+                    AudioActivity.start(this, siblings, selected);
                 } else if (image) {
                     // try to create a player list
-                    int selected = collectPlayableSiblings(sibling, entry);
+                    int selected = collectPlayableSiblings(siblings, entry);
 
-                    ImageViewer.startViewer(this, sibling, selected);
+                    ImageViewer.startViewer(this, siblings, selected);
                 } else if (video) {
                     // Player type 3 hands the video to an external app through ACTION_VIEW.
                     if (this.app.getPrefs().getPlayerType() == 3) {
@@ -543,8 +543,8 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
                         }
                     } else {
                         // try to create a player list
-                        int selected = collectPlayableSiblings(sibling, entry);
-                        VPlayerMovieView.startPlayer(this, sibling, selected);
+                        int selected = collectPlayableSiblings(siblings, entry);
+                        VPlayerMovieView.startPlayer(this, siblings, selected);
                     }
                 } else {
                     // additional types
@@ -647,10 +647,10 @@ public class ContentBrowseActivity extends BaseActivity implements ListView.OnIt
         private final Resources resources;
         private final ContentBrowseActivity activity;
 
-        BrowseAdapter(ContentBrowseActivity inflater) {
-            this.activity = inflater;
-            this.resources = inflater.getResources();
-            this.inflater = inflater.getLayoutInflater();
+        BrowseAdapter(ContentBrowseActivity activity) {
+            this.activity = activity;
+            this.resources = activity.getResources();
+            this.inflater = activity.getLayoutInflater();
             this.items = new ArrayList();
         }
 
