@@ -314,8 +314,8 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
             notifyDataSetChanged();
         }
 
-        public void removeItem(DlnaDevice device, boolean remove_file){
-            if(remove_file){
+        public void removeItem(DlnaDevice device, boolean dropRow){
+            if(dropRow){
                 // Removal uses equals on the device, so the instance passed in should be the one
                 // held in the list.
                 items.remove(device);
