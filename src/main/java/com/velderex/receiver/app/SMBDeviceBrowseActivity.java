@@ -168,8 +168,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements AdapterView
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
             int id = item.getItemId();
-            final DeviceAdapter ada = this.adapter;
-            final SmbDevice device = (SmbDevice) ada
+            final SmbDevice device = (SmbDevice) adapter
                     .getItem(info.position);
             // The local and add rows have no device, so they offer no context action.
             if (device == null)
@@ -199,11 +198,11 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements AdapterView
         this.listView = (ListView) this.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
         listView.setOnCreateContextMenuListener(this);
-        this.adapter = this.new DeviceAdapter();
+        this.adapter = new DeviceAdapter();
         listView.setAdapter(this.adapter);
 
         // Get notified when devices are added or removed.
-        listener = this.new DeviceListener();
+        listener = new DeviceListener();
         // The listener is registered before the snapshot is read, so devices reported in between
         // still reach the adapter.
         DeviceRegistry.addListener(this.listener);
