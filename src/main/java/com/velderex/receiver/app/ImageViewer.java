@@ -214,7 +214,7 @@ public class ImageViewer extends BaseActivity {
                     }
                 });
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
         }
     }
 
