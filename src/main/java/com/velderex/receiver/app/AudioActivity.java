@@ -209,10 +209,10 @@ public class AudioActivity
         progressBar = (SeekBar) findViewById(android.R.id.progress);                
         progressBar.setMax(1000);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			
 			}
 			
@@ -237,19 +237,19 @@ public class AudioActivity
 		});
         prevButton = (ImageButton) findViewById(R.id.prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playPrevious();
 			}
 		});
         pauseButton = (ImageButton) findViewById(R.id.pause);
         pauseButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				togglePlayPause();
 			}
 		});                     
         nextButton = (ImageButton) findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playNext();
 			}
 		});
