@@ -1,6 +1,7 @@
 package com.velderex.receiver.app;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
@@ -51,9 +52,8 @@ public class MovieView extends BaseActivity {
 
         Intent intent = getIntent();
         if (intent.hasExtra("android.intent.extra.screenOrientation")) {
-            // -1 is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED. The value is applied only when it
-            // differs from the current request.
-            int orientation = intent.getIntExtra("android.intent.extra.screenOrientation", -1);
+            // The value is applied only when it differs from the current request.
+            int orientation = intent.getIntExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (orientation != getRequestedOrientation()) {
                 setRequestedOrientation(orientation);
             }
