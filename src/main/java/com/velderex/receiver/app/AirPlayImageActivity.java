@@ -108,7 +108,7 @@ public class AirPlayImageActivity extends BaseActivity {
     /**
      * Opens or reuses the activity, then blocks until the load starts or 7 s pass.
      */
-    public static void showImage(long sessionId, String str) {
+    public static void showImage(long sessionId, String path) {
         try {
             openSession(sessionId);
             AirPlayImageActivity instance = AirPlayImageActivity.instance;
@@ -116,7 +116,7 @@ public class AirPlayImageActivity extends BaseActivity {
                 Message msg = Message.obtain(instance.handler, ACTION_SHOW_IMAGE);
                 // The URL string doubles as the wait object: sendAndWait waits on it and
                 // handleMessage notifies it.
-                msg.obj = "file://" + str;
+                msg.obj = "file://" + path;
                 sendAndWait(instance.handler, msg);
             }
         } catch (Throwable e) {
@@ -140,18 +140,18 @@ public class AirPlayImageActivity extends BaseActivity {
         }
     }
 
-    public static void keepAlive(long j) {
+    public static void keepAlive(long sessionId) {
     }
 
-    public static void pauseSession(long j) {
+    public static void pauseSession(long sessionId) {
     }
 
-    public static void endSession(long j) {
+    public static void endSession(long sessionId) {
         try {
             AirPlayImageActivity instance = AirPlayImageActivity.instance;
             // The same session-id check applies here, so a stale session cannot close the UI of
             // the current one.
-            if (instance != null && instance.sessionId == j) {
+            if (instance != null && instance.sessionId == sessionId) {
                 closeInstance();
             }
         } catch (Throwable e) {
@@ -159,10 +159,10 @@ public class AirPlayImageActivity extends BaseActivity {
         }
     }
 
-    public static void closeSession(long j) {
+    public static void closeSession(long sessionId) {
         try {
             AirPlayImageActivity instance = AirPlayImageActivity.instance;
-            if (instance != null && instance.sessionId == j) {
+            if (instance != null && instance.sessionId == sessionId) {
                 closeInstance();
             }
         } catch (Throwable e) {
@@ -220,9 +220,9 @@ public class AirPlayImageActivity extends BaseActivity {
         }
     }
 
-    private void loadImage(String str) {
+    private void loadImage(String uri) {
         MirrorSession.setState(sessionId, 0, false);
-        imageLoader.displayImage(str, imageView, displayOptions, new SimpleImageLoadingListener() {
+        imageLoader.displayImage(uri, imageView, displayOptions, new SimpleImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String s, View v) {
@@ -289,16 +289,16 @@ public class AirPlayImageActivity extends BaseActivity {
                             if ((diff & 2) != 0 && (visibility & 2) == 0) {
                                 handler.postDelayed(hideImageRunnable, 3000L);
                             }
-                        } catch (Throwable th) {
+                        } catch (Throwable e) {
                         }
                     }
                 });
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
     }
 
-    private static void openSession(long j)  {
+    private static void openSession(long sessionId)  {
         try {
             synchronized (lock) {
                 // A finishing activity cannot take new images, so a fresh one is launched.
@@ -312,7 +312,7 @@ public class AirPlayImageActivity extends BaseActivity {
                         }
                         Context appContext = VeldeRexAppImpl.getInstance();
                         Intent intent = new Intent(appContext, AirPlayImageActivity.class);
-                        intent.putExtra("session_id", j);
+                        intent.putExtra("session_id", sessionId);
                         // FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from the
                         // application context.
                         intent.addFlags(268435456);
@@ -329,12 +329,12 @@ public class AirPlayImageActivity extends BaseActivity {
                 } else {
                     // A reused activity takes the new session id, and its pending auto-close is
                     // cancelled.
-                    instance.sessionId = j;
+                    instance.sessionId = sessionId;
                     instance.scheduleTimeout(true);
                 }
             }
-        } catch (Throwable th) {
-            Log.e(TAG, "", th);
+        } catch (Throwable e) {
+            Log.e(TAG, "", e);
         }
     }
 
@@ -346,17 +346,17 @@ public class AirPlayImageActivity extends BaseActivity {
                     instance = null;
                 }
             }
-        } catch (Throwable th) {
-            Log.e(TAG, "", th);
+        } catch (Throwable e) {
+            Log.e(TAG, "", e);
         }
     }
 
-    private void scheduleTimeout(boolean z)  {
+    private void scheduleTimeout(boolean cancel)  {
         synchronized (lock) {
             // Removed first so at most one close message is pending.
             handler.removeMessages(ACTION_CLOSE_UI);
             // false arms a close 7 s from now; true only cancels.
-            if (!z) {
+            if (!cancel) {
                 Message msg = handler.obtainMessage(ACTION_CLOSE_UI);
                 handler.sendMessageDelayed(msg, 7000);
             }
