@@ -3,6 +3,7 @@ package com.velderex.receiver.app;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -221,7 +222,7 @@ public class AirPlayImageActivity extends BaseActivity {
     }
 
     private void loadImage(String uri) {
-        MirrorSession.setState(sessionId, 0, false);
+        MirrorSession.setState(sessionId, MirrorSession.STATE_PLAYING, false);
         imageLoader.displayImage(uri, imageView, displayOptions, new SimpleImageLoadingListener() {
 
             @Override
@@ -266,7 +267,7 @@ public class AirPlayImageActivity extends BaseActivity {
         scheduleTimeout(false);
     }
 
-    private Runnable hideImageRunnable = new Runnable() {
+    private Runnable hideSystemUiRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -284,10 +285,10 @@ public class AirPlayImageActivity extends BaseActivity {
                         try {
                             int diff = systemUiVisibility ^ visibility;
                             systemUiVisibility = visibility;
-                            // Fires only when bit 2 changes from set to clear, and then hides the
-                            // image 3 s later.
-                            if ((diff & 2) != 0 && (visibility & 2) == 0) {
-                                handler.postDelayed(hideImageRunnable, 3000L);
+                            // Fires only when SYSTEM_UI_FLAG_HIDE_NAVIGATION changes from set to
+                            // clear, and then hides the system UI again 3 s later.
+                            if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+                                handler.postDelayed(hideSystemUiRunnable, 3000L);
                             }
                         } catch (Throwable e) {
                         }
@@ -315,7 +316,7 @@ public class AirPlayImageActivity extends BaseActivity {
                         intent.putExtra("session_id", sessionId);
                         // FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from the
                         // application context.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         appContext.startActivity(intent);
                         try {
                             lock.wait(7000L);
@@ -366,15 +367,15 @@ public class AirPlayImageActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Stream 3 is STREAM_MUSIC, so volume keys adjust media volume.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC, so volume keys adjust media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         Window window = getWindow();
-        window.requestFeature(1);
-        window.addFlags(1024);
-        window.addFlags(128);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams attrs = window.getAttributes();
         attrs.buttonBrightness = 0.0f;
-        attrs.flags |= 1024;
+        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(attrs);
         window.setBackgroundDrawable(null);
         sessionId = getIntent().getLongExtra("session_id", 0);
