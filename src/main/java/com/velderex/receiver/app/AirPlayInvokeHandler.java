@@ -139,9 +139,9 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 
 
 	@Override
-	public void onPhotoStop(long contextID) {
+	public void onPhotoStop(long contextId) {
 		photoCount--;
-		AirPlayImageActivity.endSession(contextID);
+		AirPlayImageActivity.endSession(contextId);
 	}
 
 	@Override
@@ -243,8 +243,8 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 	}
 
 	@Override
-	public void onAudioArtwork(byte[] photo) {
-		AirTunesActivity.setAlbumArt(photo);
+	public void onAudioArtwork(byte[] artwork) {
+		AirTunesActivity.setAlbumArt(artwork);
 	}
 
 	/* MIRROR Callback */
@@ -253,7 +253,7 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 		// On devices that stop casting for mirroring, a playing cast is cleared and its activity
 		// awaited before the mirror session restarts.
 		if(DeviceProfile.stopsCastOnMirror()) {
-			AirPlayPlayerState player = (AirPlayPlayerState) ActivePlayerHolder.current;
+			AirPlayPlayerState player = ActivePlayerHolder.current;
 			if(player != null && player.isPlaying()) {
 				ActivePlayerHolder.setActive(0L, "");
 				CastMirrorActivity.awaitFinished();
@@ -269,8 +269,8 @@ public class AirPlayInvokeHandler implements MirrorSession.Callback, AudioManage
 	}
 
 	@Override
-	public void onMirrorSizeChanged(long contextId, int width, int height, int screenWidth, int screenHeight) {
-		AirMirrorActivity.onVideoSizeChanged(contextId, width, height, screenWidth, screenHeight);
+	public void onMirrorSizeChanged(long contextId, int width, int height, int rotation, int uiFlags) {
+		AirMirrorActivity.onVideoSizeChanged(contextId, width, height, rotation, uiFlags);
 	}
 
 	@Override
