@@ -202,8 +202,8 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 		Log.d(TAG, "onStop");
 
 		if(DeviceProfile.isNovoTech() && instance == this) {
-			AirPlayInvokeHandler mirror = (AirPlayInvokeHandler)MirrorSession.current;
-			if(mirror != null && !mirror.hasVideoOrPhoto()) {
+			AirPlayInvokeHandler invokeHandler = (AirPlayInvokeHandler)MirrorSession.current;
+			if(invokeHandler != null && !invokeHandler.hasVideoOrPhoto()) {
 				MirrorSession.stopSession(false, false, true);
 			}
 		}
