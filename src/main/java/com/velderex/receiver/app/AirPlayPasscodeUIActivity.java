@@ -72,46 +72,46 @@ public class AirPlayPasscodeUIActivity extends BaseActivity {
         setDigitImage(view3, passcode.charAt(3));
     }
 
-    private void setDigitImage(ImageView view, char resId) {
-        int resFinal;
-        switch (resId) {
+    private void setDigitImage(ImageView view, char digit) {
+        int resId;
+        switch (digit) {
             case '0':
-                resFinal = R.drawable.num_0;
+                resId = R.drawable.num_0;
                 break;
             case '1':
-                resFinal = R.drawable.num_1;
+                resId = R.drawable.num_1;
                 break;
             case '2':
-                resFinal = R.drawable.num_2;
+                resId = R.drawable.num_2;
                 break;
             case '3':
-                resFinal = R.drawable.num_3;
+                resId = R.drawable.num_3;
                 break;
             case '4':
-                resFinal = R.drawable.num_4;
+                resId = R.drawable.num_4;
                 break;
             case '5':
-                resFinal = R.drawable.num_5;
+                resId = R.drawable.num_5;
                 break;
             case '6':
-                resFinal = R.drawable.num_6;
+                resId = R.drawable.num_6;
                 break;
             case '7':
-                resFinal = R.drawable.num_7;
+                resId = R.drawable.num_7;
                 break;
             case '8':
-                resFinal = R.drawable.num_8;
+                resId = R.drawable.num_8;
                 break;
             case '9':
-                resFinal = R.drawable.num_9;
+                resId = R.drawable.num_9;
                 break;
             default:
                 // -1 marks a character other than 0-9, and that digit's image is left as it was.
-                resFinal = -1;
+                resId = -1;
                 break;
         }
-        if (resFinal != -1) {
-            view.setImageResource(resFinal);
+        if (resId != -1) {
+            view.setImageResource(resId);
             return;
         }
     }
