@@ -74,7 +74,7 @@ public class AirPlayVideoActivity extends BaseActivity
 			final AirPlayVideoActivity activity = (AirPlayVideoActivity) activityRef.get();
 			// For play requests obj is the PlayRequest and for other commands a fresh Object.
 			// Either way the sender waits on it, so it must be notified on every path.
-			final Object completionLock = (Object) msg.obj;
+			final Object completionLock = msg.obj;
 
 			if (activity != null && activity == currentInstance) {
 				try {
@@ -191,7 +191,7 @@ public class AirPlayVideoActivity extends BaseActivity
             handler.dispatchMessage(msg);
         }
         else {
-			Object lock = (Object) msg.obj;
+			Object lock = msg.obj;
 			if (lock != null) {
 				synchronized(lock) {
 			        handler.sendMessage(msg);
@@ -291,7 +291,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		subtitleDialog = new SubtitleDialog();
 		mediaController.setSubtitleListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				onSubtitleButtonClick();
 			}
 		});
@@ -497,7 +497,7 @@ public class AirPlayVideoActivity extends BaseActivity
 			finishActiveSession();
 			launchSessionActivity(sessionId);
 
-			AirPlayVideoActivity activity = currentInstance;;
+			AirPlayVideoActivity activity = currentInstance;
 			if (activity != null) {
 				PlayRequest request = new PlayRequest();
 				Message msg = Message.obtain(activity.handler, 1);
@@ -516,7 +516,7 @@ public class AirPlayVideoActivity extends BaseActivity
 
 	public static void seekSession(long sessionId, float position) {
 		try {
-			AirPlayVideoActivity activity = currentInstance;;
+			AirPlayVideoActivity activity = currentInstance;
 			if (activity != null && activity.sessionId == sessionId) {
 				Object lock = new Object();
 				Message msg = Message.obtain(activity.handler, 4);
@@ -535,7 +535,7 @@ public class AirPlayVideoActivity extends BaseActivity
 	 */
 	public static void setPlayingState(long sessionId, int state) {
 		try {
-			AirPlayVideoActivity activity = currentInstance;;
+			AirPlayVideoActivity activity = currentInstance;
 			if (activity != null && activity.sessionId == sessionId) {
 				Object lock = new Object();
 				Message msg = Message.obtain(activity.handler, 2);
@@ -554,7 +554,7 @@ public class AirPlayVideoActivity extends BaseActivity
 			// Stored statically even with no instance, so the next one picks it up in initViews.
 			// It goes to the current instance whatever its session id.
 			AirPlayVideoActivity.volume = volume;
-			AirPlayVideoActivity activity = currentInstance;;
+			AirPlayVideoActivity activity = currentInstance;
 			if (activity != null) {
 				Object lock = new Object();
 				Message msg = Message.obtain(activity.handler, 5);
@@ -569,7 +569,7 @@ public class AirPlayVideoActivity extends BaseActivity
 
 	public static void stopPlaybackSession(long sessionId) {
 		try {
-			AirPlayVideoActivity activity = currentInstance;;
+			AirPlayVideoActivity activity = currentInstance;
 			if (activity != null && activity.sessionId == sessionId) {
 				Object lock = new Object();
 				Message msg = Message.obtain(activity.handler, 3);
@@ -768,7 +768,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		isExternalPlayer = settings.getPlayerType() == 3;
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		sessionId = (long)getIntent().getLongExtra("session_id", 0);
+		sessionId = getIntent().getLongExtra("session_id", 0);
 		setContentView(R.layout.airplay_video_player);
 		initViews();
 		// Published last, after the views exist, so callers woken here can send commands right
