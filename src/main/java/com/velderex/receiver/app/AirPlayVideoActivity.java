@@ -328,14 +328,14 @@ public class AirPlayVideoActivity extends BaseActivity
 	}
 
 	private void pausePlayback() {
-		setPlaybackState(1, false);
+		setPlaybackState(MirrorSession.STATE_PAUSED, false);
 		if (!isExternalPlayer) {
 			videoView.pause();
 		}
 	}
 
 	private void resumePlayback() {
-		setPlaybackState(0, false);
+		setPlaybackState(MirrorSession.STATE_PLAYING, false);
 		if (!isExternalPlayer) {
 			videoView.start();
 		}
@@ -348,13 +348,13 @@ public class AirPlayVideoActivity extends BaseActivity
 		// plays it. Its progress is not tracked, so the session reports stopped at once.
 		if (isExternalPlayer && TextUtils.isEmpty(request.tlsPsk)) {
 			launchExternalPlayer();
-			setPlaybackState(3, false);
+			setPlaybackState(MirrorSession.STATE_STOPPED, false);
 			return;
 		}
 
 		requestAudioFocus();
 		progressView.setVisibility(View.VISIBLE);
-		setPlaybackState(2, false);
+		setPlaybackState(MirrorSession.STATE_LOADING, false);
 		videoView.setTlsPsk(request.tlsPsk);
 		videoView.setVideoPath(videoPath);
 	}
@@ -396,7 +396,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		else {
 			videoView.stopPlayback();
 		}
-		setPlaybackState(3, false);
+		setPlaybackState(MirrorSession.STATE_STOPPED, false);
 		// After a stop the activity closes itself in 7 s unless a new request cancels the timeout
 		// first.
 		setIdleTimeout(false);
@@ -444,7 +444,7 @@ public class AirPlayVideoActivity extends BaseActivity
 			Log.d(TAG, this + "@onAudioFocusChange: " + focusChange);
 			// Acts only while state is 0. A focus loss pauses the view without changing
 			// playbackState, so regaining focus restarts it.
-			if (this == currentInstance && playbackState == 0) {
+			if (this == currentInstance && playbackState == MirrorSession.STATE_PLAYING) {
 				if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 					if (!isExternalPlayer) {
 						videoView.start();
@@ -664,14 +664,14 @@ public class AirPlayVideoActivity extends BaseActivity
 	private void setPlaybackState(int state, boolean isMedia) {
 		playbackState = state;
 		MirrorSession.setState(sessionId, state, isMedia);
-		if (state == 0) {
+		if (state == MirrorSession.STATE_PLAYING) {
 			reportProgress();
 		}
 		else {
 			cancelProgressReport();
 		}
 
-		if (state == 3) {
+		if (state == MirrorSession.STATE_STOPPED) {
 			MirrorSession.setPosition(sessionId, 0.0f);
 		}
 	}
@@ -706,7 +706,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		if (this != currentInstance) {
 			return;
 		}
-		setPlaybackState(3, true);
+		setPlaybackState(MirrorSession.STATE_STOPPED, true);
 	}
 
 	@Override
@@ -735,7 +735,7 @@ public class AirPlayVideoActivity extends BaseActivity
             }
 		}
 		else {
-			setPlaybackState(3, false);
+			setPlaybackState(MirrorSession.STATE_STOPPED, false);
 		}
 		return true;
 	}
@@ -747,7 +747,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		if (this != currentInstance) {
 			return;
 		}
-		setPlaybackState(3, true);
+		setPlaybackState(MirrorSession.STATE_STOPPED, true);
 	}
 
 	@Override
@@ -824,7 +824,7 @@ public class AirPlayVideoActivity extends BaseActivity
 			applyPendingSeek();
 			// Starts only if still buffering. A pause that arrived during loading leaves state 1,
 			// so playback stays paused.
-			if (playbackState == 2) {
+			if (playbackState == MirrorSession.STATE_LOADING) {
 				resumePlayback();
 			}
 		}
