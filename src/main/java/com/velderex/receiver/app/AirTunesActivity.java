@@ -99,12 +99,12 @@ public class AirTunesActivity extends BaseActivity {
     public static void setAlbumName(String name) {
         try {
             albumName = name;
-            AirTunesActivity i = instance;
-            if (i != null) {
+            AirTunesActivity activity = instance;
+            if (activity != null) {
                 // msg.obj is null, so sendMessageAndWait only posts the message, or runs it at
                 // once when called on the main thread.
-                var m = android.os.Message.obtain(i.handler, 1);
-                sendMessageAndWait(i.handler, m);
+                var m = android.os.Message.obtain(activity.handler, 1);
+                sendMessageAndWait(activity.handler, m);
             }
         } catch (Throwable e) {
             Log.e("AirTunesActivity", "", e);
@@ -127,10 +127,10 @@ public class AirTunesActivity extends BaseActivity {
             // decodeByteArray returns null for data it cannot decode. updateAlbumArt then shows
             // the placeholder.
             albumArt = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-            AirTunesActivity i = instance;
-            if (i != null) {
-                Message m = android.os.Message.obtain(i.handler, 2);
-                sendMessageAndWait(i.handler, m);
+            AirTunesActivity activity = instance;
+            if (activity != null) {
+                Message m = android.os.Message.obtain(activity.handler, 2);
+                sendMessageAndWait(activity.handler, m);
             }
         } catch (Throwable e) {
             Log.e("AirTunesActivity", "", e);
@@ -140,10 +140,10 @@ public class AirTunesActivity extends BaseActivity {
     public static void setArtistName(String name) {
         try {
             artistName = name;
-            AirTunesActivity i = instance;
-            if (i != null) {
-                var m = android.os.Message.obtain(i.handler, 1);
-                sendMessageAndWait(i.handler, m);
+            AirTunesActivity activity = instance;
+            if (activity != null) {
+                var m = android.os.Message.obtain(activity.handler, 1);
+                sendMessageAndWait(activity.handler, m);
             }
         } catch (Throwable e) {
             Log.e("AirTunesActivity", "", e);
@@ -159,10 +159,10 @@ public class AirTunesActivity extends BaseActivity {
             if (!TextUtils.isEmpty(name)) {
                 launchActivity();
             }
-            AirTunesActivity i = instance;
-            if (i != null) {
-                var m = android.os.Message.obtain(i.handler, 1);
-                sendMessageAndWait(i.handler, m);
+            AirTunesActivity activity = instance;
+            if (activity != null) {
+                var m = android.os.Message.obtain(activity.handler, 1);
+                sendMessageAndWait(activity.handler, m);
             }
         } catch (Throwable e) {
             Log.e("AirTunesActivity", "", e);
@@ -218,8 +218,7 @@ public class AirTunesActivity extends BaseActivity {
     }
 
     private static boolean isPlayerActive() {
-        var settings = VeldeRexAppImpl.getInstance().getPrefs();
-        return settings.isPlayerActive();
+        return VeldeRexAppImpl.getInstance().getPrefs().isPlayerActive();
     }
 
     private void setupSystemUiListener() {
@@ -365,7 +364,6 @@ public class AirTunesActivity extends BaseActivity {
     protected void onSessionEnd() {
         // Only the tracked activity stops the session, so a replaced activity cannot stop playback
         // shown by its successor.
-        var instance = AirTunesActivity.instance;
         if (instance == this) {
             MirrorSession.stopSession(false, true, false);
         }
