@@ -987,13 +987,13 @@ public class CastDMRActivity extends BaseActivity implements
         handler.sendMessageDelayed(tick, 1000);
     }
 
-    private void scheduleFinish(boolean background) {
+    private void scheduleFinish(boolean cancel) {
         synchronized (lock) {
             handler.removeMessages(MSG_FINISH);
-            // Any earlier pending finish is cancelled first. With background true nothing new is
+            // Any earlier pending finish is cancelled first. With cancel true nothing new is
             // scheduled, which keeps the activity alive. Otherwise the activity finishes 7 s from
             // now.
-            if (!background) {
+            if (!cancel) {
                 Message msg = handler.obtainMessage(MSG_FINISH);
                 handler.sendMessageDelayed(msg, 1000 * 7);
             }
