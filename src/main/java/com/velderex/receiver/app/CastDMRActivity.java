@@ -1111,7 +1111,7 @@ public class CastDMRActivity extends BaseActivity implements
         // that already arrived.
         if (playbackState == STATE_BUFFERING) {
             if (startPosition > 0) {
-                mp.seekTo((int) (startPosition * 1000));
+                mp.seekTo(startPosition * 1000);
             }
             if (autoPlay) {
                 requestAudioFocus();
@@ -1175,7 +1175,7 @@ public class CastDMRActivity extends BaseActivity implements
         // startPosition and autoPlay.
         if (playbackState == STATE_BUFFERING) {
             if (startPosition > 0) {
-                player.seekTo((int) (startPosition * 1000));
+                player.seekTo(startPosition * 1000);
             }
             if (autoPlay) {
                 requestAudioFocus();
