@@ -126,12 +126,12 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
      */
     public static void postResume() {
         try {
-            DMRActivity a = instance;
-            if (a != null) {
+            DMRActivity activity = instance;
+            if (activity != null) {
                 final Object sync = new Object();
-                final Message msg = Message.obtain(a.handler, MSG_RESUME);
+                final Message msg = Message.obtain(activity.handler, MSG_RESUME);
                 msg.obj = sync;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -140,12 +140,12 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
 
     public static void postPause() {
         try {
-            DMRActivity a = instance;
-            if (a != null) {
+            DMRActivity activity = instance;
+            if (activity != null) {
                 final Object sync = new Object();
-                final Message msg = Message.obtain(a.handler, MSG_PAUSE);
+                final Message msg = Message.obtain(activity.handler, MSG_PAUSE);
                 msg.obj = sync;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -154,12 +154,12 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
 
     public static void postStop() {
         try {
-            DMRActivity a = instance;
-            if (a != null) {
+            DMRActivity activity = instance;
+            if (activity != null) {
                 final Object sync = new Object();
-                final Message msg = Message.obtain(a.handler, MSG_STOP);
+                final Message msg = Message.obtain(activity.handler, MSG_STOP);
                 msg.obj = sync;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -168,14 +168,14 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
 
     public static void postSeek(float posSec) {
         try {
-            DMRActivity a = instance;
-            if (a != null) {
+            DMRActivity activity = instance;
+            if (activity != null) {
                 final Object sync = new Object();
-                final Message msg = Message.obtain(a.handler, MSG_SEEK);
+                final Message msg = Message.obtain(activity.handler, MSG_SEEK);
                 msg.obj = sync;
-                // arg1 holds whole seconds. 12.7 s becomes 12, and seekTo2 turns it into 12000 ms.
+                // arg1 holds whole seconds. 12.7 s becomes 12, and seekToSeconds turns it into 12000 ms.
                 msg.arg1 = (int) posSec;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -187,12 +187,12 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
             // A value of 50 becomes 0.5. It is stored statically even when no activity exists, so
             // the next one picks it up in initViews.
             savedVolume = volume / 100.0f;
-            DMRActivity a = instance;
-            if (a != null) {
+            DMRActivity activity = instance;
+            if (activity != null) {
                 final Object sync = new Object();
-                final Message msg = Message.obtain(a.handler, MSG_VOLUME);
+                final Message msg = Message.obtain(activity.handler, MSG_VOLUME);
                 msg.obj = sync;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -203,12 +203,12 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         try {
             // Only 1 mutes; any other value unmutes. Like the volume, it is kept statically.
             DMRActivity.muted = muted == 1;
-            DMRActivity a = instance;
-            if (a != null) {
+            DMRActivity activity = instance;
+            if (activity != null) {
                 final Object sync = new Object();
-                final Message msg = Message.obtain(a.handler, MSG_MUTE);
+                final Message msg = Message.obtain(activity.handler, MSG_MUTE);
                 msg.obj = sync;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -223,13 +223,13 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                 finishInstance();
             }
             ensureInstance();
-            DMRActivity a = instance;
-            if (a != null) {
-                final Message msg = Message.obtain(a.handler, DMRActivity.MSG_LOAD);
+            DMRActivity activity = instance;
+            if (activity != null) {
+                final Message msg = Message.obtain(activity.handler, DMRActivity.MSG_LOAD);
                 // The request itself is the sync object. sendAndWait waits on it and the handler
                 // notifies it.
                 msg.obj = req;
-                sendAndWait(a.handler, msg);
+                sendAndWait(activity.handler, msg);
             }
         } catch (Throwable t) {
             Log.e(TAG, "", t);
@@ -265,7 +265,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                         activity.resumePlayback();
                         break;
                     case MSG_SEEK:
-                        activity.seekTo2((float) msg.arg1);
+                        activity.seekToSeconds((float) msg.arg1);
                         break;
                     case MSG_STOP:
                         activity.stopPlayback();
@@ -303,8 +303,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         }
     }
 
-    public static String formatTime(Context ctx, int miliseconds) {
-        final int sec = miliseconds / 1000;
+    public static String formatTime(Context ctx, int milliseconds) {
+        final int sec = milliseconds / 1000;
 
         // 3725000 ms gives 3725 s, which is 1 h, 2 min and 5 s, formatted with details_hms.
         // Anything under an hour uses details_ms.
@@ -753,7 +753,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         }
     }
 
-    private void seekTo2(float positionSec) {
+    private void seekToSeconds(float positionSec) {
         if (mediaType == 1) {
             // Seconds become milliseconds: 12 s is 12000 ms.
             audioPlayer.seekTo((long) (positionSec * 1000f));
@@ -945,13 +945,13 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         String trackStr = null;
         String albumStr = null;
         String artistStr = null;
-        String album_art = null;
+        String albumArtUri = null;
 
         if (mediaItem != null) {
             trackStr = MediaTags.getTitle(mediaItem);
             albumStr = MediaTags.getAlbum(mediaItem);
             artistStr = MediaTags.getArtist(mediaItem);
-            album_art = MediaTags.getAlbumArtUri(mediaItem);
+            albumArtUri = MediaTags.getAlbumArtUri(mediaItem);
         }
 
         // Missing or empty tags show the platform's unknown-name text.
@@ -971,10 +971,10 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
             artistName.setText(artistStr);
         }
 
-        if (TextUtils.isEmpty(album_art)) {
+        if (TextUtils.isEmpty(albumArtUri)) {
             albumArt.setImageResource(R.drawable.no_album_art);
         } else {
-            imageLoader.displayImage(album_art, albumArt, displayOptions,
+            imageLoader.displayImage(albumArtUri, albumArt, displayOptions,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason reason) {
