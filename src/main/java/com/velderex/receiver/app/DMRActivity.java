@@ -249,7 +249,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
         @Override
         public void handleMessage(Message msg) {
             final DMRActivity activity = (DMRActivity) this.activityRef.get();
-            final Object syncObj = (Object) msg.obj;
+            final Object syncObj = msg.obj;
             // Messages for an activity that is no longer the current instance are dropped. The
             // waiter is still woken below, so the caller does not sit out the full timeout.
             if (activity != null && activity == instance) {
@@ -265,7 +265,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
                         activity.resumePlayback();
                         break;
                     case MSG_SEEK:
-                        activity.seekToSeconds((float) msg.arg1);
+                        activity.seekToSeconds(msg.arg1);
                         break;
                     case MSG_STOP:
                         activity.stopPlayback();
