@@ -153,7 +153,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
   }
 
   /** Seeks playback stream */
-  public static void seekTo(float percent) {
+  public static void seekTo(float seconds) {
     try {
       ExoPlayerActivity activity = current;
       if (activity != null) {
@@ -163,7 +163,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         message.obj = monitor;
         // Truncated to a whole number. seekPlayerTo multiplies by 1000 and seeks in milliseconds,
         // so 90.7 becomes a seek to 90000 ms.
-        message.arg1 = (int) percent;
+        message.arg1 = (int) seconds;
         // send
         sendMessageAndWait(activity.messageHandler, message);
       }
@@ -275,7 +275,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
   }
 
   /** Seeks playback for the given AirPlay session */
-  public static void seekSession(final long sessionId, final float percent) {
+  public static void seekSession(final long sessionId, final float seconds) {
     try {
       ExoPlayerActivity activity = current;
       if (activity != null && activity.sessionId == sessionId) {
@@ -283,7 +283,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         Object monitor = new Object();
         Message message = Message.obtain(activity.messageHandler, MSG_SEEK_TO);
         message.obj = monitor;
-        message.arg1 = (int) percent;
+        message.arg1 = (int) seconds;
         // send
         sendMessageAndWait(activity.messageHandler, message);
       }
@@ -451,12 +451,12 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     }
   }
 
-  private void seekPlayerTo(final float percent) {
+  private void seekPlayerTo(final float seconds) {
     if (player != null) {
       startFraction = 0;
-      // percent * 1000 is used directly as a millisecond position, e.g. 45 -> 45000 ms.
+      // seconds * 1000 is used directly as a millisecond position, e.g. 45 -> 45000 ms.
       // startFraction is cleared so reportDuration will not override the explicit seek.
-      int position = (int) (percent * 1000);
+      int position = (int) (seconds * 1000);
       player.seekTo(position);
     }
   }
