@@ -91,7 +91,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
   private final Handler messageHandler = new ActivityHandler(this);
 
-  private AppSettings appComponent;
+  private AppSettings settings;
   private boolean dmrMode;
   private int playbackState = -1;
   private String mediaUrl;
@@ -250,10 +250,10 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
   /** Starts video playback for AirPlay session */
   public static void playAirplayVideo(final long sessionId, final String url, final float startFraction,
-      final String contentLocation, final String playbackLocation) {
+      final String contentUUID, final String hlsKey) {
     try {
-      Log.i(TAG, "airplayPlayVideo: " + url + " " + startFraction + " " + contentLocation + " "
-          + playbackLocation);
+      Log.i(TAG, "airplayPlayVideo: " + url + " " + startFraction + " " + contentUUID + " "
+          + hlsKey);
       finishCurrent();
       launchActivity(sessionId, false);
       ExoPlayerActivity activity = current;
@@ -263,8 +263,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         Message message = Message.obtain(activity.messageHandler, MSG_LOAD);
         request.url = url;
         request.startFraction = startFraction;
-        request.title = contentLocation;
-        request.metadata = playbackLocation;
+        request.contentUUID = contentUUID;
+        request.hlsKey = hlsKey;
         message.obj = request;
         // send
         sendMessageAndWait(activity.messageHandler, message);
@@ -633,8 +633,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
   private static class AirPlayRequest {
     public String url;
     public float startFraction;
-    public String title;
-    public String metadata;
+    public String contentUUID;
+    public String hlsKey;
   }
 
   private static class ActivityHandler extends Handler {
@@ -935,14 +935,14 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     window.setAttributes(params);
     window.setBackgroundDrawable(null);
     // create modules
-    this.appComponent = ((AppContainer) getApplication()).getPrefs();
+    this.settings = ((AppContainer) getApplication()).getPrefs();
     // objects
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     // activity params
     sessionId = getIntent().getLongExtra(EXTRA_SESSION_ID, 0);
     dmrMode = getIntent().getBooleanExtra(EXTRA_DMR_MODE, false);
     // load view
-    if (appComponent.isTextureViewEnabled()) {
+    if (settings.isTextureViewEnabled()) {
       setContentView(R.layout.exoplayer_movie_view_texture);
     } else {
       setContentView(R.layout.exoplayer_movie_view);
