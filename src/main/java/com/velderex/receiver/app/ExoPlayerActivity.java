@@ -40,6 +40,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackPreparer;
@@ -372,7 +373,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     // Only DASH (0), SmoothStreaming (1) and HLS (2) count. Progressive streams (3) return false,
     // although buildMediaSource can play them.
     int type = Util.inferContentType(Uri.parse(url), null);
-    return type == 0 || type == 1 || type == 2;
+    return type == C.TYPE_DASH || type == C.TYPE_SS || type == C.TYPE_HLS;
   }
 
   // ========================================================= State Machine
@@ -747,7 +748,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
           MirrorSession.setDuration(sessionId, duration);
         // apply start position
         if (startFraction > 0 && startFraction < 1) {
-          player.seekTo((int) (((float) duration) * startFraction) * 1000);
+          player.seekTo((int) (duration * startFraction) * 1000);
           startFraction = 0;
         }
       }
@@ -815,14 +816,14 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     DefaultHttpDataSourceFactory dataSourceFactory =
         new DefaultHttpDataSourceFactory(userAgent, 30000, 30000, true);
     switch (type) {
-      case 0: // DASH
+      case C.TYPE_DASH:
         return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-      case 1: // SmoothStreaming
+      case C.TYPE_SS:
         return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-      case 2: // HLS
+      case C.TYPE_HLS:
         return new HlsMediaSource.Factory(dataSourceFactory)
             .setExtractorFactory(new DefaultHlsExtractorFactory()).createMediaSource(uri);
-      case 3: // progressive
+      case C.TYPE_OTHER: // progressive
         return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       default:
         // Reached for unknown types. Callers on the handler thread have this logged by
@@ -836,7 +837,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     // unset window index and position
     windowIndex = -1;
     // Any negative value makes initializePlayer skip restoring a position.
-    positionMs = -9223372036854775807L;
+    positionMs = C.TIME_UNSET;
   }
 
   private void savePlayerState() {
