@@ -50,12 +50,12 @@ public class YouTubeDialActivity extends BaseActivity {
 	 * launchAndWait.
 	 */
 	public static void launch(final String payload, final String additionalDataUrl) {
-		final YouTubeDialActivity c = instance;
-		if(c != null && !c.isFinishing()) {
-			c.handler.post(new Runnable() {
+		final YouTubeDialActivity activity = instance;
+		if(activity != null && !activity.isFinishing()) {
+			activity.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					c.loadUrlWithParams(payload, additionalDataUrl);
+					activity.loadUrlWithParams(payload, additionalDataUrl);
 				}
 			});
 		} else {
