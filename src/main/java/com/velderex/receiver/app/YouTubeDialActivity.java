@@ -157,10 +157,9 @@ public class YouTubeDialActivity extends BaseActivity {
 					getIntent().getStringExtra("YOUTUBE_DIAL_ADDITIONAL_DATA_URL"));
 		}
 		catch (Exception e) {
-			final YouTubeDialActivity activity = this;
 			new AlertDialog.Builder(this).setMessage(e.getMessage())
 					.setCancelable(false)
-					.setNegativeButton(android.R.string.ok, (dialog, which) -> activity.finish())
+					.setNegativeButton(android.R.string.ok, (dialog, which) -> finish())
 					.create()
 					.show();
 		}
@@ -194,8 +193,7 @@ public class YouTubeDialActivity extends BaseActivity {
 		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
 		// The page always sees this fixed TV browser user agent, never the WebView default.
-		String userAgentString = "Mozilla/5.0 (Linux; Tizen 2.3) AppleWebKit/538.1 (KHTML, like Gecko)Version/2.3 TV Safari/538.1";
-		settings.setUserAgentString(userAgentString);
+		settings.setUserAgentString("Mozilla/5.0 (Linux; Tizen 2.3) AppleWebKit/538.1 (KHTML, like Gecko)Version/2.3 TV Safari/538.1");
 
 		webView.setWebViewClient(new WebClient(this));
 		webView.setWebChromeClient(new WebChromeClient() {
