@@ -64,9 +64,9 @@ public class CastChannel implements ActivePlayerHolder.Listener {
         server = new TcpServer(TAG, "cast", this::serve);
         final int port = server.start(new InetSocketAddress(Integer.getInteger("receiver.cast.port", DEFAULT_PORT)));
         ActivePlayerHolder.setListener(this);
-        Thread a = new Thread(() -> announce(address, port), "cast-mdns");
-        a.setDaemon(true);
-        a.start();
+        Thread announcer = new Thread(() -> announce(address, port), "cast-mdns");
+        announcer.setDaemon(true);
+        announcer.start();
     }
 
     private void announce(InetAddress address, int port) {
