@@ -809,8 +809,8 @@ final class AirPlayServer {
         int state = info != null ? (int) info[0] : -1;
         if (info == null || state < 0 || state == MirrorSession.STATE_STOPPED) {
             dict.put("readyToPlay", false);
-            dict.put("duration", info != null ? (double) info[3] : 0.0);
-            dict.put("position", info != null ? (double) info[2] : 0.0);
+            dict.put("duration", info != null ? info[3] : 0.0);
+            dict.put("position", info != null ? info[2] : 0.0);
             dict.put("rate", 0.0);
             dict.put("playbackBufferEmpty", true);
             dict.put("playbackLikelyToKeepUp", false);
