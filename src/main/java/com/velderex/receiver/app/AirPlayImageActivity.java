@@ -179,11 +179,11 @@ public class AirPlayImageActivity extends BaseActivity {
             handler.dispatchMessage(msg);
             return;
         }
-        Object obj = msg.obj;
-        if (obj != null) {
+        Object waitObj = msg.obj;
+        if (waitObj != null) {
             // The monitor is held while sending, so the handler's notifyAll cannot run before
             // wait() releases it.
-            synchronized (obj) {
+            synchronized (waitObj) {
                 handler.sendMessage(msg);
                 msg.obj.wait(7000L);
             }
