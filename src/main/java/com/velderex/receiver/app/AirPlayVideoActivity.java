@@ -690,7 +690,7 @@ public class AirPlayVideoActivity extends BaseActivity
 	}
 
 	@Override
-	public void onBufferingUpdate2(VideoViewEx view, int percent) {
+	public void onBufferingUpdate(VideoViewEx view, int percent) {
 		Log.d(TAG, "onBufferingUpdate(" + view +"," + percent + ")");
 		if (this != currentInstance) {
 			return;
@@ -700,7 +700,7 @@ public class AirPlayVideoActivity extends BaseActivity
 	}
 
 	@Override
-	public void onCompletion2(VideoViewEx view) {
+	public void onCompletion(VideoViewEx view) {
 		Log.d(TAG, "onCompletion(" + view +")");
 		progressView.setVisibility(View.GONE);
 		if (this != currentInstance) {
@@ -710,7 +710,7 @@ public class AirPlayVideoActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean onError2(VideoViewEx view, int what, int extra) {
+	public boolean onError(VideoViewEx view, int what, int extra) {
 		Log.e(TAG, "onError(" + view + "," + what + "," + extra + ")");
 		progressView.setVisibility(View.GONE);
 		if (this != currentInstance) {
@@ -817,7 +817,7 @@ public class AirPlayVideoActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPrepared2(VideoViewEx view) {
+	public void onPrepared(VideoViewEx view) {
 		Log.d(TAG, "onPrepared(" + view + ")");
 		progressView.setVisibility(View.GONE);
 		if (currentInstance == this) {

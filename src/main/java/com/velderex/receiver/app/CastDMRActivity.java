@@ -1058,7 +1058,7 @@ public class CastDMRActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCompletion2(VideoViewEx mp) {
+    public void onCompletion(VideoViewEx mp) {
         Log.d(TAG, "onCompletion(" + mp + ")");
         progressIndicator.setVisibility(View.GONE);
         // Both players report to this activity, so a callback from the player that is not showing
@@ -1075,7 +1075,7 @@ public class CastDMRActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onError2(VideoViewEx mp, int what, int extra) {
+    public boolean onError(VideoViewEx mp, int what, int extra) {
         Log.e(TAG, "onError(" + mp + "," + what + "," + extra + ")");
         progressIndicator.setVisibility(View.GONE);
         if (mediaType != MEDIA_TYPE_VIDEO) {
@@ -1093,7 +1093,7 @@ public class CastDMRActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPrepared2(VideoViewEx mp) {
+    public void onPrepared(VideoViewEx mp) {
         Log.d(TAG, "onPrepared(" + mp + ")");
         progressIndicator.setVisibility(View.GONE);
         if (mediaType != MEDIA_TYPE_VIDEO) {

@@ -330,7 +330,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
     }
 
     @Override
-    public boolean onError2(VideoViewEx v, int what, int extra) {
+    public boolean onError(VideoViewEx v, int what, int extra) {
         Log.e(TAG, "onError(" + v + "," + what + "," + extra + ")");
         progressIndicator.setVisibility(View.GONE);
         // Video callbacks are ignored when other media is loaded or when this activity has been
@@ -347,7 +347,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
     }
 
     @Override
-    public void onCompletion2(VideoViewEx v) {
+    public void onCompletion(VideoViewEx v) {
         Log.d(TAG, "onCompletion(" + v + ")");
         progressIndicator.setVisibility(View.GONE);
         if (mediaType != 3) {
@@ -361,7 +361,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.OnPreparedL
     }
 
     @Override
-    public void onPrepared2(VideoViewEx v) {
+    public void onPrepared(VideoViewEx v) {
         Log.d(TAG, "onPrepared(" + v + ")");
         progressIndicator.setVisibility(View.GONE);
         if (mediaType != 3) {

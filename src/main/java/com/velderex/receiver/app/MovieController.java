@@ -320,7 +320,7 @@ public abstract class MovieController
     }
 
     @Override
-    public void onCompletion2(VideoViewEx mp) {
+    public void onCompletion(VideoViewEx mp) {
         // Unlike next/previous, finishing the last track does not wrap; it ends playback through
         // onPlaybackFinished.
         currentIndex++;
@@ -361,7 +361,7 @@ public abstract class MovieController
     }
 
     @Override
-    public boolean onError2(VideoViewEx mp, int what, int extra) {
+    public boolean onError(VideoViewEx mp, int what, int extra) {
         progressIndicator.setVisibility(View.GONE);
         Toast.makeText(
                 progressIndicator.getContext(),
@@ -373,7 +373,7 @@ public abstract class MovieController
     }
 
     @Override
-    public void onPrepared2(VideoViewEx mp) {
+    public void onPrepared(VideoViewEx mp) {
         int width = mp.getVideoWidth();
         int height = mp.getVideoHeight();
         // On a 4K video the device cannot handle, the dialog cannot be cancelled, so its button is

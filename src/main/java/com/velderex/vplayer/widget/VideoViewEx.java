@@ -173,7 +173,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
                 if (subtitleCues != null)
                     scheduleSubtitleUpdate();
                 if (preparedListener != null)
-                    preparedListener.onPrepared2(VideoViewEx.this);
+                    preparedListener.onPrepared(VideoViewEx.this);
                 if (mediaController != null)
                     mediaController.setEnabled(true);
                 // Copied before calling seekTo, which clears pendingSeekPosition now that the
@@ -214,7 +214,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
                 if (mediaController != null)
                     mediaController.hide();
                 if (completionListener != null)
-                    completionListener.onCompletion2(VideoViewEx.this);
+                    completionListener.onCompletion(VideoViewEx.this);
             }
         };
 
@@ -250,7 +250,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
                     mediaController.hide();
 
                 /* If an error handler has been supplied, use it and finish. */
-                if (errorListener != null && errorListener.onError2(VideoViewEx.this, what, extra))
+                if (errorListener != null && errorListener.onError(VideoViewEx.this, what, extra))
                     return true;
 
                 /* Otherwise, pop up an error dialog so the user knows that
@@ -278,7 +278,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
          * at least inform them that the video is over.
          */
                                             if (completionListener != null)
-                                                completionListener.onCompletion2(VideoViewEx.this);
+                                                completionListener.onCompletion(VideoViewEx.this);
                                         }
                                     })
                             .setCancelable(false)
@@ -292,7 +292,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
                 bufferPercentage = percent;
                 if (bufferingUpdateListener != null)
-                    bufferingUpdateListener.onBufferingUpdate2(VideoViewEx.this, percent);
+                    bufferingUpdateListener.onBufferingUpdate(VideoViewEx.this, percent);
             }
         };
 
@@ -326,7 +326,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
                 if (subtitleCues != null)
                     scheduleSubtitleUpdate();
                 if (preparedListener != null)
-                    preparedListener.onPrepared2(VideoViewEx.this);
+                    preparedListener.onPrepared(VideoViewEx.this);
                 if (mediaController != null)
                     mediaController.setEnabled(true);
                 // Same sequence as the Android player's prepared listener.
@@ -362,7 +362,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
                 if (mediaController != null)
                     mediaController.hide();
                 if (completionListener != null)
-                    completionListener.onCompletion2(VideoViewEx.this);
+                    completionListener.onCompletion(VideoViewEx.this);
             }
         };
 
@@ -387,7 +387,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
                     mediaController.hide();
 
                 // If an error handler has been supplied, use it and finish.
-                if (errorListener != null && errorListener.onError2(VideoViewEx.this, what, extra))
+                if (errorListener != null && errorListener.onError(VideoViewEx.this, what, extra))
                     return true;
 
                 // Otherwise, pop up an error dialog so the user knows that
@@ -412,7 +412,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
          * at least inform them that the video is over.
          */
                                             if (completionListener != null)
-                                                completionListener.onCompletion2(VideoViewEx.this);
+                                                completionListener.onCompletion(VideoViewEx.this);
                                         }
                                     })
                             .setCancelable(false)
@@ -427,7 +427,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
             public void onBufferingUpdate(com.velderex.vplayer.MediaPlayer mp, int percent) {
                 bufferPercentage = percent;
                 if (bufferingUpdateListener != null)
-                    bufferingUpdateListener.onBufferingUpdate2(VideoViewEx.this, percent);
+                    bufferingUpdateListener.onBufferingUpdate(VideoViewEx.this, percent);
             }
         };
     }
@@ -1246,21 +1246,21 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
     }
 
     public interface OnBufferingUpdateListener {
-        void onBufferingUpdate2(VideoViewEx vidVw, int percent);
+        void onBufferingUpdate(VideoViewEx vidVw, int percent);
     }
 
     public interface OnCompletionListener {
-        void onCompletion2(VideoViewEx vidVw);
+        void onCompletion(VideoViewEx vidVw);
     }
 
     public interface OnErrorListener {
-        boolean onError2(VideoViewEx vidVw, int what, int extra); // true if we handled/consumed the error
+        boolean onError(VideoViewEx vidVw, int what, int extra); // true if we handled/consumed the error
     }
 
     public interface OnInfoListener {
     }
 
     public interface OnPreparedListener {
-        void onPrepared2(VideoViewEx vidVw);
+        void onPrepared(VideoViewEx vidVw);
     }
 }
