@@ -89,11 +89,11 @@ public class MainActivity extends FragmentActivity
             dialog.dismiss();
             dialog = null;
         }
-        String str1 = getResources().getString(R.string.restart_receiver_dialog_title);
-        String str2 = getResources().getString(R.string.restart_receiver_dialog_message);
+        String title = getResources().getString(R.string.restart_receiver_dialog_title);
+        String message = getResources().getString(R.string.restart_receiver_dialog_message);
         dialog = new AlertDialog.Builder(this)
-                .setTitle(str1)
-                .setMessage(str2)
+                .setTitle(title)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(2131886448, this::dismissDialog)
                 .setNegativeButton(
