@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(2131886448, this::dismissDialog)
+                .setPositiveButton(R.string.try_it, this::dismissDialog)
                 .setNegativeButton(
                         getResources().getString(R.string.restart_receiver_dialog_stop_button),
                         this::dismissDialogAndRestart
@@ -144,10 +144,10 @@ public class MainActivity extends FragmentActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
             String message = getResources().getString(R.string.overlay_permission_message);
             new AlertDialog.Builder(this)
-                    .setTitle(2131886110)
+                    .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setCancelable(true)
-                    .setPositiveButton(2131886427, this::openOverlaySettings)
+                    .setPositiveButton(R.string.preferences, this::openOverlaySettings)
                     .setNeutralButton(R.string.overlay_permission_ignore_button, this::ignoreOverlayPermission)
                     .setNegativeButton(
                             getResources().getString(android.R.string.cancel),
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity
             super.onBackPressed();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .setTitle(2131886110)
+                    .setTitle(R.string.app_name)
                     .setCancelable(true)
                     .setPositiveButton(R.string.kill_service, this::stopServiceAndExit);
             // 仅在服务未启用时显示该按钮
