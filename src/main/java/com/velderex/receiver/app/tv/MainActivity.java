@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity
         @Override
         public void run()
         {
-            int imageIndex = new Random().nextInt(13);
+            int imageIndex = new Random().nextInt(backgroundImageIds.length);
             backgroundManager.setDrawable(ContextCompat.getDrawable(MainActivity.this, backgroundImageIds[imageIndex]));
             handler.postDelayed(backgroundRotator, 1000 * 60 * 3);
         }
