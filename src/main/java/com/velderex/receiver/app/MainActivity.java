@@ -2,6 +2,7 @@ package com.velderex.receiver.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,8 +167,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         for (String permission : permissionsNeeded) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsRequested.add(permission);
             }
         }
