@@ -119,12 +119,12 @@ public class MainActivity extends FragmentActivity {
                                     // Opens this package's overlay settings page, falling back to
                                     // the application list. If both fail, it runs the license
                                     // check directly, since onActivityResult will never be called.
-                                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                             Uri.parse("package:" + MainActivity.this.getPackageName())), REQUEST_SETTINGS);
                                 } catch (Throwable th) {
                                     Logger2.error("MainActivity", "", th);
                                     try {
-                                        startActivityForResult(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"), REQUEST_SETTINGS);
+                                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), REQUEST_SETTINGS);
                                     } catch (Throwable th2) {
                                         Logger2.error("MainActivity", "", th2);
                                         startLicenseCheck();
