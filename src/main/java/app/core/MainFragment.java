@@ -130,13 +130,13 @@ public class MainFragment extends Fragment {
                 String[] params = new String[2];
                 DialServer.queryLaunchParams("YouTube", params);
                 Intent intent = new Intent(requireActivity(), YouTubeDialActivity.class);
-                String url = params[0];
-                if (url != null) {
-                    intent.putExtra("YOUTUBE_DIAL_PAYLOAD", url);
+                String payload = params[0];
+                if (payload != null) {
+                    intent.putExtra("YOUTUBE_DIAL_PAYLOAD", payload);
                 }
-                String uri = params[1];
-                if (uri != null) {
-                    intent.putExtra("YOUTUBE_DIAL_ADDITIONAL_DATA_URL", uri);
+                String additionalDataUrl = params[1];
+                if (additionalDataUrl != null) {
+                    intent.putExtra("YOUTUBE_DIAL_ADDITIONAL_DATA_URL", additionalDataUrl);
                 }
                 startActivity(intent);
             } catch (Throwable e) {
