@@ -67,7 +67,7 @@ public abstract class BleAdvertiserUtils {
 
     private static void initAdapter(Context context) {
         if (bluetoothAdapter == null) {
-            BluetoothManager manager = (BluetoothManager) context.getSystemService("bluetooth");
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
             if (manager == null) {
                 Logger2.warn("BleAdvertiserUtils", "Cannot get BluetoothManager");
