@@ -20,10 +20,10 @@ public class SplashActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         AppSettings prefs = VeldeRexAppImpl.getInstance().getPrefs();
-        int theme = prefs.getUiMode();
+        int uiMode = prefs.getUiMode();
 
         // 0 picks the TV layout only on a TV device, 1 always uses it.
-        if ((theme == 0 && ViewUtils.isTelevision(this)) || theme == 1) {
+        if ((uiMode == 0 && ViewUtils.isTelevision(this)) || uiMode == 1) {
             Intent intent = new Intent(this, MainTvActivity.class);
             startActivity(intent);
         } else {
