@@ -20,9 +20,9 @@ import com.velderex.receiver.lite.R;
 public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.Provider {
     private final TextView titleTextView;
     /**
-     * 6 is BRANDING_VIEW_VISIBLE | SEARCH_VIEW_VISIBLE. Only bit 4, the search flag, is read here.
+     * Only the search flag is read here.
      */
-    private int titleFlags = 6;
+    private int titleFlags = TitleViewAdapter.BRANDING_VIEW_VISIBLE | TitleViewAdapter.SEARCH_VIEW_VISIBLE;
     private boolean searchClickable = false;
     private final View clockView;
     private final SearchOrbView searchOrbView;
@@ -69,14 +69,14 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
      * its layout space, so the title does not shift.
      */
     private void updateSearchOrbVisibility() {
-        boolean res = this.searchClickable && (this.titleFlags & 4) == 4;
+        boolean res = this.searchClickable && (this.titleFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE;
         this.searchOrbView.setVisibility(res ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setSearchOrbFlags(int visibilityFlags) {
         boolean res;
         this.titleFlags = visibilityFlags;
-        if ((visibilityFlags & 4) == 4 && this.searchClickable) {
+        if ((visibilityFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE && this.searchClickable) {
             res = true;
         } else {
             res = false;

@@ -23,7 +23,7 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
     // 搜索按钮
     private final SearchOrbView searchOrb;
     // 搜索按钮设置的标志位
-    private int searchOrbFlags = 6;
+    private int searchOrbFlags = TitleViewAdapter.BRANDING_VIEW_VISIBLE | TitleViewAdapter.SEARCH_VIEW_VISIBLE;
     // 是否设置了搜索点击监听器
     private boolean hasSearchClickListener = false;
     // 处理视图的适配器
@@ -71,13 +71,13 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
 
     // 根据搜索专用Flag判断是否需要显示按钮
     private void updateSearchOrbVisibility() {
-        boolean visible = (searchOrbFlags & 4) == 4 && hasSearchClickListener;
+        boolean visible = (searchOrbFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE && hasSearchClickListener;
         searchOrb.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setSearchOrbFlags(int flags) {
         searchOrbFlags = flags;
-        boolean visible = (flags & 4) == 4 && hasSearchClickListener;
+        boolean visible = (flags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE && hasSearchClickListener;
         searchOrb.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
