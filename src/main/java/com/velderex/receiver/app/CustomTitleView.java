@@ -69,19 +69,19 @@ public class CustomTitleView extends RelativeLayout implements TitleViewAdapter.
      * its layout space, so the title does not shift.
      */
     private void updateSearchOrbVisibility() {
-        boolean res = this.searchClickable && (this.titleFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE;
-        this.searchOrbView.setVisibility(res ? View.VISIBLE : View.INVISIBLE);
+        boolean visible = this.searchClickable && (this.titleFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE;
+        this.searchOrbView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setSearchOrbFlags(int visibilityFlags) {
-        boolean res;
+        boolean visible;
         this.titleFlags = visibilityFlags;
         if ((visibilityFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE && this.searchClickable) {
-            res = true;
+            visible = true;
         } else {
-            res = false;
+            visible = false;
         }
-        this.searchOrbView.setVisibility(res ? View.VISIBLE : View.INVISIBLE);
+        this.searchOrbView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
