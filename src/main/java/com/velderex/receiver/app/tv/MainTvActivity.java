@@ -67,9 +67,8 @@ public class MainTvActivity extends FragmentActivity {
     private final Runnable backgroundRotator = new Runnable() {
         @Override
         public void run() {
-            // The bound 13 must match the length of backgroundResIds. The image changes every 3
-            // minutes (180000 ms).
-            int resourceIndex = new Random().nextInt(13);
+            // The image changes every 3 minutes (180000 ms).
+            int resourceIndex = new Random().nextInt(backgroundResIds.length);
             backgroundManager.setDrawable(ContextCompat.getDrawable(MainTvActivity.this, backgroundResIds[resourceIndex]));
             handler.postDelayed(this, 3 * 60 * 1000L);
         }
