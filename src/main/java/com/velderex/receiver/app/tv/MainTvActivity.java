@@ -171,7 +171,7 @@ public class MainTvActivity extends FragmentActivity {
                             try {
                                 // Falls back to the general app settings screen when the overlay
                                 // permission screen cannot be opened.
-                                startActivityForResult(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"), 10001);
+                                startActivityForResult(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), 10001);
                             } catch (Throwable t) {
                                 Logger2.debug("MainTvActivity", "", t);
                                 scheduleLicenseCheck();
