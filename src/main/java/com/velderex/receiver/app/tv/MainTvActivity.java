@@ -293,22 +293,21 @@ public class MainTvActivity extends FragmentActivity {
             return;
         }
 
-        MainTvActivity activity = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
                 .setCancelable(true).setPositiveButton(R.string.exit, (dialog, which) -> {
                     try {
                         // Exit stops the receiver service; "run in background", offered only to
                         // non-trial licenses, finishes the activity but leaves it running.
-                        activity.stopService(new Intent(activity, AirReceiverService.class));
+                        stopService(new Intent(this, AirReceiverService.class));
                     } catch (Throwable e) {
                     }
-                    activity.finish();
+                    finish();
 
                 });
         // add "run in background" choice
         if (!isTrialLicense()) {
-            builder.setNegativeButton(activity.getResources().getString(R.string.run_in_background), (dialog, which) -> activity.finish());
+            builder.setNegativeButton(getResources().getString(R.string.run_in_background), (dialog, which) -> finish());
         }
         builder.create().show();
     }
