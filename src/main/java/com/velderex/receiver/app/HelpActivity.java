@@ -2,6 +2,7 @@ package com.velderex.receiver.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -35,11 +36,11 @@ public class HelpActivity extends BaseActivity {
             webView = (WebView) findViewById(R.id.about_content);
             initActivity(this);
 
-            // Fully transparent, so the activity background shows behind the page.
-            webView.setBackgroundColor(0x00000000);
-            WebSettings applicationSetting = webView.getSettings();
-            applicationSetting.setJavaScriptEnabled(true);
-            applicationSetting.setAllowUniversalAccessFromFileURLs(true);
+            // Transparent, so the activity background shows behind the page.
+            webView.setBackgroundColor(Color.TRANSPARENT);
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
 
             // Prefer language-region document, then language-only, then the default one
             boolean doc_found = false;
