@@ -84,17 +84,16 @@ public class SettingActivity extends PreferenceActivity implements
     private void showExitDialog() {
         // Drops any earlier dialog so exitDialog tracks at most one.
         dismissExitDialog();
-        final SettingActivity self = this;
         exitDialog = new AlertDialog.Builder(this).setTitle(R.string.dlna_setting_exit_title).setMessage(
                 R.string.dlna_setting_exit_summary).setCancelable(true).setPositiveButton(
                 R.string.dlna_setting_restart,
-                (dialog, which) -> self.restartApp()).setNegativeButton(
+                (dialog, which) -> restartApp()).setNegativeButton(
                 android.R.string.cancel, (dialog, which) -> {
                     // The field is cleared only if it still refers to this dialog, not to a newer
                     // one.
-                    if (self.exitDialog == dialog) {
+                    if (exitDialog == dialog) {
                         dialog.dismiss();
-                        self.exitDialog = null;
+                        exitDialog = null;
                     }
                 }).create();
 
@@ -200,12 +199,11 @@ public class SettingActivity extends PreferenceActivity implements
             // Miracast is offered only below Android O and only when the profile supports it.
             // Otherwise it is hidden.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && DeviceProfile.isMiracastSupported()) {
-                final SettingActivity self = this;
                 miracast.setOnPreferenceClickListener(preference -> {
                     try {
-                        Intent intent = new Intent(self,
+                        Intent intent = new Intent(this,
                                 WiFiDirectMainActivity.class);
-                        self.startActivity(intent);
+                        startActivity(intent);
                     } catch (Throwable tr) {
                         Logger2.debug("SettingActivity", "", tr);
                     }
@@ -250,10 +248,9 @@ public class SettingActivity extends PreferenceActivity implements
         // Exit
         Preference exitPref = findPreference("dlna_setting_exit");
         if (exitPref != null) {
-            final SettingActivity self = this;
             exitPref.setOnPreferenceClickListener(preference -> {
 
-                self.showExitDialog();
+                showExitDialog();
                 return true;
             });
         }
@@ -261,11 +258,10 @@ public class SettingActivity extends PreferenceActivity implements
         // Advanced Setting
         Preference advSetting = findPreference("dlna_advanced_setting");
         if (advSetting != null) {
-            final SettingActivity self = this;
             advSetting.setOnPreferenceClickListener(preference -> {
 
-                Intent intent = new Intent(self, AdvancedSettingActivity.class);
-                self.startActivity(intent);
+                Intent intent = new Intent(this, AdvancedSettingActivity.class);
+                startActivity(intent);
 
                 return true;
             });
@@ -274,10 +270,9 @@ public class SettingActivity extends PreferenceActivity implements
         // Help
         Preference help = findPreference("dlna_help");
         if (help != null) {
-            final SettingActivity self = this;
             help.setOnPreferenceClickListener(preference -> {
-                Intent intent = new Intent(self, HelpActivity.class);
-                self.startActivity(intent);
+                Intent intent = new Intent(this, HelpActivity.class);
+                startActivity(intent);
 
                 return true;
             });
