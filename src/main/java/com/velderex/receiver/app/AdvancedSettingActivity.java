@@ -161,14 +161,14 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 			}
 
 			if (listPreference != null) {
-				String str = getResources().getStringArray(R.array.airmirror_resolution_array)[resolutionIndex];
+				String summary = getResources().getStringArray(R.array.airmirror_resolution_array)[resolutionIndex];
 				// Index 9 is the custom size and shows it in the summary, e.g. a 1280 by 720 size
 				// adds "(1280x720)".
 				if (resolutionIndex == 9) {
-					str += "("+Integer.toString(sizes[0]) + "x" + Integer.toString(sizes[1])+")";
+					summary += "("+Integer.toString(sizes[0]) + "x" + Integer.toString(sizes[1])+")";
 				}
 
-				listPreference.setSummary(str);
+				listPreference.setSummary(summary);
 			}
 		} catch (Throwable e) {
 			Logger2.debug("AdvancedSettingActivity", "", e);
@@ -178,7 +178,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 	private void updatePlayerSummary(ListPreference listPreference) {
 		try {
 			int playerIndex = settings.getPlayerType();
-			String str = getResources().getStringArray(R.array.dlna_setting_playback_player_array)[playerIndex];
+			String summary = getResources().getStringArray(R.array.dlna_setting_playback_player_array)[playerIndex];
 			// Keeps the list selection in line with the stored index. This matters after the
 			// chooser is dismissed.
 			listPreference.setValueIndex(playerIndex);
@@ -187,10 +187,10 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 			if (playerIndex == 3) {
 				String playerLabel = settings.getPlayerLabel();
 				if (!TextUtils.isEmpty(playerLabel)) {
-					str += "(" + playerLabel + ")";
+					summary += "(" + playerLabel + ")";
 				}
 			}
-			listPreference.setSummary(str);
+			listPreference.setSummary(summary);
 		} catch (Throwable e) {
 			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
@@ -199,10 +199,10 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 	private void updateUiStyleSummary(ListPreference listPreference) {
 		try {
 			int styleIndex = settings.getUiMode();
-			String str = getResources().getStringArray(R.array.airreceiver_ui_style_array)[styleIndex];
+			String summary = getResources().getStringArray(R.array.airreceiver_ui_style_array)[styleIndex];
 			listPreference.setValueIndex(styleIndex);
 
-			listPreference.setSummary(str);
+			listPreference.setSummary(summary);
 		} catch (Throwable e) {
 			Logger2.debug("AdvancedSettingActivity", "", e);
 		}
