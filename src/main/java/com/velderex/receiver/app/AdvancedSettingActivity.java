@@ -464,7 +464,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 
 				int index = 0;
 				for (String size : sizes) {
-					if (size.equals((String) newValue)) {
+					if (size.equals(newValue)) {
 						listPreference.setValue(sizes[index]);
 						listPreference.setSummary(sizeTitles[index]);
 						break;
@@ -482,7 +482,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 				// old text.
 				int index = 0;
 				for (String value : subtitleEncodingValues) {
-					if (value.equals((String) newValue)) {
+					if (value.equals(newValue)) {
 						listPreference.setValue(subtitleEncodingValues[index]);
 						listPreference.setSummary(subtitleEncodingNames[index]);
 						break;
@@ -633,7 +633,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements Prefe
 			} else if (key.equals("airmirror_setting_record_path")) {
 				String path = (String) newValue;
 				settings.setRecordPath(path);
-				preference.setSummary((String) newValue);
+				preference.setSummary(path);
 				service.refreshRecord();
 			} else if (key.equals("airplay_setting_block_new_connection")) {
 				boolean isBlocked = (Boolean) newValue;
