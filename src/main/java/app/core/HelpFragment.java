@@ -1,5 +1,6 @@
 package app.core;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ public class HelpFragment extends Fragment {
         final View result = inflater.inflate(R.layout.help_fragment, container, false);
 
         WebView webView = result.findViewById(R.id.help_content);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/docs/" + findDocument());
 
