@@ -42,7 +42,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
         }
         // Below API 28, Dialog.onTouchEvent counts as outside a DOWN placed beyond the window
         // touch slop, up and left of the window. This overrides the ACTION_OUTSIDE set above.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             outsideEvent.setAction(MotionEvent.ACTION_DOWN);
             outsideEvent.setLocation(-(touchSlop + 1), -(touchSlop + 1));
         }

@@ -21,7 +21,7 @@ public final class ViewUtils {
     private static final String TAG = "ViewUtils";
 
     /** Whether View.setSystemUiVisibility (API 11+) is available. */
-    public static final boolean supportsSystemUi = Build.VERSION.SDK_INT >= 11;
+    public static final boolean supportsSystemUi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private static final int HIDDEN_SYSTEM_UI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -51,7 +51,7 @@ public final class ViewUtils {
 
     /** The receiver service must run as a foreground service (background limits of API 26+). */
     public static boolean shouldUseForegroundService(Context context) {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /** Runs the task on the thread pool rather than the serial executor. */
@@ -61,7 +61,7 @@ public final class ViewUtils {
     }
 
     public static boolean hasPipSupport(Context context) {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 

@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity {
     private void checkOverlayPermission() {
         // Prompts only on API 29+, only while the permission is missing and Ignore has not been
         // chosen. Otherwise it goes straight to the license check.
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
             new AlertDialog.Builder(this).setTitle(R.string.app_name)
                     .setMessage(R.string.dlna_setting_alert_window_tips)
                     .setCancelable(true)
@@ -149,12 +149,12 @@ public class MainActivity extends FragmentActivity {
         List<String> permissionsNeeded = new ArrayList<>();
         List<String> permissionsRequested = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionsNeeded.add("android.permission.POST_NOTIFICATIONS");
         }
         if (!DeviceProfile.needsStoragePermission()) {
             // no storage permission needed
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionsNeeded.addAll(Arrays.asList("android.permission.READ_MEDIA_IMAGES",
                     "android.permission.READ_MEDIA_AUDIO",
                     "android.permission.READ_MEDIA_VIDEO"));
@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity {
         // Before API 23 permissions are granted at install time, so nothing is requested. After a
         // request, the flow continues in onRequestPermissionsResult whatever the grant results
         // are.
-        if (permissionsRequested.size() > 0 && Build.VERSION.SDK_INT >= 23) {
+        if (permissionsRequested.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             androidx.core.app.ActivityCompat.requestPermissions(this, permissionsRequested.toArray(new String[0]), REQUEST_PERMISSIONS);
             return;
         }
@@ -246,7 +246,7 @@ public class MainActivity extends FragmentActivity {
             if (licenseManager.isPurchased() && !settings.isAirPlayEnabled() && !settings.isMirroringEnabled()
                     && !settings.isDlnaRendererEnabled() && !settings.isChromecastEnabled()) {
                 stopService(new Intent(this, AirReceiverService.class));
-            } else if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldUseForegroundService(this)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ViewUtils.shouldUseForegroundService(this)) {
                 startForegroundService(new Intent(this, AirReceiverService.class));
             } else {
                 startService(new Intent(this, AirReceiverService.class));

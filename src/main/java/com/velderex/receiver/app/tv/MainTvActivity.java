@@ -122,11 +122,11 @@ public class MainTvActivity extends FragmentActivity {
     private void requestStartupPermissions() {
         ArrayList<String> wanted = new ArrayList<String>();
         ArrayList<String> required = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add("android.permission.POST_NOTIFICATIONS");
         }
         if (DeviceProfile.needsStoragePermission()) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 wanted.addAll(Arrays.asList("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"));
             } else {
                 wanted.add("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -147,7 +147,7 @@ public class MainTvActivity extends FragmentActivity {
 
         // When a request goes out, the remaining startup steps continue in
         // onRequestPermissionsResult (code 10000).
-        if (required.size() > 0 && Build.VERSION.SDK_INT >= 23) {
+        if (required.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this, required.toArray(new String[0]), 10000);
         } else {
             checkOverlayPermission();
@@ -158,7 +158,7 @@ public class MainTvActivity extends FragmentActivity {
     private void checkOverlayPermission() {
         // Each button path leads to scheduleLicenseCheck: directly, or through onActivityResult
         // with code 10001 after the settings screen returns.
-        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this) && !settings.isOverlayWarningIgnored()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.dlna_setting_alert_window_tips)
@@ -196,7 +196,7 @@ public class MainTvActivity extends FragmentActivity {
             // The receiver service runs while the license is unverified or any receiver protocol
             // is enabled, and is stopped otherwise.
             if (!licenseManager.isPurchased() || settings.isAirPlayEnabled() || settings.isDlnaRendererEnabled() || settings.isChromecastEnabled() || settings.isMirroringEnabled()) {
-                if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldUseForegroundService(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ViewUtils.shouldUseForegroundService(this)) {
                     startForegroundService(new Intent(this, AirReceiverService.class));
                 } else {
                     startService(new Intent(this, AirReceiverService.class));
