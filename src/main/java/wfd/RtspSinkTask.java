@@ -423,15 +423,15 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
 
     @Override
     protected void onProgressUpdate(Object... values) {
-        WfdSink.WfdListener local = WfdSink.listener;
+        WfdSink.WfdListener listener = WfdSink.listener;
         // Drops updates from a task that is no longer WfdSink.sinkTask, e.g. after stop() or a
         // newer start().
-        if (WfdSink.sinkTask != this || local == null) {
+        if (WfdSink.sinkTask != this || listener == null) {
             return;
         }
         for (Object value : values) {
             if (value instanceof WfdSink.RtspState) {
-                local.onStateChanged((WfdSink.RtspState) value);
+                listener.onStateChanged((WfdSink.RtspState) value);
             }
         }
     }
