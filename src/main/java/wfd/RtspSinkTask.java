@@ -347,8 +347,8 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
                     // Skips the 12 characters of "server_port=". "19000-19001" gives both ends,
                     // and "19000" alone gives 19000 and 19001. Only the first server_port entry is
                     // used.
-                    String pp = p.substring(12);
-                    parts = pp.split("-");
+                    String range = p.substring(12);
+                    parts = range.split("-");
                     if (parts.length == 1) {
                         serverPortStart = Integer.valueOf(parts[0]);
                         serverPortEnd = serverPortStart + 1;
