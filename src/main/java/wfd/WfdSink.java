@@ -89,9 +89,9 @@ public abstract class WfdSink {
                     channel.getClass(), String.class, WifiP2pManager.ActionListener.class);
             method.invoke(manager, channel, deviceName, new WifiP2pManager.ActionListener() {
                 @Override
-                public void onFailure(int param) {
+                public void onFailure(int reason) {
                     if (actionListener != null) {
-                        actionListener.onFailure(param);
+                        actionListener.onFailure(reason);
                     }
                 }
 
@@ -149,9 +149,9 @@ public abstract class WfdSink {
             setWfdEnabledMethod.invoke(wfdInfo, enable);
             setWfdInfoMethod.invoke(manager, channel, wfdInfo, new WifiP2pManager.ActionListener() {
                 @Override
-                public void onFailure(int param) {
+                public void onFailure(int reason) {
                     if (actionListener != null) {
-                        actionListener.onFailure(param);
+                        actionListener.onFailure(reason);
                     }
                 }
 
