@@ -68,8 +68,8 @@ public final class BitReader {
     }
 
     public boolean moreRbspData() {
-        int temp = bytePos;
-        int tempBit = bitPos;
+        int savedBytePos = bytePos;
+        int savedBitPos = bitPos;
         int count = 0;
         // The position is restored afterwards. The result is false when no set bit remains before
         // limit.
@@ -77,8 +77,8 @@ public final class BitReader {
             count++;
         }
         boolean isLast = bytePos == limit;
-        bytePos = temp;
-        bitPos = tempBit;
+        bytePos = savedBytePos;
+        bitPos = savedBitPos;
         return !isLast && hasBitsAvailable(1 + 2 * count);
     }
 
