@@ -351,7 +351,7 @@ public interface AirReceiverAPI extends IInterface {
 					final android.view.Surface _arg1;
 					// The Surface is prefixed with an int flag. 0 means null, and anything else
 					// means the parcel body follows.
-					_arg1 = (android.view.Surface) ParcelHelper.readNullableParcelable(data, android.view.Surface.CREATOR);
+					_arg1 = ParcelHelper.readNullableParcelable(data, android.view.Surface.CREATOR);
 
 					setSurface(_arg0, _arg1);
 					reply.writeNoException();
