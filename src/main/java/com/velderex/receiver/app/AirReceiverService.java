@@ -72,7 +72,7 @@ public class AirReceiverService extends Service {
      * both "AirReceiver", and low importance keeps it silent. Recreating an existing channel has
      * no effect. If this throws, the builder is left without a channel id.
      */
-    private void createNotificationChannel2(Notification.Builder nb) {
+    private void createNotificationChannel(Notification.Builder nb) {
         try {
             Noop.noop();
             String id = "AirReceiver";
@@ -145,7 +145,7 @@ public class AirReceiverService extends Service {
                         .setContentIntent(pendingIntent);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel2(nb);
+                    createNotificationChannel(nb);
                 } else {
                     // -1 is the value of Notification.PRIORITY_LOW, which keeps the notification
                     // quiet before channels exist.
