@@ -147,10 +147,8 @@ public class AirReceiverService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     createNotificationChannel(nb);
                 } else {
-                    // -1 is the value of Notification.PRIORITY_LOW, which keeps the notification
-                    // quiet before channels exist.
-                    int priority = -1 /*Notification.PRIORITY_LOW*/;
-                    nb.setPriority(priority);
+                    // Low priority keeps the notification quiet before channels exist.
+                    nb.setPriority(Notification.PRIORITY_LOW);
                 }
 
                 Notification notification = nb.build();
