@@ -279,8 +279,7 @@ public class AirReceiverService extends Service {
 
         @Override
         public String getUrl() {
-            String url = settings.getUrl();
-            return url;
+            return settings.getUrl();
         }
 
         @Override
