@@ -309,7 +309,7 @@ public class AirReceiverService extends Service {
             }
             // When no mirror session has media, the screen stays awake only while the active
             // player reports itself active.
-            var videoSession = (AirPlayPlayerState) ActivePlayerHolder.current;
+            AirPlayPlayerState videoSession = ActivePlayerHolder.current;
             return videoSession != null && videoSession.isActive();
         }
 
