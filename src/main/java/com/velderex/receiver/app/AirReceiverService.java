@@ -91,10 +91,10 @@ public class AirReceiverService extends Service {
      */
     private void registerNetworkReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            IntentFilter ifilt = new IntentFilter();
-            ifilt.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             networkStateReceiver = new NetworkStateReceiver();
-            registerReceiver(networkStateReceiver, ifilt);
+            registerReceiver(networkStateReceiver, filter);
         }
     }
 
@@ -339,8 +339,8 @@ public class AirReceiverService extends Service {
         }
 
         @Override
-        public void setVolume(int pc) {
-            settings.setVolume(pc);
+        public void setVolume(int volume) {
+            settings.setVolume(volume);
         }
 
         @Override
