@@ -22,7 +22,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 					!settings.isDialEnabled()) {
 				app.stopService(new Intent(app, AirReceiverService.class));
 			} else {
-				if (Build.VERSION.SDK_INT >= 26 && ViewUtils.shouldUseForegroundService(app)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ViewUtils.shouldUseForegroundService(app)) {
 					app.startForegroundService(new Intent(app, AirReceiverService.class));
 					return;
 				}
