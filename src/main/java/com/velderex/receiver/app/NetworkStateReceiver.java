@@ -22,18 +22,18 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         VeldeRexAppImpl app = (VeldeRexAppImpl) context.getApplicationContext();
-        if (!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Logger2.info("NetworkStateReceiver", "called with and " + intent);
         } else {
             // A missing extra means connected. The value is only logged and gates nothing below.
-            boolean hasConnection = !intent.getBooleanExtra("noConnectivity", false);
+            boolean hasConnection = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             Logger2.info("NetworkStateReceiver", "CONNECTIVITY : " + hasConnection);
 
             AppSettings settings = app.getPrefs();
             // Nothing happens when every feature is off or the intent has no extras.
             if ((settings.isAirPlayEnabled() || settings.isDlnaRendererEnabled() || settings.isMirroringEnabled()
                     || settings.isDlnaRendererEnabled() || settings.isChromecastEnabled()) && intent.getExtras() != null) {
-                NetworkInfo activeInfo = (NetworkInfo) intent.getExtras().get("networkInfo");
+                NetworkInfo activeInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                 CastService server = app.getServer();
                 InetAddress lastInetAddress = server.getLastInetAddress();
                 InetAddress latestInetAddress = NetworkUtils.getLocalInetAddress();
@@ -42,7 +42,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 // Falls back to the current active network when the broadcast carries no
                 // networkInfo.
                 if (networkInfo == null) {
-                    ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService("connectivity");
+                    ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (connectivityManager != null) {
                         networkInfo = connectivityManager.getActiveNetworkInfo();
                     }
@@ -58,7 +58,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 Logger2.debug("NetworkStateReceiver", "latestInetAddress: " + latestInetAddress);
 
                 // Only Wi-Fi and Ethernet changes are relevant to the receiver
-                if ((networkInfo.getType() == 9 || networkInfo.getType() == 1) && lastInetAddress != latestInetAddress && (lastInetAddress == null || latestInetAddress == null || !lastInetAddress.equals(latestInetAddress))) {
+                if ((networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET || networkInfo.getType() == ConnectivityManager.TYPE_WIFI) && lastInetAddress != latestInetAddress && (lastInetAddress == null || latestInetAddress == null || !lastInetAddress.equals(latestInetAddress))) {
                     Logger2.debug("NetworkStateReceiver", "network interface changed:  " + lastInetAddress + " --> " + latestInetAddress);
                     server.onInetAddressChanged(latestInetAddress);
                 }
