@@ -33,12 +33,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             // Nothing happens when every feature is off or the intent has no extras.
             if ((settings.isAirPlayEnabled() || settings.isDlnaRendererEnabled() || settings.isMirroringEnabled()
                     || settings.isDlnaRendererEnabled() || settings.isChromecastEnabled()) && intent.getExtras() != null) {
-                NetworkInfo activeInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                 CastService server = app.getServer();
                 InetAddress lastInetAddress = server.getLastInetAddress();
                 InetAddress latestInetAddress = NetworkUtils.getLocalInetAddress();
 
-                NetworkInfo networkInfo = activeInfo;
                 // Falls back to the current active network when the broadcast carries no
                 // networkInfo.
                 if (networkInfo == null) {
