@@ -285,7 +285,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 		// zero term.
 		if(videoWidth > 0 && videoHeight > 0) {
 			videoView.setVideoSize(videoWidth, videoHeight, videoRotation);
-			if(Build.VERSION.SDK_INT >= 26 && settings.isPipSupportEnabled()) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipSupportEnabled()) {
 				buildPictureInPictureParams();
 			}
 		}
@@ -440,7 +440,7 @@ public class AirMirrorActivity extends BaseActivity implements SurfaceListener {
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
 
-		if(Build.VERSION.SDK_INT >= 26 && settings.isPipSupportEnabled() && videoWidth > 0 && videoHeight > 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && settings.isPipSupportEnabled() && videoWidth > 0 && videoHeight > 0) {
 			enterPictureInPictureMode(buildPictureInPictureParams());
 		}
 	}
