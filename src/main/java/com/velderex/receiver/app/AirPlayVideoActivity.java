@@ -442,7 +442,7 @@ public class AirPlayVideoActivity extends BaseActivity
 	public void onAudioFocusChange(int focusChange) {
 		try {
 			Log.d(TAG, this + "@onAudioFocusChange: " + focusChange);
-			// Acts only while state is 0. A focus loss pauses the view without changing
+			// Acts only while STATE_PLAYING. A focus loss pauses the view without changing
 			// playbackState, so regaining focus restarts it.
 			if (this == currentInstance && playbackState == MirrorSession.STATE_PLAYING) {
 				if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -822,7 +822,7 @@ public class AirPlayVideoActivity extends BaseActivity
 		progressView.setVisibility(View.GONE);
 		if (currentInstance == this) {
 			applyPendingSeek();
-			// Starts only if still buffering. A pause that arrived during loading leaves state 1,
+			// Starts only if still buffering. A pause that arrived during loading leaves STATE_PAUSED,
 			// so playback stays paused.
 			if (playbackState == MirrorSession.STATE_LOADING) {
 				resumePlayback();
